@@ -1,0 +1,83 @@
+package de.selnelin.app.hotspots;
+
+import android.graphics.Color;
+import android.net.Uri;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.a.t;
+
+import de.selnelin.app.App;
+import de.selnelin.app.R;
+import de.selnelin.app.util.AppGlobals;
+import de.selnelin.app.util.BaseListFragment;
+
+import brimebex.Hotspot;
+
+/**
+ * Base for hotspot lists shown as a three-column grid of images.
+ */
+public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
+    @Override
+    protected ItemViewHolder createViewHolder(View view) {
+        return clearViewTree(view);
+    }
+
+    @Override
+    protected final int getSession() {
+        return R.layout.item_hotspot;
+    }
+
+    @Override
+    protected final RecyclerView.LayoutManager createLayoutManager() {
+        return new GridLayoutManager(App.a, 3);
+    }
+
+    protected final HotspotViewHolder clearViewTree(View view) {
+        return new HotspotViewHolder(view);
+    }
+
+    /**
+     * Subclasses return true to tint published hotspots with the accent colour. Unpublished ones
+     * stay transparent.
+     */
+    protected boolean initViews() {
+        return false;
+    }
+
+    private class HotspotViewHolder extends ItemViewHolder {
+        private final TextView debugText;
+        private ImageView image;
+
+        private HotspotViewHolder(View itemView) {
+            super(itemView);
+
+            image = (ImageView) itemView.findViewById(R.id.Iv);
+            debugText = (TextView) itemView.findViewById(R.id.TvDebug);
+        }
+
+        @Override
+        protected void bind(int position, Hotspot item) {
+            Uri url = Uri.parse(AppGlobals.baseUrl + item.getImgS());
+            // Prefers the downloaded small image when a local path exists, and otherwise uses the
+            // server path under baseUrl.
+            Uri localUrl = item.getImgSLocal() != null ? Uri.parse("file://" + item.getImgSLocal()) : url;
+
+            t.a(getContext()).a(localUrl).a().c().e().a(image);
+
+            if (initViews()) {
+                image.setBackgroundColor(item.getPublish() ? getContext().getResources().getColor(R.color.accent) : Color.TRANSPARENT);
+            }
+
+            // debug
+            if (AppGlobals.debugEnabled) {
+                debugText.setText("Route: " + item.getRouteId() + "\nHotspot " + item.getId() + "\n DB:" + item.getDb());
+            } else {
+                debugText.setVisibility(View.GONE);
+            }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package de.selnelin.app.profile;
+
+import android.os.Bundle;
+
+import de.selnelin.app.R;
+import de.selnelin.app.model.Persistence;
+import de.selnelin.app.routes.RouteListFragment;
+import de.selnelin.app.util.Comparators;
+
+import java.util.Collections;
+import java.util.List;
+
+import brimebex.RouteDao;
+
+public class ProfileRoutesFragment extends RouteListFragment {
+	
+	@Override
+	public int getLayoutId() {
+		return R.layout.screen_profile_routes;
+	}
+
+	@Override
+	protected boolean initViews() {
+		return false;
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Calls loadData directly on each resume, so the list is rebuilt from the databases every
+		// time.
+		loadData();
+	}
+	
+	@Override
+	protected void loadData() {
+		
+		// own profile:
+		//		  -- published routes of the author
+		//		  -- queued routes with status 1
+		// foreign profile:
+		//		  -- published routes of the author
+		
+		Long authorId = getItemId();
+		List routes = getCacheSession().getRouteDao().queryBuilder()
+				.a(RouteDao.Properties.AuthorId.a(authorId)).a(RouteDao.Properties.Published.a(1)).d();
+		
+		// Queued routes are added only on the app user's own profile. authorId must be non-null,
+		// since equals is called on it.
+		if (authorId.equals(Persistence.getUser().getId()))
+			routes.addAll(getQueueSession().getRouteDao().queryBuilder().a(RouteDao.Properties.Status.a(1)).d());
+				
+		// Sorted after merging, so cached and queued routes are ordered together.
+		Collections.sort(routes, Comparators.createdComparator());
+		setItems(routes);
+	}
+	
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

@@ -1,0 +1,200 @@
+package de.selnelin.app.service;
+
+import android.app.NotificationManager;
+import android.support.v4.app.NotificationCompat;
+
+import de.greenrobot.dao.query.WhereCondition;
+import de.selnelin.app.App;
+import de.selnelin.app.R;
+import de.selnelin.app.model.Downloadable;
+import de.selnelin.app.model.Persistence;
+import de.selnelin.app.retrofit.RestClient;
+import de.selnelin.app.util.AppUtils;
+import de.selnelin.app.util.Logger;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import brimebex.Group;
+import brimebex.GroupDao;
+import brimebex.Hotspot;
+import brimebex.Question;
+import brimebex.Route;
+
+/**
+ * Pulls images, offline tracks, tiles, hotspots and questions for the local user, groups and
+ * routes.
+ */
+public class DownloadService extends SyncService {
+
+    private NotificationCompat.Builder notificationBuilder;
+
+    public DownloadService() {
+        super(DownloadService.class.getSimpleName());
+    }
+
+    @Override
+    protected void runSync() {
+        // The steps run in order; an exception in one skips the rest and is only logged.
+        try {
+            standardLogin();
+            downloadGroupImages();
+            downloadRoutes();
+        } catch (Exception e) {
+            Logger.logException(e);
+        }
+    }
+
+    /**
+     * The user is written to both sessions only when all its images downloaded, so the two copies
+     * stay the same.
+     */
+    private void standardLogin() {
+        if (Persistence.getUser() != null && downloadImages(Persistence.getUser())) {
+            primarySession.getUserDao().update(Persistence.getUser());
+            secondarySession.getUserDao().update(Persistence.getUser());
+        }
+    }
+
+    private void downloadGroupImages() {
+        final List<Group> groups = primarySession.getGroupDao().queryBuilder().a(GroupDao.Properties.ImgLLocal.a(), GroupDao.Properties.ImgSLocal.a(), new WhereCondition[0]).d();
+        // A group is stored only when every image downloaded; otherwise its row is left as it was.
+        for (final Group group : groups) {
+            if (downloadImages(group)) {
+                group.update();
+            }
+        }
+    }
+
+    private void downloadRoutes() {
+        final List<Route> routes = primarySession.getRouteDao().loadAll();
+        // With no routes no notification is shown, so updateProgressText finds no builder and does
+        // nothing.
+        if (!routes.isEmpty()) {
+            showProgressNotification();
+            for (final Route route : routes) {
+                updateProgressText("Route: " + route.getTitle());
+                downloadRoute(route);
+            }
+            hideProgressNotification();
+        }
+    }
+
+    /**
+     * Track and tile failures are logged and do not stop hotspots and questions for this route.
+     */
+    private void downloadRoute(final Route route) {
+        if (downloadImages(route)) {
+            route.update();
+        }
+
+        if (route.getRouteData() != null) {
+            try {
+                Persistence.saveOfflineTrack(route, RestClient.getInstance().getFile(route.getRouteData()));
+            } catch (final IOException ioe) {
+                Logger.logException(ioe);
+            }
+        }
+
+        if (route.getTilesFile() != null) {
+            try {
+                Persistence.saveTiles(route.getId(), RestClient.getInstance().getFile(route.getTilesFile()));
+            } catch (final IOException ioe) {
+                Logger.logException(ioe);
+            }
+        }
+
+        // Only hotspots whose images all downloaded are stored.
+        final List<Hotspot> hotspots = new ArrayList<>();
+        // Asks only for items newer than the last offline update of this route.
+        for (final Hotspot hotspot : RestClient.getInstance().getNewHotspots(route.getId(), route.getLastOfflineUpdate())) {
+            if (downloadImages(hotspot)) {
+                hotspots.add(hotspot);
+            }
+        }
+        primarySession.getHotspotDao().insertOrReplaceInTx(hotspots);
+
+        final List<Question> questions = new ArrayList<>();
+        for (Question question : RestClient.getInstance().getNewQuestions(route.getId(), route.getLastOfflineUpdate())) {
+            if (downloadImages(question)) {
+                questions.add(question);
+            }
+        }
+        primarySession.getQuestionDao().insertOrReplaceInTx(questions);
+
+        // The timestamp is set after hotspots and questions are stored, so the next run asks only
+        // for newer ones.
+        route.setLastOfflineUpdate(System.currentTimeMillis());
+        route.update();
+
+        AppUtils.cacheRoute(App.instance, route);
+
+    }
+
+    /**
+     * Returns false if any image fails; an item with neither image returns true.
+     */
+    private boolean downloadImages(final Downloadable ditem) {
+        // The folder is the lower-case class name plus "s", e.g. Hotspot gives "hotspots".
+        final String path = ditem.getClass().getSimpleName().toLowerCase() + "s";
+
+        if (ditem.getImgL() != null) {
+            final String imgLocal = Persistence.download(ditem.getImgL(), path, ditem.getId());
+            if (imgLocal == null) {
+                return false;
+            } else {
+                ditem.setImgLLocal(imgLocal);
+            }
+        }
+
+        if (ditem.getImgS() != null) {
+            final String imgLocal = Persistence.download(ditem.getImgS(), path, ditem.getId());
+            // Removing the large image keeps the item from having only one of its two images on
+            // disk.
+            if (imgLocal == null) {
+                //Note: we delete the large Image again, if there is an error with the small one
+                Persistence.deleteFile(ditem.getImgLLocal());
+                return false;
+            } else {
+                ditem.setImgSLocal(imgLocal);
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Indeterminate progress, so the 100 and 0 values are not shown.
+     */
+    private void showProgressNotification() {
+        if (isReportingEnabled()) {
+            notificationBuilder = new NotificationCompat.Builder(this)
+                .a(R.drawable.ic_notification)
+                .a(getString(R.string.downloading_route))
+                .setProgress(100, 0, true);
+
+            // Show, update and cancel share this id, so each update replaces the one notification.
+            getNotificationManager().notify(20000001, notificationBuilder.a());
+        }
+    }
+
+    private void hideProgressNotification() {
+        if (isReportingEnabled()) {
+            getNotificationManager().cancel(20000001);
+            notificationBuilder = null;
+        }
+    }
+
+    private void updateProgressText(final String text) {
+        if (isReportingEnabled() && notificationBuilder != null) {
+            notificationBuilder.b(text);
+            getNotificationManager().notify(20000001, notificationBuilder.a());
+        }
+    }
+
+    private NotificationManager getNotificationManager() {
+        return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    }
+
+}
