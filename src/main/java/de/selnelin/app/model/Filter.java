@@ -9,10 +9,10 @@ import java.util.List;
  */
 public abstract class Filter {
     // constants
-    private static final double MIN_LAT = -90;
-    private static final double MAX_LAT = 90;
-    private static final double MIN_LON = -180;
-    private static final double MAX_LON = 180;
+    private static final double MIN_LAT = Math.toRadians(-90);
+    private static final double MAX_LAT = Math.toRadians(90);
+    private static final double MIN_LON = Math.toRadians(-180);
+    private static final double MAX_LON = Math.toRadians(180);
     /**
      * earth's radius in km
      */
