@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import com.facebook.AccessToken;
-import com.facebook.login.f;
+import com.facebook.login.LoginManager;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -135,14 +135,14 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
                 break;
             // unregisterPush reads the current user's id while building the request, so it has to
             // run before resetUser. Every provider (null, "facebook" or "google") unregisters
-            // push; only Facebook also calls f.a().b() first.
+            // push; only Facebook also calls LoginManager.getInstance().logOut() first.
             case 5027:
                 User user = Persistence.getUser();
                 if (user.getProvider()==null){
                     unregisterPush();
                 }else {
                     if (user.getProvider().equals("facebook")) {
-                        f.a().b();
+                        LoginManager.getInstance().logOut();
                         unregisterPush();
                     }
                     if (user.getProvider().equals("google")){
@@ -292,22 +292,22 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
 
     public void loginWithFacebook() {
         final User user = Persistence.getUser();
-        AccessToken curToken = AccessToken.a();
+        AccessToken curToken = AccessToken.getCurrentAccessToken();
         // If curToken is null, no request is sent and onUserLoggedIn is never reached.
         if (curToken != null) {
             RestClient.getApi().
-                    doFacebookLogin(user, curToken.c(),
+                    doFacebookLogin(user, curToken.getToken(),
                             new BaseRetrofitCallback<User>() {
                                 @Override
                                 public void success(User user, Response response) {
                                     setResult(RESULT_OK);
-                                    AccessToken.b();
+                                    AccessToken.refreshCurrentAccessTokenAsync();
                                     onUserLoggedIn();
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    f.a().b();
+                                    LoginManager.getInstance().logOut();
                                     if (Persistence.getUser() == null)
                                         super.failure(error);
                                   }

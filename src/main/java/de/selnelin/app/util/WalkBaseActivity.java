@@ -476,7 +476,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	protected void onPause() {
 		// Cleared in onPause and onSaveInstanceState, and set in onResume and onActivityResult.
 		resumed = false;
-		com.facebook.a.a_2.b(this);
+		com.facebook.appevents.AppEventsLogger.deactivateApp(this);
 		super.onPause();
 	}
 
@@ -498,7 +498,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 		Logger.logDebug(getClass().getSimpleName() + " LifeCycle: OnResume");
 		resumed = true;
 		super.onResume();
-		com.facebook.a.a_2.a(this);
+		com.facebook.appevents.AppEventsLogger.activateApp(this);
 	}
 
 	@Override
