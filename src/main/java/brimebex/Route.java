@@ -4,9 +4,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 
+import com.fasterxml.jackson.annotation.JsonFilter;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-import de.a.a.DaoException;
+import de.greenrobot.dao.DaoException;
 import de.selnelin.app.model.Downloadable;
 import de.selnelin.app.model.Id;
 import de.selnelin.app.model.Persistence;
@@ -21,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+@JsonFilter("objectFilter")
 public class Route implements Downloadable, Id, Serializable {
 
 	

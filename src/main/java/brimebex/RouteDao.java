@@ -446,7 +446,7 @@ public class RouteDao extends AbstractDao<Route, Long> {
         synchronized (this) {
             if (user_RoutesQuery == null) {
                 QueryBuilder<Route> queryBuilder = queryBuilder();
-                queryBuilder.where(Properties.AuthorId.a(null));
+                queryBuilder.where(Properties.AuthorId.eq(null));
                 user_RoutesQuery = queryBuilder.build();
             }
         }
@@ -454,7 +454,7 @@ public class RouteDao extends AbstractDao<Route, Long> {
         // does not change the parameter seen by other threads.
         Query<Route> query = user_RoutesQuery.forCurrentThread();
         query.setParameter(0, authorId);
-        return query.c();
+        return query.list();
     }
 
 }

@@ -12,7 +12,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 
-import de.a.a.d.i;
+import de.greenrobot.dao.query.WhereCondition;
 import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.Logger;
 
@@ -159,6 +159,7 @@ public final class Persistence {
                 sUser = user;
                 dbOffline.getUserDao().insertOrReplaceInTx(user);
             }
+            updateBadges(user);
 
             for (Route route : user.getRoutes()) {
                 route.setDownloaded(now);
@@ -291,7 +292,7 @@ public final class Persistence {
      * @param user The user
      */
     private static void updateBadges(User user) {
-        dbCache.getUserToBadgeDao().queryBuilder().a(new i.c_2("user_id=?", user.getId())).b().b();
+        dbCache.getUserToBadgeDao().queryBuilder().where(new WhereCondition.StringCondition("user_id=?", user.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
         SQLiteDatabase db = dbCache.getDatabase();
         db.beginTransaction();
 
@@ -1035,7 +1036,7 @@ public final class Persistence {
         // The route row itself is removed last, after its hotspots, questions and feature links.
         dbQueue.getHotspotDao().deleteInTx(hotspots);
         dbQueue.getQuestionDao().deleteInTx(questions);
-        dbQueue.getRouteToFeatureDao().queryBuilder().a(new i.c_2("route_id=?", route.getId())).b().b();
+        dbQueue.getRouteToFeatureDao().queryBuilder().where(new WhereCondition.StringCondition("route_id=?", route.getId())).buildDelete().executeDeleteWithoutDetachingEntities();
         dbQueue.getRouteDao().deleteByKey(route.getId());
     }
 
@@ -1077,14 +1078,15 @@ public final class Persistence {
         }
 
         // Clear the cache for route, hotspot, question, group, history and protocol entities
-        String deletePriorQuery = "downloaded< " + getDateTime(deletePrior);
-        i.c_2 dateCondition = new i.c_2(deletePriorQuery);
-        dbCache.getRouteDao().queryBuilder().a(dateCondition).b().b();
-        dbCache.getHotspotDao().queryBuilder().a(dateCondition).b().b();
-        dbCache.getQuestionDao().queryBuilder().a(dateCondition).b().b();
-        dbCache.getGroupDao().queryBuilder().a(dateCondition).b().b();
-        dbCache.getHistoryEntryDao().queryBuilder().a(dateCondition).b().b();
-        dbCache.getProtocolEntryDao().queryBuilder().a(dateCondition).b().b();
+        // downloaded holds epoch milliseconds, so the cut-off is compared as a number.
+        String deletePriorQuery = "downloaded< ?";
+        WhereCondition.StringCondition dateCondition = new WhereCondition.StringCondition(deletePriorQuery, deletePrior);
+        dbCache.getRouteDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+        dbCache.getHotspotDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+        dbCache.getQuestionDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+        dbCache.getGroupDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+        dbCache.getHistoryEntryDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
+        dbCache.getProtocolEntryDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
 
         Logger.logDebug("Clear old cache executed");
     }
