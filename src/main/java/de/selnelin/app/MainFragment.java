@@ -34,8 +34,8 @@ public class MainFragment extends BaseFragment {
             public void onClick(View v) {
                 About item = getCacheSession().getAboutDao()
                         .queryBuilder()
-                        .a(AboutDao.Properties.Title.a("Deutscher Wanderverband"))
-                        .e();
+                        .where(AboutDao.Properties.Title.eq("Deutscher Wanderverband"))
+                        .unique();
                 // No matching entry is cached yet, so only the warten message is shown and nothing
                 // opens.
                 if (item == null) {

@@ -34,8 +34,8 @@ public class AboutListFragment extends ContentListFragment {
         List<Content> result = new ArrayList<>();
         List<About> abouts = getCacheSession().getAboutDao()
                 .queryBuilder()
-                .a(AboutDao.Properties.Sorting)
-                .d();
+                .orderAsc(AboutDao.Properties.Sorting)
+                .list();
         for (About about : abouts) {
             result.add(about);
         }

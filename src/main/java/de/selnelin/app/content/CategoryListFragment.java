@@ -44,12 +44,12 @@ public class CategoryListFragment extends ContentListFragment {
         List<Content> result = new ArrayList<>();
         List<Media> medias = getCacheSession().getMediaDao()
                 .queryBuilder()
-                .a(MediaDao.Properties.Category.a(category))
-                .a(MediaDao.Properties.HiddenInPool.a(false))
-                .a(MediaDao.Properties.Sorting)
-                .a(MediaDao.Properties.Category)
-                .a(MediaDao.Properties.Title)
-                .d();
+                .where(MediaDao.Properties.Category.eq(category))
+                .where(MediaDao.Properties.HiddenInPool.eq(false))
+                .orderAsc(MediaDao.Properties.Sorting)
+                .orderAsc(MediaDao.Properties.Category)
+                .orderAsc(MediaDao.Properties.Title)
+                .list();
         for (Media media : medias) {
             result.add(media);
         }

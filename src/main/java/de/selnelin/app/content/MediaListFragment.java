@@ -72,11 +72,11 @@ public class MediaListFragment extends BaseListFragment<Media> {
         Set<String> categories = new HashSet<>();
         List<Media> items = getCacheSession().getMediaDao()
                 .queryBuilder()
-                .a(MediaDao.Properties.HiddenInPool.a(false))
-                .a(MediaDao.Properties.Sorting)
-                .a(MediaDao.Properties.Category)
-                .a(MediaDao.Properties.Title)
-                .d();
+                .where(MediaDao.Properties.HiddenInPool.eq(false))
+                .orderAsc(MediaDao.Properties.Sorting)
+                .orderAsc(MediaDao.Properties.Category)
+                .orderAsc(MediaDao.Properties.Title)
+                .list();
         List<Media> result = new ArrayList<>();
         // "-" marks uncategorized items; other categories appear once each
         for (Media item : items) {

@@ -104,7 +104,7 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
 
     @Override
     protected boolean shouldRefreshOnResume() {
-        return Database.getInstance(App.context).getCache().getGroupDao().queryBuilder().c().b() == 0L;
+        return Database.getInstance(App.context).getCache().getGroupDao().queryBuilder().buildCount().count() == 0L;
     }
 
     /**

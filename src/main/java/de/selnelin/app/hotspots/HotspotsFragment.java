@@ -116,7 +116,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 	protected boolean shouldRefreshOnResume() {
 		// Refreshes when the cached hotspot table query yields 0, which means nothing is cached
 		// yet.
-		return Database.getInstance(App.a).getCache().getHotspotDao().queryBuilder().c().b() == 0;
+		return Database.getInstance(App.a).getCache().getHotspotDao().queryBuilder().buildCount().count() == 0;
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class ProfileHotspotsFragment extends AbstractHotspotGrid {
 		// Reads only the local hotspot cache, using the Published, AuthorId and Created
 		// properties. No server request is made.
 		setItems(Database.getInstance(App.context).getCache().getHotspotDao().queryBuilder()
-			.a(HotspotDao.Properties.Published.a(1)).a(HotspotDao.Properties.AuthorId.a(getItemId()))
-			.b(HotspotDao.Properties.Created).d());
+			.where(HotspotDao.Properties.Published.eq(1)).where(HotspotDao.Properties.AuthorId.eq(getItemId()))
+			.orderDesc(HotspotDao.Properties.Created).list());
 	}
 }

@@ -43,12 +43,12 @@ public class ProfileRoutesFragment extends RouteListFragment {
 		
 		Long authorId = getItemId();
 		List routes = getCacheSession().getRouteDao().queryBuilder()
-				.a(RouteDao.Properties.AuthorId.a(authorId)).a(RouteDao.Properties.Published.a(1)).d();
+				.where(RouteDao.Properties.AuthorId.eq(authorId)).where(RouteDao.Properties.Published.eq(1)).list();
 		
 		// Queued routes are added only on the app user's own profile. authorId must be non-null,
 		// since equals is called on it.
 		if (authorId.equals(Persistence.getUser().getId()))
-			routes.addAll(getQueueSession().getRouteDao().queryBuilder().a(RouteDao.Properties.Status.a(1)).d());
+			routes.addAll(getQueueSession().getRouteDao().queryBuilder().where(RouteDao.Properties.Status.eq(1)).list());
 				
 		// Sorted after merging, so cached and queued routes are ordered together.
 		Collections.sort(routes, Comparators.createdComparator());

@@ -116,12 +116,12 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         // cache.
         if (walkMode == WalkMode.NONE) {
             hotspotList = getOfflineDatabase().getHotspotDao().queryBuilder()
-                    .a(HotspotDao.Properties.RouteId.a(getRouteId())).
-                            a(HotspotDao.Properties.Created).d();
+                    .where(HotspotDao.Properties.RouteId.eq(getRouteId())).
+                            orderAsc(HotspotDao.Properties.Created).list();
         } else {
             hotspotList = getCacheDatabase().getHotspotDao().queryBuilder()
-                    .a(HotspotDao.Properties.RouteId.a(getRouteId())).
-                            a(HotspotDao.Properties.Created).d();
+                    .where(HotspotDao.Properties.RouteId.eq(getRouteId())).
+                            orderAsc(HotspotDao.Properties.Created).list();
         }
 
         // Bundle.getLong returns 0 when the key is absent, so hotspots of a second route are
@@ -130,8 +130,8 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
 
         if (routeIdFromMaxId > 0) {
             List<Hotspot> hotspotList_additional = getOfflineDatabase().getHotspotDao().queryBuilder()
-                    .a(HotspotDao.Properties.RouteId.a(routeIdFromMaxId))
-                    .a(HotspotDao.Properties.Created).d();
+                    .where(HotspotDao.Properties.RouteId.eq(routeIdFromMaxId))
+                    .orderAsc(HotspotDao.Properties.Created).list();
             hotspotList.addAll(hotspotList_additional);
         }
 

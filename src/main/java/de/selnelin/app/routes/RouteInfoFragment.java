@@ -57,7 +57,7 @@ public class RouteInfoFragment extends FeatureSelectFragment {
                 initViews().getFeatures().remove(feature);
                 getQueueSession().getRouteToFeatureDao().queryBuilder()
                         .where(new WhereCondition.StringCondition("route_id=? AND feature_id=?", getItemId(), feature.getId()))
-                        .b().b();
+                        .buildDelete().executeDeleteWithoutDetachingEntities();
             }
             // Refresh just the clicked row so its shown selection follows the toggle.
             getAdapter().notifyItemChanged(position);

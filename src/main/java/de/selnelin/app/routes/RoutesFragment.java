@@ -95,7 +95,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 
 	@Override
 	protected boolean shouldRefreshOnResume() {
-		return Database.getInstance(App.context).getCache().getRouteDao().queryBuilder().c().b() == 0;
+		return Database.getInstance(App.context).getCache().getRouteDao().queryBuilder().buildCount().count() == 0;
 	}
 
 	@Override
@@ -170,8 +170,8 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	@Override
 	protected void setItems(List<Route> routes) {
 		this.routes = routes;
-		routesByDate = getOfflineSession().getRouteDao().queryBuilder().b(RouteDao.Properties.Created).d();
-		favoriteRoutes = getOfflineSession().getRouteDao().queryBuilder().a(RouteDao.Properties.FavoriteCreated.b()).d();
+		routesByDate = getOfflineSession().getRouteDao().queryBuilder().orderDesc(RouteDao.Properties.Created).list();
+		favoriteRoutes = getOfflineSession().getRouteDao().queryBuilder().where(RouteDao.Properties.FavoriteCreated.isNotNull()).list();
 		String ids = joinIds(favoriteRoutes);
 		String where = " where favorite_created not null ";
 		// The exclusion clause is added only when there are offline favourites. Cached favourites

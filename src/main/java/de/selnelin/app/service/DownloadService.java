@@ -3,7 +3,6 @@ package de.selnelin.app.service;
 import android.app.NotificationManager;
 import android.support.v4.app.NotificationCompat;
 
-import de.greenrobot.dao.query.WhereCondition;
 import de.selnelin.app.App;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Downloadable;
@@ -58,7 +57,7 @@ public class DownloadService extends SyncService {
     }
 
     private void downloadGroupImages() {
-        final List<Group> groups = primarySession.getGroupDao().queryBuilder().a(GroupDao.Properties.ImgLLocal.a(), GroupDao.Properties.ImgSLocal.a(), new WhereCondition[0]).d();
+        final List<Group> groups = primarySession.getGroupDao().queryBuilder().whereOr(GroupDao.Properties.ImgLLocal.isNull(), GroupDao.Properties.ImgSLocal.isNull()).list();
         // A group is stored only when every image downloaded; otherwise its row is left as it was.
         for (final Group group : groups) {
             if (downloadImages(group)) {

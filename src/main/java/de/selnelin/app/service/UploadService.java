@@ -97,8 +97,8 @@ public class UploadService extends SyncService {
 
     private void uploadRoutes() {
         final List<Route> routes = daoSession.getRouteDao().queryBuilder()
-            .a(RouteDao.Properties.Status.a(3))
-            .d();
+            .where(RouteDao.Properties.Status.eq(3))
+            .list();
         for (final Route route : routes) {
             Logger.logVerbose("Uploading route " + route.getId());
 
@@ -126,17 +126,17 @@ public class UploadService extends SyncService {
             // Children are loaded before the post so each gets the server id returned for this
             // route.
             final List<Hotspot> hotspots = daoSession.getHotspotDao().queryBuilder()
-                .a(HotspotDao.Properties.UploadStatus.a(2))
-                .a(HotspotDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(HotspotDao.Properties.UploadStatus.eq(2))
+                .where(HotspotDao.Properties.RouteId.eq(route.getId()))
+                .list();
             final List<Question> questions = daoSession.getQuestionDao().queryBuilder()
-                .a(QuestionDao.Properties.UploadStatus.a(2))
-                .a(QuestionDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(QuestionDao.Properties.UploadStatus.eq(2))
+                .where(QuestionDao.Properties.RouteId.eq(route.getId()))
+                .list();
             final List<Group> groups = daoSession.getGroupDao().queryBuilder()
-                .a(GroupDao.Properties.UploadStatus.a(2))
-                .a(GroupDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(GroupDao.Properties.UploadStatus.eq(2))
+                .where(GroupDao.Properties.RouteId.eq(route.getId()))
+                .list();
             // Only the first group is tied to the route.
             final Group group = (groups == null || groups.isEmpty()) ? null : groups.get(0);
 
@@ -213,24 +213,24 @@ public class UploadService extends SyncService {
      */
     private void deleteUploadedRoutes() {
         final List<Route> routes = daoSession.getRouteDao().queryBuilder()
-            .a(RouteDao.Properties.Status.a(5))
-            .d();
+            .where(RouteDao.Properties.Status.eq(5))
+            .list();
         for (final Route route : routes) {
 
             final List<Hotspot> hotspots = daoSession.getHotspotDao().queryBuilder()
-                .a(HotspotDao.Properties.UploadStatus.a(3))
-                .a(HotspotDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(HotspotDao.Properties.UploadStatus.eq(3))
+                .where(HotspotDao.Properties.RouteId.eq(route.getId()))
+                .list();
 
             final List<Question> questions = daoSession.getQuestionDao().queryBuilder()
-                .a(QuestionDao.Properties.UploadStatus.a(3))
-                .a(QuestionDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(QuestionDao.Properties.UploadStatus.eq(3))
+                .where(QuestionDao.Properties.RouteId.eq(route.getId()))
+                .list();
 
             final List<Group> groups = daoSession.getGroupDao().queryBuilder()
-                .a(GroupDao.Properties.UploadStatus.a(3))
-                .a(GroupDao.Properties.RouteId.a(route.getId()))
-                .d();
+                .where(GroupDao.Properties.UploadStatus.eq(3))
+                .where(GroupDao.Properties.RouteId.eq(route.getId()))
+                .list();
 
             if (hotspots.isEmpty() && questions.isEmpty() && groups.isEmpty()) {
                 if (RestClient.getInstance().markAsUploaded(route.getServerId())) {
@@ -242,8 +242,8 @@ public class UploadService extends SyncService {
 
     private void uploadHotspots() {
         final List<Hotspot> hotspots = daoSession.getHotspotDao().queryBuilder()
-            .a(HotspotDao.Properties.UploadStatus.a(3))
-            .d();
+            .where(HotspotDao.Properties.UploadStatus.eq(3))
+            .list();
         for (final Hotspot hotspot : hotspots) {
             Logger.logVerbose("Uploading hotspot " + hotspot.getId());
 
@@ -277,8 +277,8 @@ public class UploadService extends SyncService {
 
     private void uploadQuestions() {
         final List<Question> questions = daoSession.getQuestionDao().queryBuilder()
-            .a(QuestionDao.Properties.UploadStatus.a(3))
-            .d();
+            .where(QuestionDao.Properties.UploadStatus.eq(3))
+            .list();
         for (final Question question : questions) {
             Logger.logVerbose("Uploading question " + question.getId());
 
@@ -314,8 +314,8 @@ public class UploadService extends SyncService {
      */
     private void uploadGroups() {
         final List<Group> groups = daoSession.getGroupDao().queryBuilder()
-            .a(GroupDao.Properties.UploadStatus.a(3))
-            .d();
+            .where(GroupDao.Properties.UploadStatus.eq(3))
+            .list();
         for (final Group group : groups) {
 
             Logger.logVerbose("Uploading group " + group.getId());
@@ -346,8 +346,8 @@ public class UploadService extends SyncService {
             try {
                 RestClient.getInstance().postDoneRoute(rd.getRouteId(), rd.getUserId(), rd.getDuration(), rd.getLength());
                 daoSession.getRouteDoneDao().queryBuilder()
-                    .a(new WhereCondition.StringCondition("route_id=? AND user_id=?", rd.getRouteId(), rd.getUserId()))
-                    .b().b();
+                    .where(new WhereCondition.StringCondition("route_id=? AND user_id=?", rd.getRouteId(), rd.getUserId()))
+                    .buildDelete().executeDeleteWithoutDetachingEntities();
                 Logger.logVerbose("Uploading route done ok");
             } catch (final Exception ex) {
                 Logger.logExceptionWithMessage("Uploading route done failed", ex);

@@ -25,7 +25,7 @@ import android.widget.EditText;
 
 import com.google.android.gms.auth.UserRecoverableAuthException;
 
-import de.a.a.d_2;
+import de.greenrobot.dao.DaoException;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Downloadable;
@@ -285,13 +285,13 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	}
 
 	/**
-	 * A d_2 thrown by refresh is only logged. The intent is still built from the id and db the
+	 * A DaoException thrown by refresh is only logged. The intent is still built from the id and db the
 	 * item holds at that moment.
 	 */
 	protected final Intent createItemIntent(Id item) {
 		try {
 		item.refresh();
-		} catch (d_2 d) {
+		} catch (DaoException d) {
 			Logger.logException(d);
 		}
 		return buildItemIntent(item.getId(), item.getDb());

@@ -121,8 +121,8 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 			// load hotspots and questions list
 			hotspots = getCacheSession().getHotspotDao().queryBuilder()
-				.a(HotspotDao.Properties.RouteId.a(sourceRoute.getId()))
-				.a(HotspotDao.Properties.Created).d();
+				.where(HotspotDao.Properties.RouteId.eq(sourceRoute.getId()))
+				.orderAsc(HotspotDao.Properties.Created).list();
 			questions = getCacheSession().getQuestionDao()._queryRoute_Questions(sourceRoute.getId());
 
 			// download the source route's track if it isn't there yet
