@@ -119,7 +119,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
             case 1001:
                 if (resultCode == 958) {
                     BaseFragment fragment = BaseFragment.createFragment(Screen.PROFILE);
-                    fragment.putArgument("flag that indicates if showing the profile of the app user " +
+                    fragment.withBooleanArg("flag that indicates if showing the profile of the app user " +
                             "or the profile of another user", false);
                     showFragmentAnimated(fragment, ResourceIdTables.androidIds);
                 }
@@ -177,7 +177,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     private void unregisterPush() {
        String deviceId =  Settings.Secure.getString(getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        RestClient.getApi().pushUnRegister(Persistence.getUser().getId(),
+        RestClient.getInstance().pushUnRegister(Persistence.getUser().getId(),
                 deviceId, new BaseRetrofitCallback<Void>() {
                     @Override
                     public void success(Void aVoid, Response response) {
@@ -233,7 +233,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     }
 
     private void doGoogleLogin2(String token) {
-        RestClient.getApi().doGoogleLogin(Persistence.getUser(),
+        RestClient.getInstance().doGoogleLogin(Persistence.getUser(),
                 token, new LoginCallback(){
                     @Override
                     public void loadAppData(User user, Response response) {
@@ -264,7 +264,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     }
 
     private void createTemporaryUser2() {
-        RestClient.getApi().createTemporaryUser(new LoginCallback(){
+        RestClient.getInstance().createTemporaryUser(new LoginCallback(){
             @Override
             public void loadAppData(User user, Response response) {
                 super.loadAppData(user, response);
@@ -274,7 +274,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     }
 
     private void loginWithPassword() {
-        RestClient.getApi().doStandardLogin(Persistence.getUser().getEmail(),
+        RestClient.getInstance().doStandardLogin(Persistence.getUser().getEmail(),
                 Persistence.getUser().getPassword(), new LoginCallback(){
                     @Override
                     public void loadAppData(User user, Response response) {
@@ -295,7 +295,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
         AccessToken curToken = AccessToken.a();
         // If curToken is null, no request is sent and onUserLoggedIn is never reached.
         if (curToken != null) {
-            RestClient.getApi().
+            RestClient.getInstance().
                     doFacebookLogin(user, curToken.c(),
                             new BaseRetrofitCallback<User>() {
                                 @Override
@@ -369,6 +369,9 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
         if (currentSection != null) {
             outState.putInt(selectedDrawerItemKey, currentSection.ordinal());
         }
+        if (currentFragment != null && currentFragment.isAdded()) {
+            getSupportFragmentManager().putFragment(outState, activeFragmentKey, currentFragment);
+        }
     }
 
     @Override
@@ -440,7 +443,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
                     final String deviceId = Settings.Secure.getString(getContentResolver(),
                             Settings.Secure.ANDROID_ID);
                     // Send the registration ID to the server.
-                    RestClient.getApi().pushRegister(registrationId,
+                    RestClient.getInstance().pushRegister(registrationId,
                             Persistence.getUser().getId(), deviceId, "android", new ApiCallback<Void>() {
                                 @Override
                                 public void success(Void aVoid, Response response) {
@@ -472,7 +475,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
                 if (isActivityResumed()) {
                     showConfirmDialog(R.string.play_services_message,
                             Integer.valueOf(R.string.play_services_title),
-                            -1, 110, 1L);
+                            110, -1, 1L);
                 }
             }
         } else {

@@ -32,7 +32,7 @@ import de.selnelin.app.settings.TourActivity;
 import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.Logger;
-import de.selnelin.app.util.PaletteHelper;
+import de.selnelin.app.util.CircleTransform;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +41,7 @@ import brimebex.User;
 /**
  * Fragment used for managing interactions for and presentation of a navigation drawer.
  */
-public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteListener{
+public class NavigationDrawer extends Fragment implements CircleTransform.PaletteListener{
 
     private ListView menuList;
     private ImageView profileImage;
@@ -207,7 +207,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
         });
         menuList.setAdapter(new MenuAdapter(App.context));
         if (selectedPosition > 0) {
-            menuList.setItemChecked(selectedPosition, true);
+            menuList.setItemChecked(selectedPosition + 1, true);
         }
 
         Button button = (Button) rootView.findViewById(R.id.start_upload_service);
@@ -290,7 +290,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
             // Positions from SETTINGS onward are never left checked, because SETTINGS opens a
             // separate activity.
             if (selectedPosition < MainMenuItem.SETTINGS.ordinal()){
-                menuList.setItemChecked(selectedPosition, true);
+                menuList.setItemChecked(selectedPosition + 1, true);
             }
         }
         if (drawerLayout != null) {

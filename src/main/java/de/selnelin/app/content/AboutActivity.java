@@ -45,7 +45,7 @@ public class AboutActivity extends WalkBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The item id has to name an existing About row.
-        About about = getDaoSession().getAboutDao().load(getItemId());
+        About about = getSession().getAboutDao().load(getItemId());
         getToolbar().setTitle(about.getTitle());
         AppUtils.loadHtml((WebView) findViewById(R.id.Wv), about.getDescription());
     }

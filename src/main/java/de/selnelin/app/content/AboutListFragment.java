@@ -18,7 +18,7 @@ import brimebex.AboutDao;
 public class AboutListFragment extends ContentListFragment {
 
     @Override
-    protected void onItemClick(View v, int position, Object item) {
+    protected void onItemClick(View v, int position, Content item) {
         openAbout(v, position, (Content) item);
     }
 

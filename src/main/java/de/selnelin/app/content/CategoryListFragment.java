@@ -20,7 +20,7 @@ public class CategoryListFragment extends ContentListFragment {
     private String category;
 
     @Override
-    protected void onItemClick(View v, int position, Object item) {
+    protected void onItemClick(View v, int position, Content item) {
         openMedia(v, position, (Content) item);
     }
 

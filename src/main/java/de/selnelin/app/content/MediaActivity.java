@@ -41,12 +41,12 @@ public class MediaActivity extends WalkBaseActivity {
         super.onCreate(savedInstanceState);
         // The item is marked read as soon as its screen opens, before its row is loaded.
         Persistence.setRead(getItemId());
-        Media media = getDaoSession().getMediaDao().load(getItemId());
+        Media media = getSession().getMediaDao().load(getItemId());
         getToolbar().setTitle(media.getTitle());
 
         // The description tab is built for every media type, keyed by the same item id.
         BaseFragment descriptionFragment = BaseFragment.createFragment(Screen.CONTENT_DESCRIPTION)
-                .loadHotspot(getItemId());
+                .withItem(getItemId());
         BaseFragment contentFragment;
         Screen secondScreen;
         int tabTitle;

@@ -32,7 +32,7 @@ public class MediaListFragment extends BaseListFragment<Media> {
     }
 
     @Override
-    protected void onItemClick(View v, int position, Object item) {
+    protected void onItemClick(View v, int position, Media item) {
         openItem(v, position, (Media) item);
     }
 

@@ -60,7 +60,7 @@ public class NotificationActivity extends WalkBaseActivity {
 				// A route stored locally opens at once. Otherwise it is fetched for the current
 				// user. That request is asynchronous, so the finish() at the end of this method
 				// runs before its callback launches the route screen.
-				final Route selectedItem = getDaoSession().getRouteDao().load(pushNotitfication.getObjectId());
+				final Route selectedItem = getSession().getRouteDao().load(pushNotitfication.getObjectId());
 				if(selectedItem != null) {
 					launchIntent(createIntentForItem(RouteActivity.class, selectedItem));
 					finish();
@@ -77,7 +77,7 @@ public class NotificationActivity extends WalkBaseActivity {
 				}
 				break;
 			case HOTSPOT_FAVORITED:
-				final Hotspot hotspot = getDaoSession().getHotspotDao().load(pushNotitfication.getObjectId());
+				final Hotspot hotspot = getSession().getHotspotDao().load(pushNotitfication.getObjectId());
 				if(hotspot != null) {
 					launchIntent(createIntentForItem(HotspotActivity.class, hotspot));
 					finish();

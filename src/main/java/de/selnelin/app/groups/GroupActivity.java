@@ -62,12 +62,12 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		group = getDaoSession().getGroupDao().load(getItemId());
+		group = getSession().getGroupDao().load(getItemId());
 		Long uid = Persistence.getUser().getId();
 		// Only the group's author gets the share-code item and closes the group. Other members see
 		// a leave action instead.
 		isCreator = group.getAuthorId().equals(uid);
-		getToolbarHelper().setTitle(group.getTitle());
+		getToolbar().setTitle(group.getTitle());
 
 		ViewGroup buttonWalk = (ViewGroup) findViewById(R.id.BWalk);
 		buttonWalk.setOnClickListener(this);
@@ -155,11 +155,11 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 							if (!group.getRoute().getOffline()) {
 								group.getRoute().setOffline(true);
 								group.getRoute().update();
-								getCacheDaoSession().getRouteDao().insertOrReplaceInTx(group.getRoute());
+								getCacheSession().getRouteDao().insertOrReplaceInTx(group.getRoute());
 							}
 							group.setOffline(true);
 							group.update();
-							getCacheDaoSession().getGroupDao().insertOrReplaceInTx(group);
+							getCacheSession().getGroupDao().insertOrReplaceInTx(group);
 						}
 						startService(newIntent(DownloadService.class).putExtra("show_progress", true));
 					} else {
@@ -194,9 +194,9 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 			protected void onResponse(final Response response) {
 				// The reply may arrive after the screen has left the foreground. In that case
 				// neither the toast nor the close happens.
-				if (isResumed()) {
+				if (isActivityResumed()) {
 					showToast(R.string.toast_leave_group_successful);
-					closeScreen();
+					finish();
 				}
 			}
 		});
@@ -206,9 +206,9 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 		RestClient.getInstance().closeGroup(group.getId(), new GroupResponseCallback() {
 			@Override
 			protected void onResponse(final Response response) {
-				if (isResumed()) {
+				if (isActivityResumed()) {
 					showToast(R.string.toast_close_group_successful);
-					closeScreen();
+					finish();
 				}
 			}
 		});
@@ -221,7 +221,7 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 				case R.id.BWalk:
 					// The route is read again from the database by id. The group's walk mode then
 					// adds its setting to the walk intent.
-					Route route = getDaoSession().getRouteDao().load(group.getRouteId());
+					Route route = getSession().getRouteDao().load(group.getRouteId());
 					Intent intent = group.getWalkMode().setFor(createIntentForItem(WalkAgainActivity.class, route));
 					startActivityWithSharedView(intent, view, R.string.transition_screen);
 					break;

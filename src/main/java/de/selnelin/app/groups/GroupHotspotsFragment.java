@@ -15,7 +15,7 @@ import brimebex.Hotspot;
 public class GroupHotspotsFragment extends AbstractHotspotGrid {
 
 	@Override
-	protected void onItemClick(View v, int position, Object item) {
+	protected void onItemClick(View v, int position, Hotspot item) {
 		Hotspot hotspot = (Hotspot)item;
 		openHotspot(v, position, hotspot);
 	}

@@ -59,7 +59,7 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
     }
 
     @Override
-    protected int getSession() {
+    protected int getItemLayoutId() {
         return R.layout.item_group;
     }
 
@@ -225,7 +225,7 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
         }
 
         @Override
-        protected void bind(int position, Group group) {
+        protected void bindItem(int position, Group group) {
             // Placeholder groups get a dark card so they stand out from published ones.
             if (group.isPlaceholder()) {
                 cardView.setCardBackgroundColor(getContext().getResources().getColor(R.color.primaryDark));

@@ -55,7 +55,7 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 	}
 
 	@Override
-	protected void onItemClick(View v, int position, Object item) {
+	protected void onItemClick(View v, int position, User item) {
 		onBindUser(v, position, (User)item);
 	}
 

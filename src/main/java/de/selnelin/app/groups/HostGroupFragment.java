@@ -76,7 +76,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
         photoView.setImageResource(R.drawable.placeholder_photo);
         // onViewCreated has already run, so groupName is set here. refreshRouteView sees any
         // restored route.
-        getSupportActionBar().setTitle(groupName);
+        getActionBar().setTitle(groupName);
         refreshRouteView();
     }
 
@@ -110,7 +110,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
         outState.putString(hostNameStateKey, groupName);
         outState.putInt(radioButtonStateKey, walkModeGroup.getCheckedRadioButtonId());
         // An empty string is saved when no image was chosen.
-        outState.putString(imageStateKey, selectedImageUri != null ? selectedImageUri.getPath() : "");
+        outState.putString(imageStateKey, selectedImageUri != null ? selectedImageUri.toString() : "");
         outState.putBoolean(newRouteStateKey, isNewRoute);
 
         // Only a positive id is saved, so after a restore an unselected route reads back as 0.
@@ -205,15 +205,16 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
             group.setMode(walkMode.ordinal());
 
             try {
-                if (imageSelected) {
-                    // This runs before the insert. If it throws IOException, nothing is queued and
-                    // the user only sees the failure toast.
-                    PhotoProvider.setLargeImage(selectedImageUri, imageSelected, group, App.context);
-                }
-
                 // The group, and the status change on a new route, must be in the queue before
-                // UploadService starts.
+                // UploadService starts. The insert gives the group the id its image file is named
+                // after.
                 getQueueSession().getGroupDao().insert(group);
+                if (imageSelected) {
+                    // If this throws IOException, the group stays queued without its image, no
+                    // upload is started and the user sees the failure toast.
+                    PhotoProvider.setLargeImage(selectedImageUri, imageSelected, group, App.context);
+                    group.update();
+                }
                 if (isNewRoute) {
                     Route route = getQueueSession().getRouteDao().load(selectedRouteId);
                     route.setStatus(3);
@@ -223,7 +224,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
                 getActivity().startService(createIntent(UploadService.class));
                 group.setRoute(null);
                 // Result code 6037 hands the new group back to the main activity.
-                getMainActivity().onFragmentResult(6037, buildItemIntent((Id) group));
+                getMainActivity().deliverResult(6037, buildItemIntent((Id) group));
             }
             catch (IOException e) {
                 Logger.logException(e);
@@ -238,9 +239,10 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
 
         if (resultCode == Activity.RESULT_OK && (requestCode == 1002
                 || requestCode == 1003)) {
-            // Request code 1002 comes from NewRouteActivity and 1003 from SelectRouteActivity.
-            // This decides which database the route is loaded from later.
-            isNewRoute = requestCode == 1002;
+            // Request code 1002 comes from NewRouteActivity and 1003 from SelectRouteActivity,
+            // which passes on its own request code under "request" (1002 for a route recorded
+            // there). This decides which database the route is loaded from later.
+            isNewRoute = requestCode == 1002 || data.getIntExtra("request", 0) == 1002;
             // A missing extra yields -1. refreshRouteView then shows nothing, because it needs an
             // id above 0.
             selectedRouteId = data.getLongExtra("item", -1);
@@ -256,7 +258,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
 
             routeTitleView.setText(route.getTitle());
             routeTitleView.setVisibility(View.VISIBLE);
-            getSupportActionBar().setTitle(groupName);
+            getActionBar().setTitle(groupName);
 
             // The route's image is only a default. An image the user picked is never replaced.
             if (!imageSelected) {

@@ -59,7 +59,7 @@ public class JoinGroupFragment extends BaseFragment implements View.OnClickListe
                     // The reply may arrive after the user left this screen. The message and
                     // navigation happen only while the fragment is still active.
                     if (JoinGroupFragment.this.isActive()) {
-                        showMessage(R.string.toast_join_successful);
+                        showToast(R.string.toast_join_successful);
                         JoinGroupFragment.this.goBack();
                     }
                 }
@@ -76,7 +76,7 @@ public class JoinGroupFragment extends BaseFragment implements View.OnClickListe
         } else {
             // Result code 6036 passes the title under "item". HostGroupFragment reads it from its
             // "item" argument as the group name.
-            getMainActivity().onFragmentResult(6036, new Intent().putExtra("item", title));
+            getMainActivity().deliverResult(6036, new Intent().putExtra("item", title));
         }
     }
 }

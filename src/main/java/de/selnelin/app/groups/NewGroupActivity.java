@@ -7,7 +7,7 @@ import android.os.Bundle;
 import de.selnelin.app.R;
 import de.selnelin.app.util.BaseFragment;
 import de.selnelin.app.util.Screen;
-import de.selnelin.app.util.SlideDirection;
+import de.selnelin.app.util.ResourceIdTables;
 import de.selnelin.app.util.WalkBaseActivity;
 
 /**
@@ -37,9 +37,9 @@ public class NewGroupActivity extends WalkBaseActivity {
 		// if the saved flag says the second step was reached.
 		if (savedInstanceState != null) {
 			boolean pressedCreate = savedInstanceState.getBoolean(createClickedKey);
-			newGroupFragment = (BaseFragment) getFragmentHelper().restoreFragment(savedInstanceState, Screen.NEW_GROUP.name());
+			newGroupFragment = (BaseFragment) getSupportFragmentManager().getFragment(savedInstanceState, Screen.NEW_GROUP.name());
 			if (pressedCreate) {
-				hostGroupFragment = (BaseFragment) getFragmentHelper().restoreFragment(savedInstanceState, Screen.HOST_GROUP.name());
+				hostGroupFragment = (BaseFragment) getSupportFragmentManager().getFragment(savedInstanceState, Screen.HOST_GROUP.name());
 				showFragment(hostGroupFragment);
 			}
 		} else {
@@ -56,24 +56,24 @@ public class NewGroupActivity extends WalkBaseActivity {
 			case 6036:
 				hostGroupFragment = BaseFragment.createFragment(Screen.HOST_GROUP);
 				hostGroupFragment.setArguments(data.getExtras());
-				replaceFragment(hostGroupFragment, SlideDirection.ANIMATIONS, true);
+				replaceFragment(hostGroupFragment, ResourceIdTables.iconIds, true);
 				break;
 			// The published group's data is passed back to the caller with RESULT_OK.
 			case 6037:
 				showToast(R.string.toast_group_is_being_published);
 				setResult(Activity.RESULT_OK, data);
-				closeScreen();
+				finish();
 				break;
 		}
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		getFragmentHelper().saveFragment(outState, newGroupFragment.getType().name(), newGroupFragment);
+		getSupportFragmentManager().putFragment(outState, newGroupFragment.getType().name(), newGroupFragment);
 		// The flag is saved only when the host fragment exists, which is what onCreate checks on
 		// restore.
 		if (hostGroupFragment != null) {
-			getFragmentHelper().saveFragment(outState, hostGroupFragment.getType().name(), hostGroupFragment);
+			getSupportFragmentManager().putFragment(outState, hostGroupFragment.getType().name(), hostGroupFragment);
 			outState.putBoolean(createClickedKey, true);
 		}
 		super.onSaveInstanceState(outState);

@@ -18,7 +18,7 @@ import de.selnelin.app.util.WalkBaseActivity;
 /**
  * SelectRouteActivity selects the Route to use in the Group to be created.
  */
-public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawer.FilterDrawerListener, RoutesFragment.RefreshListener {
+public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawer.Listener, RoutesFragment.RefreshListener {
 
 	private FilterDrawer filterDrawer;
 	private SwipeRefreshLayout.OnRefreshListener refreshLayout;
@@ -60,9 +60,9 @@ public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawe
 	@Override
 	protected void onStart() {
 		super.onStart();
-		filterDrawer = (FilterDrawer) getFragmentHelper().findFragmentById(R.id.filter_drawer);
-		filterDrawer.setDrawerLayout((DrawerLayout) findViewById(R.id.drawer_layout));
-		filterDrawer.setMenuItem(MainMenuItem.ROUTES);
+		filterDrawer = (FilterDrawer) getSupportFragmentManager().findFragmentById(R.id.filter_drawer);
+		filterDrawer.setup((DrawerLayout) findViewById(R.id.drawer_layout));
+		filterDrawer.updateFilters(MainMenuItem.ROUTES);
 		BaseFragment routes = BaseFragment.createFragment(Screen.ROUTES);
 		routes.getOrCreateArguments().putBoolean("from_group", true);
 		// The routes fragment must implement OnRefreshListener, or this cast throws. The toolbar
@@ -95,7 +95,7 @@ public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawe
 			case 1003:
 				if (resultCode == Activity.RESULT_OK) {
 					setResult(resultCode, data.putExtra("request", requestCode));
-					closeScreen();
+					finish();
 				}
 				break;
 		}

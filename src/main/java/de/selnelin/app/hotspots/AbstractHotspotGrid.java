@@ -27,13 +27,13 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
     }
 
     @Override
-    protected final int getSession() {
+    protected final int getItemLayoutId() {
         return R.layout.item_hotspot;
     }
 
     @Override
     protected final RecyclerView.LayoutManager createLayoutManager() {
-        return new GridLayoutManager(App.a, 3);
+        return new GridLayoutManager(App.context, 3);
     }
 
     protected final HotspotViewHolder clearViewTree(View view) {
@@ -60,7 +60,7 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
         }
 
         @Override
-        protected void bind(int position, Hotspot item) {
+        protected void bindItem(int position, Hotspot item) {
             Uri url = Uri.parse(AppGlobals.baseUrl + item.getImgS());
             // Prefers the downloaded small image when a local path exists, and otherwise uses the
             // server path under baseUrl.

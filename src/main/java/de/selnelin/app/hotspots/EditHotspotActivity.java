@@ -85,12 +85,12 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 		if (hotspot != null) {
 			editMode = true;
 			h().a(R.string.edit_hotspot);
-			AppUtils.loadImage2(hotspot.getImgLLocal(), imageView, R.drawable.ic_image, this);
+			AppUtils.loadImage2("file://" + hotspot.getImgLLocal(), imageView, R.drawable.ic_image, this);
 			titleEdit.setText(hotspot.getTitle());
 			descriptionEdit.setText(hotspot.getDescription());
 		}
 
-		categories = getDaoSession().getCategoryDao().loadAll();
+		categories = getSession().getCategoryDao().loadAll();
 		for (Category category : categories) {
 			RadioButton button = new AppCompatRadioButton(this);
 			button.setText(category.getTitle());
@@ -136,7 +136,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 	 * shown image stay as they were.
 	 */
 	@Override
-	protected void onImagePicked(Uri uri) {
+	protected void onImageSelected(Uri uri) {
 		long routeId = this.routeId;
 		if (hotspot != null) {
 			routeId = hotspot.getRouteId();
@@ -192,7 +192,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 					setResult(-2, createItemIntent(hotspot));
 					hotspot.delete();
 				}
-				goBack();
+				finish();
 				break;
 		}
 		return super.onOptionsItemSelected(menuItem);
@@ -211,7 +211,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 		switch (view.getId()) {
 			case R.id.BHelp:
 				if (category.getInfoId() != null) {
-					Media media = getDaoSession().getMediaDao().load(category.getInfoId());
+					Media media = getSession().getMediaDao().load(category.getInfoId());
 					launchIntent(createIntentForItem(MediaActivity.class, media));
 				} else {
 					showToast(R.string.toast_no_media_found);
@@ -226,7 +226,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 					showToast(R.string.toast_no_image_hotspot);
 				} else {
 					saveHotspot(title, description);
-					goBack();
+					finish();
 				}
 				break;
 		}

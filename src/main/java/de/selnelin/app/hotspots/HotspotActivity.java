@@ -43,6 +43,10 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 
 	boolean favorite;
 	Bundle extras;
+	/**
+	 * Handed to every setResult here; finish adds extras (item, favorite) to it for the caller.
+	 */
+	private final Intent resultData = new Intent();
 	Hotspot hotspot;
 	private View tabsLayout;
 	private View findButton;
@@ -83,9 +87,9 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 
 		// The result tells the caller whether a find happened in this screen.
 		if (justFound) {
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, resultData);
 		} else {
-			setResult(RESULT_CANCELED);
+			setResult(RESULT_CANCELED, resultData);
 		}
 
 		setupTabs();
@@ -108,9 +112,9 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		tabsLayout.setVisibility(View.GONE);
 
 		imageFragment = (HotspotImageFragment) BaseFragment.createFragment(Screen.HOTSPOT_IMAGE);
-		imageFragment.withWalkMode(walkMode).loadHotspot(getItemId()).withFromParent(fromProfile).withStringArg("wich_db", hotspot.getDb());
+		imageFragment.withWalkMode(walkMode).withItem(getItemId()).withFromParent(fromProfile).withStringArg("wich_db", hotspot.getDb());
 		mapFragment = (HotspotMapFragment) BaseFragment.createFragment(Screen.HOTSPOT_MAP);
-		mapFragment.loadHotspot(getItemId()).withFromParent(fromRoute).withWalkMode(walkMode).withStringArg("wich_db", hotspot.getDb());
+		mapFragment.withItem(getItemId()).withFromParent(fromRoute).withWalkMode(walkMode).withStringArg("wich_db", hotspot.getDb());
 
 		bindTabs(new BaseFragment[]{imageFragment, mapFragment},
 						new Screen[]{Screen.HOTSPOT_IMAGE, Screen.HOTSPOT_MAP}
@@ -160,7 +164,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 	protected void onDeselect(int requestCode, long profileId) {
 		// 100 is the request code of the quiz dialog opened by markHotspotFound.
 		if (requestCode == 100) {
-			List<QuizQuestion> questions = getDaoSession().getQuizQuestionDao().loadAll();
+			List<QuizQuestion> questions = getSession().getQuizQuestionDao().loadAll();
 			if (questions.isEmpty()) {
 				showToast(R.string.no_questions_for_this_hotspots);
 			} else {
@@ -186,7 +190,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 						for (QuizQuestion question : questions) {
 							Persistence.setCorrectlyAnswered(question, null);
 						}
-						getDaoSession().getQuizQuestionDao().updateInTx(questions);
+						getSession().getQuizQuestionDao().updateInTx(questions);
 						toDo = questions;
 					}
 				}
@@ -292,7 +296,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 			// is not a real configuration change.
 			findFragment(Screen.HOTSPOT_IMAGE).onConfigurationChanged(null);
 			justFound = true;
-			setResult(RESULT_OK);
+			setResult(RESULT_OK, resultData);
 			markHotspotFound();
 		} else {
 			showToast(R.string.toast_not_close_enough_hotspots);
@@ -309,6 +313,12 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		Database.getInstance(getApplicationContext()).getQueue().getHotspotFoundDao().insertOrReplaceInTx(hotspotFound);
 		AppGlobals.doneIds.add(hotspot.getId());
 		showConfirmDialogDefault(R.string.do_quiz, R.string.toast_hotspot_found, 100, -1);
+	}
+
+	@Override
+	public void finish() {
+		resultData.putExtras(extras);
+		super.finish();
 	}
 
 	@Override

@@ -61,7 +61,7 @@ public class HotspotImageFragment extends BaseFragment implements View.OnClickLi
 		((TextView) favoritesView).setText(favorites);
 
 		Uri uri = getImageUri(hotspot);
-		Picasso picasso = Picasso.with(App.instance);
+		Picasso picasso = Picasso.with(App.context);
 		picasso.load(uri).a().c().e().into(imageView);
 
 		moreHotspotsButton = view.findViewById(R.id.BMoreHotspots);

@@ -29,7 +29,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 	private List<Hotspot> favoriteHotspots;
 
 	@Override
-	protected void onItemClick(View view, int position, Object item) {
+	protected void onItemClick(View view, int position, Hotspot item) {
 		openHotspot(view, position, (Hotspot) item);
 	}
 
@@ -116,7 +116,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 	protected boolean shouldRefreshOnResume() {
 		// Refreshes when the cached hotspot table query yields 0, which means nothing is cached
 		// yet.
-		return Database.getInstance(App.a).getCache().getHotspotDao().queryBuilder().c().b() == 0;
+		return Database.getInstance(App.context).getCache().getHotspotDao().queryBuilder().c().b() == 0;
 	}
 
 	@Override
@@ -124,9 +124,9 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 		// Clears the session caches first so that rows are read from the tables rather than from
 		// entities already in memory. The results are published hotspots matching the filter,
 		// newest first. This needs a logged-in user, because the filter is null otherwise.
-		Database.getInstance(App.a).clearCaches();
+		Database.getInstance(App.context).clearCaches();
 		Filter.Query query = applyRefreshOffset().buildQuery();
-		return Database.getInstance(App.a).getCache().getHotspotDao().queryRaw(query.where() + " order by created desc ", query.arguments());
+		return Database.getInstance(App.context).getCache().getHotspotDao().queryRaw(query.where() + " order by created desc ", query.arguments());
 	}
 
 	protected void openHotspot(View view, int position, Hotspot item) {
@@ -142,7 +142,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 		HotspotFilter filter = HotspotFilter.getInstance();
 		if (filter != null) {
 			if (filter.getRadiusInKm() != null) {
-				Location l = AppUtils.getBestLastKnownLocation(App.a);
+				Location l = AppUtils.getBestLastKnownLocation(App.context);
 				if (l != null) {
 					filter.setLat(l.getLatitude());
 					filter.setLon(l.getLongitude());

@@ -327,8 +327,8 @@ public final class Persistence {
         db.beginTransaction();
 
         SQLiteStatement stmt_delete = db.compileStatement("DELETE FROM routes_to_features WHERE route_id = ?");
-        // The created column gets the SQL expression built by getCurrentDateTime(), evaluated by
-        // SQLite, not a bound parameter; the same value is used for every row of this call.
+        // The created column gets the value built by getCurrentDateTime(), not a bound
+        // parameter; the same value is used for every row of this call.
         SQLiteStatement stmt_insert = db.compileStatement("INSERT INTO routes_to_features (route_id, feature_id, created) VALUES (?, ?, "
                                                               + getCurrentDateTime() + ")");
         for (Route route : routes) {
@@ -1048,13 +1048,14 @@ public final class Persistence {
     }
 
     /**
-     * Return the sqlite representation for the given millis
+     * Return the sqlite representation for the given millis: greenDAO keeps dates as INTEGER
+     * milliseconds, so that is the number itself.
      *
      * @param millis The millis
-     * @return The sqlite datetime for the given millis
+     * @return The sqlite value for the given millis
      */
     private static String getDateTime(long millis) {
-        return "datetime(" + millis + ", 'unixepoch')";
+        return String.valueOf(millis);
     }
 
     /**

@@ -192,7 +192,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 			@Override
 			public void success(User user, Response response) {
 				setResult(RESULT_OK);
-				closeScreen();
+				finish();
 			}
 
 			@Override
@@ -223,7 +223,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 	}
 
 	private void showMoreInfo() {
-		Media help = getDaoSession().getMediaDao().queryBuilder().where(MediaDao.Properties.ContentKey.eq("LoginHelpPage"))
+		Media help = getSession().getMediaDao().queryBuilder().where(MediaDao.Properties.ContentKey.eq("LoginHelpPage"))
 			.unique();
 
 		if (help != null) {
@@ -265,7 +265,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 							@Override
 							public void success(User user, Response response) {
 								setResult(RESULT_OK);
-								closeScreen();
+								finish();
 							}
 						});
 				} else {
@@ -273,7 +273,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 						@Override
 						public void success(User user, Response response) {
 							setResult(RESULT_OK);
-							closeScreen();
+							finish();
 						}
 
 						@Override
@@ -338,7 +338,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 			@Override
 			public void success(User user, Response response) {
 				setResult(RESULT_OK);
-				closeScreen();
+				finish();
 			}
 		});
 	}

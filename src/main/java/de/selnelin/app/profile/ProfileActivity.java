@@ -8,7 +8,7 @@ import de.selnelin.app.R;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.util.Screen;
-import de.selnelin.app.util.TabFragment;
+import de.selnelin.app.util.BaseFragment;
 import de.selnelin.app.util.WalkBaseActivity;
 
 import retrofit.RetrofitError;
@@ -38,9 +38,9 @@ public class ProfileActivity extends WalkBaseActivity implements DialogInterface
 		RestClient.getInstance().getUser(userId, Persistence.getUser().getId(), new BaseRetrofitCallback<User>() {
 			@Override
 			public void success(User expressionResult, Response response) {
-				if (isResumed()) {
+				if (isActivityResumed()) {
 					findViewById(R.id.Pb).setVisibility(View.GONE);
-					TabFragment fragment = TabFragment.createFragment(Screen.PROFILE);
+					BaseFragment fragment = BaseFragment.createFragment(Screen.PROFILE);
 					fragment.withLongArg("item", userId);
 					fragment.withBooleanArg("if true, the hotspots tab should be showed when showing the profile screen",
 						showHotspots);
@@ -54,17 +54,17 @@ public class ProfileActivity extends WalkBaseActivity implements DialogInterface
 			@Override
 			public void onApiError(int apiErrorCode, String errorText) {
 				// 68: the requested user does not exist
-				if (apiErrorCode == 68 && isResumed()) {
+				if (apiErrorCode == 68 && isActivityResumed()) {
 					showMessageById(R.string.toast_author_does_not_exist);
-					closeScreen();
+					finish();
 				} else {
-					showErrorMessage(errorText, ProfileActivity.this);
+					showMessage(errorText);
 				}
 			}
 
 			@Override
-			public void onRetrofitError(RetrofitError error) {
-				showRetrofitError(error, ProfileActivity.this);
+			public void handleError(RetrofitError error) {
+				showError(error);
 			}
 		});
 	}
@@ -95,7 +95,7 @@ public class ProfileActivity extends WalkBaseActivity implements DialogInterface
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		closeScreen();
+		finish();
 	}
 
 }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import de.selnelin.app.App;
 import de.selnelin.app.R;
-import de.selnelin.app.util.AppConfig;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BadgeActivity;
 import de.selnelin.app.util.BaseListFragment;
@@ -40,7 +40,7 @@ public class ProfileBadgesFragment extends BaseListFragment {
 	public void onResume() {
 		super.onResume();
 		// Reloads on every resume so badges earned elsewhere appear when returning.
-		refresh();
+		onRefresh();
 	}
 	
 	
@@ -80,9 +80,9 @@ public class ProfileBadgesFragment extends BaseListFragment {
         }
         
         @Override
-        protected void bind(int position, Badge item) {
+        protected void bindItem(int position, Badge item) {
         	// Badge image paths are relative to baseUrl.
-        	AppUtils.loadImage3(AppConfig.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         }
 	}
 }

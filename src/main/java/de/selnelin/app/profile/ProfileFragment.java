@@ -12,7 +12,7 @@ import de.selnelin.app.App;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
-import de.selnelin.app.util.AppConfig;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BaseFragment;
 import de.selnelin.app.util.Screen;
@@ -111,7 +111,7 @@ public class ProfileFragment extends BaseFragment {
     	final View view = getView(); 
     	// Cleared before any tab is built, so no tab fragment made for an earlier user is reused.
     	ProfileTab.clearCache();
-    	getTitleBar().setTitle(R.string.profile);
+    	getActionBar().setTitle(R.string.profile);
     			
 		// Saved state takes precedence over the arguments, so a recreated screen keeps the same
 		// profile and tab.
@@ -168,7 +168,7 @@ public class ProfileFragment extends BaseFragment {
     	if (user != null) {
 	    	if (showOwnProfile || user.getShowImg()) {
 	    		// Remote image path is relative to baseUrl.
-	    		Uri uri = Uri.parse(AppConfig.baseUrl + user.getImgL());
+	    		Uri uri = Uri.parse(AppGlobals.baseUrl + user.getImgL());
 	    		AppUtils.loadImage2(user.getImgSLocal() != null ? Uri.parse("file://" + user.getImgLLocal()) : uri, (ImageView) view.findViewById(R.id.Iv), R.drawable.ic_profile, App.context);
 	    	}
 	    	else

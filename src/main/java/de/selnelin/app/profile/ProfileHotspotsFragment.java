@@ -18,7 +18,7 @@ public class ProfileHotspotsFragment extends AbstractHotspotGrid {
 	
 	
 	@Override
-	protected void onItemClick(View view, int position, Object item) {
+	protected void onItemClick(View view, int position, Hotspot item) {
 		onHotspotClick(view, position, (Hotspot) item);
 	}
 	
@@ -38,7 +38,7 @@ public class ProfileHotspotsFragment extends AbstractHotspotGrid {
 	public void onResume() {
 		super.onResume();
 		// Re-queried on every resume so newly created hotspots appear.
-		refresh();
+		onRefresh();
 	}
 	
 	@Override

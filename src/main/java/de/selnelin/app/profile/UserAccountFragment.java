@@ -14,7 +14,7 @@ import de.selnelin.app.App;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
-import de.selnelin.app.util.AppConfig;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BaseFragment;
 import de.selnelin.app.util.PhotoProvider;
@@ -72,7 +72,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		
 		super.onViewCreated(view, savedInstanceState);
-		getTitleBar().setTitle(R.string.action_account);
+		getActionBar().setTitle(R.string.action_account);
 		
 		loginLogoutContainer = (ViewGroup)view.findViewById(R.id.BLoginLogout);
 		// The label must stay the first child of the login/logout container.
@@ -98,7 +98,7 @@ public class UserAccountFragment extends BaseFragment implements View.OnClickLis
 		// A temporary user is offered login, any other user logout.
 		loginLogoutLabel.setText(!user.getTemporary() ? R.string.logout : R.string.login);		
 		
-		Uri uri = Uri.parse(AppConfig.baseUrl + user.getImgL());
+		Uri uri = Uri.parse(AppGlobals.baseUrl + user.getImgL());
 		AppUtils.loadImage(user.getImgLLocal() != null ? Uri.parse("file://" + user.getImgLLocal()) : uri, avatarView, R.drawable.placeholder, App.context);
 		nameField.setText(user.getName());
 		locationField.setText(user.getProvince());

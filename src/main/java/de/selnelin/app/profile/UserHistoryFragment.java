@@ -12,7 +12,7 @@ import de.selnelin.app.R;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
-import de.selnelin.app.util.AppConfig;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BaseListFragment;
 import de.selnelin.app.util.Comparators;
@@ -42,7 +42,7 @@ public class UserHistoryFragment extends BaseListFragment<HistoryEntry> {
 	@Override
 	public void onActivityCreated(Bundle state) {		
 		super.onActivityCreated(state);
-		getTitleBar().setTitle(R.string.history);		
+		getActionBar().setTitle(R.string.history);		
 	}
 	
 	@Override
@@ -100,9 +100,9 @@ public class UserHistoryFragment extends BaseListFragment<HistoryEntry> {
         
         
         @Override
-        protected void bind(int position, HistoryEntry item) {
+        protected void bindItem(int position, HistoryEntry item) {
         	
-        	AppUtils.loadImage3(AppConfig.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         	// getEventTypeId is used as a string resource id, so it must name an existing string.
         	titleView.setText("\"" + item.getTitle() + "\" " + getMainActivity().getString(item.getEventTypeId()));
         	// Short date and time in the device locale.

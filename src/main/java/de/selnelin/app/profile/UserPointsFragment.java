@@ -11,7 +11,7 @@ import de.selnelin.app.App;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
-import de.selnelin.app.util.AppConfig;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BaseListFragment;
 import de.selnelin.app.util.Comparators;
@@ -42,7 +42,7 @@ public class UserPointsFragment extends BaseListFragment<ProtocolEntry> {
 		super.onActivityCreated(state);
 		// The total comes from the stored user and is set once, so it does not change when the
 		// list loads.
-		getTitleBar().setTitle(getString(R.string.points_protocol) + " (" + Persistence.getUser().getPoints() + ")");		
+		getActionBar().setTitle(getString(R.string.points_protocol) + " (" + Persistence.getUser().getPoints() + ")");		
 	}
 	
 	@Override
@@ -96,9 +96,9 @@ public class UserPointsFragment extends BaseListFragment<ProtocolEntry> {
         
         
         @Override
-        protected void bind(int position, ProtocolEntry item) {
+        protected void bindItem(int position, ProtocolEntry item) {
         	
-        	AppUtils.loadImage3(AppConfig.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         	// The title is quoted, and getEventTypeId must be a valid string resource id.
         	titleView.setText("\"" + item.getTitle() + "\" " + getMainActivity().getString(item.getEventTypeId()));
         	createdView.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(item.getCreated()));

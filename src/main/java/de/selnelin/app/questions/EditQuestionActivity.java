@@ -57,7 +57,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 
 		findViewById(R.id.BSave).setOnClickListener(this);
 
-		setUpViews();
+		bindImageSelect();
 
 		// After recreation the saved flag wins over the intent extra, so the screen stays in the
 		// same create or edit mode.
@@ -69,7 +69,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 
 		if (!isNew) {
 			h().a(R.string.edit_question);
-			question = getDaoSession().getQuestionDao().load(getIdExtra());
+			question = getSession().getQuestionDao().load(getItemId());
 			if (question.getImgLLocal() != null)
 				AppUtils.loadImage2(Uri.parse("file://" + question.getImgLLocal()), imageView, R.drawable.placeholder, this);
 
@@ -102,9 +102,9 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 	}
 
 	@Override
-	protected void onImageChosen(Uri uri) {
+	protected void onImageSelected(Uri uri) {
 		// The route comes from the loaded question when editing, or else from the id extra.
-		Long routeID = question != null ? question.getRouteId() : getIdExtra();
+		Long routeID = question != null ? question.getRouteId() : getItemId();
 		address = getPhotoAddress(uri, loadRoute(routeID));
 
 		// A photo is only taken when an address could be resolved for it. Otherwise the previous
@@ -139,14 +139,14 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 				// For a question not yet saved there is nothing to delete, so the screen just
 				// closes.
 				if (question != null) {
-					getDaoSession().getQuestionDao().delete(question);
+					getSession().getQuestionDao().delete(question);
 					if (imageUri != null) Persistence.deleteFile(imageUri);
 					Persistence.deleteLocalImages(question);
 					// A result of -2 tells the caller the item was removed. It is distinct from
 					// RESULT_OK (-1) and RESULT_CANCELED (0).
 					setResult(-2, createItemIntent((Id) question));
 				}
-				closeActivity();
+				finish();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -160,8 +160,15 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 
 		if (validateInput(text, correct, wrong)) {
 			saveQuestion(text, correct, wrong);
-			closeActivity();
+			finish();
 		}
+	}
+
+	/**
+	 * A question, like a hotspot, is saved only with a photo.
+	 */
+	protected boolean isImageOptional() {
+		return false;
 	}
 
 	private boolean validateInput(String text, String correct, String wrong) {
@@ -207,10 +214,10 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 			// Only new questions get the queue flag, the route, the author and the creation date.
 			// Edits keep their existing values.
 			question.setQueue(true);
-			question.setRouteId(getIdExtra());
+			question.setRouteId(getItemId());
 			// The same id extra is also stored as the server route id, except in WalkMode.NEW.
 			if (walkMode != WalkMode.NEW)
-				question.setRouteServerId(getIdExtra());
+				question.setRouteServerId(getItemId());
 			question.setAuthorId(Persistence.getUser().getId());
 			question.setCreated(new Date());
 		}
@@ -230,9 +237,9 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 
 		// The row is written before setImages and updated after it, so the image fields set there
 		// are stored as well.
-		getDaoSession().getQuestionDao().insertOrReplaceInTx(question);
+		getSession().getQuestionDao().insertOrReplaceInTx(question);
 		PhotoProvider.setImages(imageUri, question, this);
-		getDaoSession().getQuestionDao().update(question);
+		getSession().getQuestionDao().update(question);
 		setResult(RESULT_OK, createItemIntent((Id) question));
 	}
 }

@@ -41,7 +41,7 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 		}
 
 		@Override
-		protected void bind(int position, Question item) {
+		protected void bindItem(int position, Question item) {
 			// The help icon appears only when neither a local nor a remote small image exists.
 			if(item.getImgSLocal() == null && item.getImgS() == null)
 			{
@@ -86,7 +86,7 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 	}
 
 	@Override
-	protected final int getSession() {
+	protected final int getItemLayoutId() {
 		// Row layout inflated for each question.
 		return R.layout.item_question;
 	}

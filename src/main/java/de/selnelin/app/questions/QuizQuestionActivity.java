@@ -51,6 +51,7 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 
 		ViewGroup answer1 = (ViewGroup) findViewById(R.id.BAnswer1);
 		ViewGroup answer2 = (ViewGroup) findViewById(R.id.BAnswer2);
+		findViewById(R.id.BInfo).setOnClickListener(this);
 
 		final View.OnClickListener correctAnswerListener = new View.OnClickListener() {
 			@Override

@@ -82,13 +82,13 @@ public abstract class ApiCallback<T> implements Callback<T> {
     }
 
     protected final void showMessage(String message) {
-        if ((mContext != null) && mContext.isResumed()) {
+        if ((mContext != null) && mContext.isActivityResumed()) {
             createMessageDialog(message).show();
         }
     }
 
     protected final void showMessageThen(String message, DialogInterface.OnDismissListener listener) {
-        if ((mContext != null) && mContext.isResumed()) {
+        if ((mContext != null) && mContext.isActivityResumed()) {
             AlertDialog dialog = createMessageDialog(message);
             dialog.setOnDismissListener(listener);
             dialog.show();
@@ -96,7 +96,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
     }
 
     protected final void showError(RetrofitError retrofitError) {
-        if (useDialog && (mContext != null) && mContext.isResumed()) {
+        if (useDialog && (mContext != null) && mContext.isActivityResumed()) {
             createErrorDialog(retrofitError).show();
         } else {
             describeError(retrofitError);
@@ -104,7 +104,7 @@ public abstract class ApiCallback<T> implements Callback<T> {
     }
 
     protected final void showErrorThen(RetrofitError retrofitError, DialogInterface.OnDismissListener listener) {
-        if (useDialog && (mContext != null) && mContext.isResumed()) {
+        if (useDialog && (mContext != null) && mContext.isActivityResumed()) {
             AlertDialog dialog = createErrorDialog(retrofitError);
             dialog.setOnDismissListener(listener);
             dialog.show();

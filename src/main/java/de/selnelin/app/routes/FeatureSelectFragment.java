@@ -37,7 +37,7 @@ public abstract class FeatureSelectFragment extends BaseListFragment<Feature> {
     private boolean[] featureSelected;
 
     @Override
-    protected int getSession() {
+    protected int getItemLayoutId() {
         return R.layout.item_feature;
     }
 
@@ -92,12 +92,14 @@ public abstract class FeatureSelectFragment extends BaseListFragment<Feature> {
 
     @Override
     protected void onItemClick(View view, int position, Feature feature) {
-        showMessage(feature.getName() + " (" + getString(featureSelected[position] ? R.string.selected : R.string.not_selected) + ")");
+        showToast(feature.getName() + " (" + getString(featureSelected[position] ? R.string.selected : R.string.not_selected) + ")");
     }
 
     @Override
     protected void loadData() {
         List<Feature> list = Database.getInstance(App.context).getCache().getFeatureDao().loadAll();
+        // Sorted as setItems sorts, so the flags below line up with the shown positions.
+        Collections.sort(list, Comparators.<Feature>idComparator());
         featureSelected = new boolean[list.size()];
         if (route != null && route.getFeatures() != null && !route.getFeatures().isEmpty()) {
             for (int i = 0; i < list.size(); i++) {
@@ -140,7 +142,7 @@ public abstract class FeatureSelectFragment extends BaseListFragment<Feature> {
         }
 
         @Override
-        protected void bind(int position, Feature item) {
+        protected void bindItem(int position, Feature item) {
             icon.setImageResource(item.getIconId());
             // Unselected features are tinted with the shadow color; SRC_IN keeps the icon's shape
             // and replaces its colors.

@@ -66,7 +66,7 @@ public class NewRouteActivity extends WalkBaseActivity implements DialogInterfac
 
         // Top-level areas only. Radio buttons are added in list order, so a button's child index
         // equals its index in areas.
-        areas = getDatabase().getAreaDao().queryRaw("WHERE parent_area_id IS NULL");
+        areas = getCacheSession().getAreaDao().queryRaw("WHERE parent_area_id IS NULL");
         for (Area area : areas) {
             RadioButton radioButton = new AppCompatRadioButton(this);
             radioButton.setText(area.getTitle());
@@ -86,7 +86,7 @@ public class NewRouteActivity extends WalkBaseActivity implements DialogInterfac
         // Until a sub-area is picked from the dialog, the route is assigned to the top-level area
         // itself.
         subArea = selectedArea;
-        subAreas = getDatabase().getAreaDao().queryRaw("WHERE parent_area_id=?",
+        subAreas = getCacheSession().getAreaDao().queryRaw("WHERE parent_area_id=?",
                 selectedArea.getId().toString());
         if (subAreas.isEmpty()) {
             subAreaSelectLayout.setVisibility(View.GONE);
@@ -102,7 +102,7 @@ public class NewRouteActivity extends WalkBaseActivity implements DialogInterfac
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.BCancel:
-                cancel();
+                finish();
                 break;
             case R.id.BSelectSubArea:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -118,7 +118,7 @@ public class NewRouteActivity extends WalkBaseActivity implements DialogInterfac
                 break;
             case R.id.BHelp:
                 if (selectedArea.getInfoId() != null) {
-                    Media media = getDatabase().getMediaDao().load(subArea.getInfoId());
+                    Media media = getCacheSession().getMediaDao().load(selectedArea.getInfoId());
                     Intent intent = createIntentForItem(MediaActivity.class, media);
                     launchIntent(intent);
                 } else {

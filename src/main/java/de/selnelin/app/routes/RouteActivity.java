@@ -60,7 +60,7 @@ public class RouteActivity extends WalkBaseActivity implements View.OnClickListe
 
             favorite = route.isFavorite();
 
-            getActionBarCompat().setTitle(route.getTitle());
+            getSupportActionBar().setTitle(route.getTitle());
             ImageView imageView = (ImageView) findViewById(R.id.Iv);
             Uri uri = toImageUri(route);
             Picasso.with(getApplicationContext())
@@ -220,7 +220,7 @@ public class RouteActivity extends WalkBaseActivity implements View.OnClickListe
             extras.putBoolean("downloaded", true);
             route.setOffline(true);
             route.update();
-            getOfflineDatabase().getRouteDao().insertOrReplaceInTx(route);
+            getOfflineSession().getRouteDao().insertOrReplaceInTx(route);
             startService(newIntent(DownloadService.class).putExtra("show_progress", true));
         } else {
             showToast(R.string.toast_route_not_ready_for_download);

@@ -39,7 +39,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     }
 
     @Override
-    protected void onBindItem(View view, int position, Object o) {
+    protected void onItemClick(View view, int position, Hotspot o) {
         openHotspot(view, position, (Hotspot)o);
     }
 
@@ -68,7 +68,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         super.onActivityCreated(savedInstanceState);
 
         View newButton = getView().findViewById(R.id.BNew);
-        route = getRoute();
+        route = getRoute2();
         // New hotspots can be added only while walking a new route that is being edited; otherwise
         // the button is hidden.
         if ((walkMode == WalkMode.NEW) && route.isEditing()) {
@@ -80,8 +80,8 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
 
     @Override
     public void onClick(View v) {
-        Intent intent = newIntent(EditHotspotActivity.class);
-        intent.putExtra("route_id", getRouteId()).putExtra("wich_db", route.getDb());
+        Intent intent = createIntent(EditHotspotActivity.class);
+        intent.putExtra("route_id", getItemId()).putExtra("wich_db", route.getDb());
         startActivityWithTransition(intent, 0, v, R.string.transition_screen);
     }
 
@@ -89,12 +89,12 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         // Queued hotspots open in the editor during any walk mode; all others open the read-only
         // detail screen.
         if ((walkMode != WalkMode.NONE) && hotspot.getQueue()) {
-            Intent intent = createIntentForItem(EditHotspotActivity.class, hotspot)
+            Intent intent = createIntent(EditHotspotActivity.class, hotspot)
                                 .putExtra("from_route", true);
             walkMode.setFor(intent);
             startActivityWithTransition(intent, requestEdit, view, R.string.transition_image);
         } else {
-            Intent intent =createIntentForItem(HotspotActivity.class, hotspot)
+            Intent intent =createIntent(HotspotActivity.class, hotspot)
                                 .putExtra("from_route", true);
             Hotspot currentTarget = getTargetHotspot();
             // The detail screen is told it shows the current target only if that target isn't
@@ -109,18 +109,18 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     }
 
     @Override
-    protected void loadHotspots() {
+    protected void loadData() {
         List<Hotspot> hotspotList;
 
         // Without a walk mode hotspots come from the offline database; in any walk mode, from the
         // cache.
         if (walkMode == WalkMode.NONE) {
-            hotspotList = getOfflineDatabase().getHotspotDao().queryBuilder()
-                    .a(HotspotDao.Properties.RouteId.a(getRouteId())).
+            hotspotList = getOfflineSession().getHotspotDao().queryBuilder()
+                    .a(HotspotDao.Properties.RouteId.a(getItemId())).
                             a(HotspotDao.Properties.Created).d();
         } else {
-            hotspotList = getCacheDatabase().getHotspotDao().queryBuilder()
-                    .a(HotspotDao.Properties.RouteId.a(getRouteId())).
+            hotspotList = getCacheSession().getHotspotDao().queryBuilder()
+                    .a(HotspotDao.Properties.RouteId.a(getItemId())).
                             a(HotspotDao.Properties.Created).d();
         }
 
@@ -129,7 +129,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         long routeIdFromMaxId = getArguments().getLong("newRouteId");
 
         if (routeIdFromMaxId > 0) {
-            List<Hotspot> hotspotList_additional = getOfflineDatabase().getHotspotDao().queryBuilder()
+            List<Hotspot> hotspotList_additional = getOfflineSession().getHotspotDao().queryBuilder()
                     .a(HotspotDao.Properties.RouteId.a(routeIdFromMaxId))
                     .a(HotspotDao.Properties.Created).d();
             hotspotList.addAll(hotspotList_additional);
@@ -148,7 +148,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         }
         // Creating or editing reloads the list on RESULT_OK or on result code -2.
         if ((requestCode==requestCreate || requestCode==requestEdit) && (resultCode == Activity.RESULT_OK || resultCode == -2)) {
-            loadHotspots();
+            loadData();
         }
 
     }

@@ -34,7 +34,7 @@ import brimebex.Route;
  */
 public abstract class RouteListFragment extends BaseListFragment<Route> {
 	@Override
-	protected final int getSession() { return R.layout.item_route; }
+	protected final int getItemLayoutId() { return R.layout.item_route; }
 	@Override
 	protected final RecyclerView.LayoutManager createLayoutManager() {
 		return new LinearLayoutManager(App.context, LinearLayoutManager.VERTICAL, false);
@@ -74,7 +74,7 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 			featuresContainer = (LinearLayout) itemView.findViewById(R.id.LlFeaturesContainer);
 		}
 		@Override
-		protected void bind(int position, Route route) {
+		protected void bindItem(int position, Route route) {
 			if (route!=null) {
 				// Card colour marks state: placeholder dark, unpublished light, published white.
 				if (route.isPlaceholder()) {
@@ -113,7 +113,7 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 	}
 	
     @Override
-    protected void onItemClick(View v, int position, Object item) {
+    protected void onItemClick(View v, int position, Route item) {
     	openRoute(v, position, (Route) item);
     }
 	

@@ -120,7 +120,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
 
     private Object getTarget() {
         // Only a WalkAgainActivity host supplies a target; any other host yields null.
-        return getActivity() != null && getActivity() instanceof WalkAgainActivity ? ((WalkAgainActivity) getActivity()).getTarget() : null;
+        return getActivity() != null && getActivity() instanceof WalkAgainActivity ? ((WalkAgainActivity) getActivity()).showBackgroundNotification() : null;
     }
 
     private Location getTargetLocation() {
@@ -317,7 +317,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
         compassLayout.setVisibility(View.GONE);
     }
 
-    final void redraw() {
+    public final void redraw() {
         if (getMap() != null && getActivity() != null) {
             // Everything is cleared first, so repeated redraws never stack duplicate overlays.
             clearOverlays();
@@ -605,7 +605,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
                             if (result) {
                                 redraw();
                             } else {
-                                showError(R.string.toast_invalid_track);
+                                showToast(R.string.toast_invalid_track);
                             }
                         }
 
@@ -746,7 +746,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
                 if (AppUtils.isQuestionNearby(question)) {
                     launchActivity(createIntent(QuestionActivity.class, question));
                 } else {
-                    showToast(R.string.toast_not_close_enough_hotspots);
+                    showToast(R.string.toast_not_close_enough_questions);
                 }
             } else {
                 showToast(R.string.question_answered);

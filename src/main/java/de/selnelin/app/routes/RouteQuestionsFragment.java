@@ -43,7 +43,7 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 	private int requestCode = 10;
 	
 	@Override
-	protected void onItemClick(View v, int position, Object item) {
+	protected void onItemClick(View v, int position, Question item) {
 		onQuestionClicked(v, position, (Question) item);
 	}
 	

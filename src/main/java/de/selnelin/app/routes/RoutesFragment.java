@@ -74,7 +74,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 			newButton.setOnClickListener(this);
 		}
 		setupTabs(v, R.id.BOnline, R.id.BOffline, R.id.BFavorites);
-		initTabs();
+		onTabChanged(getTabIndex());
 	}
 	
 	@Override

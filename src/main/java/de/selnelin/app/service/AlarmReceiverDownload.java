@@ -7,7 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import de.selnelin.app.util.Logger;
 
 /**
- * Receives the scheduled download alarm and passes the received intent to startWakefulService.
+ * Receives the scheduled download alarm and starts DownloadService under a wake lock.
  */
 public class AlarmReceiverDownload extends WakefulBroadcastReceiver {
 
@@ -15,9 +15,9 @@ public class AlarmReceiverDownload extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.logInfo("Download alarm triggered");
 
-        new Intent(context, DownloadService.class);
+        Intent serviceIntent = new Intent(context, DownloadService.class);
         // startWakefulService holds a wake lock that only completeWakefulIntent releases.
-        startWakefulService(context, intent);
+        startWakefulService(context, serviceIntent);
     }
 
 }

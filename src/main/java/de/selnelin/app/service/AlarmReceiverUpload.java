@@ -7,7 +7,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 import de.selnelin.app.util.Logger;
 
 /**
- * Receives the scheduled upload alarm and passes the received intent to startWakefulService.
+ * Receives the scheduled upload alarm and starts UploadService under a wake lock.
  */
 public class AlarmReceiverUpload extends WakefulBroadcastReceiver {
 
@@ -15,9 +15,9 @@ public class AlarmReceiverUpload extends WakefulBroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Logger.logInfo("Upload alarm triggered");
 
-        new Intent(context, UploadService.class);
+        Intent serviceIntent = new Intent(context, UploadService.class);
         // startWakefulService holds a wake lock that only completeWakefulIntent releases.
-        startWakefulService(context, intent);
+        startWakefulService(context, serviceIntent);
     }
 
 }

@@ -21,7 +21,7 @@ public class BootReceiver extends BroadcastReceiver {
             Logger.logInfo("Performing device boot tasks");
 
             //check if internet connection is available
-            if (NetworkUtils.getConnectionStatus(context) == 0) {
+            if (NetworkUtils.getConnectionType(context) == 0) {
                 Logger.logInfo("Boot: the device is NOT connected to the net. Storing status in preferences");
                 // Setting the flag lets NetworkChangeReceiver start both syncs when the connection
                 // comes back.

@@ -52,13 +52,13 @@ public class DownloadService extends SyncService {
      */
     private void standardLogin() {
         if (Persistence.getUser() != null && downloadImages(Persistence.getUser())) {
-            primarySession.getUserDao().update(Persistence.getUser());
-            secondarySession.getUserDao().update(Persistence.getUser());
+            offlineSession.getUserDao().update(Persistence.getUser());
+            cacheSession.getUserDao().update(Persistence.getUser());
         }
     }
 
     private void downloadGroupImages() {
-        final List<Group> groups = primarySession.getGroupDao().queryBuilder().a(GroupDao.Properties.ImgLLocal.a(), GroupDao.Properties.ImgSLocal.a(), new WhereCondition[0]).d();
+        final List<Group> groups = offlineSession.getGroupDao().queryBuilder().a(GroupDao.Properties.ImgLLocal.a(), GroupDao.Properties.ImgSLocal.a(), new WhereCondition[0]).d();
         // A group is stored only when every image downloaded; otherwise its row is left as it was.
         for (final Group group : groups) {
             if (downloadImages(group)) {
@@ -68,7 +68,7 @@ public class DownloadService extends SyncService {
     }
 
     private void downloadRoutes() {
-        final List<Route> routes = primarySession.getRouteDao().loadAll();
+        final List<Route> routes = offlineSession.getRouteDao().loadAll();
         // With no routes no notification is shown, so updateProgressText finds no builder and does
         // nothing.
         if (!routes.isEmpty()) {
@@ -113,7 +113,7 @@ public class DownloadService extends SyncService {
                 hotspots.add(hotspot);
             }
         }
-        primarySession.getHotspotDao().insertOrReplaceInTx(hotspots);
+        offlineSession.getHotspotDao().insertOrReplaceInTx(hotspots);
 
         final List<Question> questions = new ArrayList<>();
         for (Question question : RestClient.getInstance().getNewQuestions(route.getId(), route.getLastOfflineUpdate())) {
@@ -121,14 +121,14 @@ public class DownloadService extends SyncService {
                 questions.add(question);
             }
         }
-        primarySession.getQuestionDao().insertOrReplaceInTx(questions);
+        offlineSession.getQuestionDao().insertOrReplaceInTx(questions);
 
         // The timestamp is set after hotspots and questions are stored, so the next run asks only
         // for newer ones.
         route.setLastOfflineUpdate(System.currentTimeMillis());
         route.update();
 
-        AppUtils.cacheRoute(App.instance, route);
+        AppUtils.cacheRoute(App.context, route);
 
     }
 
@@ -168,7 +168,7 @@ public class DownloadService extends SyncService {
      * Indeterminate progress, so the 100 and 0 values are not shown.
      */
     private void showProgressNotification() {
-        if (isReportingEnabled()) {
+        if (getShowProgress()) {
             notificationBuilder = new NotificationCompat.Builder(this)
                 .a(R.drawable.ic_notification)
                 .a(getString(R.string.downloading_route))
@@ -180,14 +180,14 @@ public class DownloadService extends SyncService {
     }
 
     private void hideProgressNotification() {
-        if (isReportingEnabled()) {
+        if (getShowProgress()) {
             getNotificationManager().cancel(20000001);
             notificationBuilder = null;
         }
     }
 
     private void updateProgressText(final String text) {
-        if (isReportingEnabled() && notificationBuilder != null) {
+        if (getShowProgress() && notificationBuilder != null) {
             notificationBuilder.b(text);
             getNotificationManager().notify(20000001, notificationBuilder.a());
         }

@@ -18,7 +18,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         // Status 0 means offline, as in BootReceiver.
-        final int status = NetworkUtils.getConnectionStatus(context);
+        final int status = NetworkUtils.getConnectionType(context);
         Logger.logDebug ("Network Status changed");
 
         //exclude boot event type

@@ -1,6 +1,8 @@
 package de.selnelin.app.service;
 
+import android.app.IntentService;
 import android.content.Context;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Vibrator;
@@ -10,14 +12,14 @@ import de.selnelin.app.util.Logger;
 /**
  * Plays the default notification sound and vibrates for 500 ms.
  */
-public class PlaySound extends SyncService {
+public class PlaySound extends IntentService {
 
     public PlaySound() {
         super(PlaySound.class.getSimpleName());
     }
 
     @Override
-    protected void runSync() {
+    protected void onHandleIntent(Intent intent) {
         // Any failure, such as no sound being available, is logged and not rethrown.
         try {
             MediaPlayer mp = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

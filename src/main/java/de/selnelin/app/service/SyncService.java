@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
@@ -81,7 +82,7 @@ public abstract class SyncService extends IntentService {
             long elapsedMin = (System.currentTimeMillis() - startTimeStamp)/1000/60;
             if (!running || AppGlobals.debugEnabled || elapsedMin > 5) {
                 // Check network properties (0 means no network available).
-                if (NetworkUtils.getNetworkType(this) != 0){
+                if (NetworkUtils.getConnectionType(this) != 0){
                     try{
                         // Check server availability.
                         if (RestClient.getInstance().isServerReachable()) {
@@ -125,6 +126,8 @@ public abstract class SyncService extends IntentService {
         long endTime = System.currentTimeMillis();
         Logger.logVerbose(logTag + "Time elapsed: " + ((endTime-startTime) / 1000f) + " seconds");
         Logger.logVerbose(logTag + "end");
+        // Releases the wake lock of an alarm receiver that started this run.
+        WakefulBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     protected final boolean getShowProgress() {

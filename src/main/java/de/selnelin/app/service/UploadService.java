@@ -460,7 +460,6 @@ public class UploadService extends SyncService {
             try {
                 RestClient.getInstance().postBadgeAwarded(utb.getBadgeId(), utb.getUserId());
                 daoSession.getUserToBadgeDao().delete(utb);
-                daoSession.getUserToBadgeDao().insert(utb);
                 Logger.logVerbose("Uploading badge awarded ok");
             } catch (final RetrofitError re) {
                 Logger.logExceptionWithMessage("Uploading badge awarded failed", re);

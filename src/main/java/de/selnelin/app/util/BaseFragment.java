@@ -121,7 +121,7 @@ public abstract class BaseFragment extends Fragment {
 	};
 
 	protected final void replaceFragment(BaseFragment nextFragment) {
-		replaceFragment(nextFragment, SlideDirection.DEFAULT);
+		replaceFragment(nextFragment, ResourceIdTables.iconIds);
 	}
 
 	protected final void replaceFragment(final BaseFragment nextFragment,
@@ -147,7 +147,7 @@ public abstract class BaseFragment extends Fragment {
 	public final boolean isActive() {
 		WalkBaseActivity main = getMainActivity();
 		return main != null && this.isAdded() && !this.isDetached()
-				&& !this.isRemoving() && main.isRunning();
+				&& !this.isRemoving() && main.isActivityResumed();
 	}
 
 	public final void addChildFragment(BaseFragment nextFragment) {
@@ -223,7 +223,7 @@ public abstract class BaseFragment extends Fragment {
 	 */
 	public DaoSession getSessionFor(String whichdb) {
 		DaoSession session = null;
-		AppLog.debug(this.getClass().getSimpleName()
+		Logger.logDebug(this.getClass().getSimpleName()
 				+ " Resolving database for value whichdb  " + whichdb);
 		// A null value makes the string switch throw NullPointerException; unknown values fall
 		// back to the cache.
@@ -253,7 +253,7 @@ public abstract class BaseFragment extends Fragment {
 		getCacheSession();
 		String whichDb = getArguments().getString("wich_db");
 		if (whichDb == null)
-			return ((WalkBaseActivity) getActivity()).getDefaultSession();
+			return ((WalkBaseActivity) getActivity()).getSession();
 		return getSessionFor(whichDb);
 	}
 
@@ -377,7 +377,7 @@ public abstract class BaseFragment extends Fragment {
 				int index = tabs.indexOf(tab);
 				// Clicking the tab that is already selected does nothing.
 				if (tabIndex != index) {
-					tab.switchFrom(tabIndex, tabs);
+					tab.selectTab(tabIndex, tabs);
 					getPreferences().edit()
 							.putInt(getType().name() + "tab", index).commit();
 					tabIndex = index;
@@ -449,7 +449,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	public final void pickImage() {
-		launchForResult(getMainActivity().getImagePickerIntent(), 555);
+		launchForResult(getMainActivity().createImagePickIntent(), 555);
 	}
 
 	protected final void launchForResult(Intent i, final int requestCode) {
@@ -462,7 +462,7 @@ public abstract class BaseFragment extends Fragment {
 		// 555 is the request code pickImage uses; a result without a readable URI shows a toast
 		// instead.
 		if (requestCode == 555 && resultCode == Activity.RESULT_OK) {
-			Uri uri = getMainActivity().extractImageUri(data);
+			Uri uri = getMainActivity().getPhotoUri(data);
 			if (uri != null) {
 				onImageSelected(uri);
 			} else {
@@ -494,7 +494,7 @@ public abstract class BaseFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			AppLog.debug(this.getClass().getSimpleName()
+			Logger.logDebug(this.getClass().getSimpleName()
 					+ " LifeCycle: Oncreate, saved instance state!=null");
 			// getLong gives 0 for a missing key, so 0 is read back as "no item" and can never be a
 			// real id.
@@ -516,7 +516,7 @@ public abstract class BaseFragment extends Fragment {
 				walkMode = WalkMode.valueOf(walkmode);
 
 		} else {
-			AppLog.debug(this.getClass().getSimpleName()
+			Logger.logDebug(this.getClass().getSimpleName()
 					+ " LifeCycle: Oncreate, saved instance state==null");
 			if (getArguments() != null && !getArguments().isEmpty()) {
 				// Here a missing "item" yields 0, not null.
@@ -549,7 +549,7 @@ public abstract class BaseFragment extends Fragment {
 		wrapper.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT, 1));
-		AppLog.debug(this.getClass().getSimpleName() + " LifeCycle: OncreateView");
+		Logger.logDebug(this.getClass().getSimpleName() + " LifeCycle: OncreateView");
 
 		return wrapper;
 	}
@@ -557,7 +557,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		AppLog.debug(this.getClass().getSimpleName() + " OnDetach");
+		Logger.logDebug(this.getClass().getSimpleName() + " OnDetach");
 
 		try {
 			// Clears the support Fragment's private child manager so a later
@@ -692,7 +692,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	protected void setTitleRes(int titleRes) {
-		((WalkBaseActivity) getActivity()).showTitle(getString(titleRes));
+		((WalkBaseActivity) getActivity()).getSupportActionBar().setTitle(titleRes);
 	}
 
 	public void setType(Screen type) {
@@ -701,7 +701,7 @@ public abstract class BaseFragment extends Fragment {
 
 	@Override
 	public void onDestroyView() {
-		AppLog.debug(this.getClass().getSimpleName() + " LifeCycle: OnDestroyView");
+		Logger.logDebug(this.getClass().getSimpleName() + " LifeCycle: OnDestroyView");
 		// Tab listeners are cleared first; clearViewTree then unlinks the rest of the view tree.
 		if (tabs != null) {
 			for (View v : tabs) {
@@ -740,7 +740,7 @@ public abstract class BaseFragment extends Fragment {
 	}
 
 	protected Uri getImageUri(Downloadable item) {
-		Uri uri = Uri.parse(AppGlobals.IMAGE_BASE_URL
+		Uri uri = Uri.parse(AppGlobals.baseUrl
 				+ item.getImgL());
 		// A locally stored copy takes precedence over the remote URL.
 		if (item.getImgLLocal() != null) {
@@ -752,7 +752,7 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		
-		AppLog.debug(this.getClass().getSimpleName()
+		Logger.logDebug(this.getClass().getSimpleName()
 				+ " LifeCycle: OnSaveInstanceState");
 		// save the walkmode if set
 		if (walkMode != null)
@@ -777,13 +777,13 @@ public abstract class BaseFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLog.debug(this.getClass().getSimpleName() + " LifeCycle: OnResume");
+		Logger.logDebug(this.getClass().getSimpleName() + " LifeCycle: OnResume");
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		AppLog.debug(this.getClass().getSimpleName()
+		Logger.logDebug(this.getClass().getSimpleName()
 				+ " LifeCycle: OnActivityCreated");
 	}
 }

@@ -233,6 +233,11 @@ public abstract class BaseListFragment<T> extends BaseFragment implements SwipeR
 
     protected abstract int getLayoutId();
 
+    /**
+     * The layout of one row.
+     */
+    protected abstract int getItemLayoutId();
+
     protected abstract RecyclerView.LayoutManager createLayoutManager();
 
     protected abstract ItemViewHolder createViewHolder(View itemView);
@@ -343,7 +348,7 @@ public abstract class BaseListFragment<T> extends BaseFragment implements SwipeR
                     }
                 };
             } else {
-                itemView = LayoutInflater.from(BaseListFragment.this.getActivity()).inflate(BaseListFragment.this.getLayoutId(), parent, false);
+                itemView = LayoutInflater.from(BaseListFragment.this.getActivity()).inflate(BaseListFragment.this.getItemLayoutId(), parent, false);
                 itemViewHolder = BaseListFragment.this.createViewHolder(itemView);
             }
             return itemViewHolder;

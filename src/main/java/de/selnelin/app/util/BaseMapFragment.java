@@ -1,9 +1,12 @@
 package de.selnelin.app.util;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -158,6 +161,14 @@ public abstract class BaseMapFragment extends BaseFragment implements OnMapReady
     }
 
     protected abstract void updateMap();
+
+    /**
+     * The user's position is shown on the map only with the location permission, without which
+     * the map refuses it.
+     */
+    protected boolean isLocationEnabled() {
+        return ContextCompat.checkSelfPermission(App.context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+    }
 
     // Serves stored tiles and falls back to the tile server when a tile is not available offline
     private static class OfflineTileProvider implements TileProvider {

@@ -160,8 +160,11 @@ public class PhotoProvider extends ContentProvider {
         return ThumbnailUtils.createVideoThumbnail(imageUri.getPath(), MediaStore.Video.Thumbnails.MINI_KIND);
     }
 
+    /**
+     * imageUrl is a local file path, as the *Local image fields hold it.
+     */
     public static String encodeBase64(String imageUrl, Context context) {
-        return encodeUriToBase64(Uri.parse(imageUrl), context);
+        return encodeUriToBase64(Uri.fromFile(new File(imageUrl)), context);
     }
 
     /**
@@ -198,7 +201,7 @@ public class PhotoProvider extends ContentProvider {
             // The name is class simple name, id and suffix, e.g. Foo with id 12 gives Foo12_l.jpg.
             // The image is stored unscaled.
             Uri large = saveScaled(image, self.getClass().getSimpleName() + self.getId() + "_l.jpg", ImageSize.NONE, context);
-            self.setImgLLocal(large.toString());
+            self.setImgLLocal(large.getPath());
             if (deleteSource)
                 Persistence.deleteFile(image.toString());
         }
@@ -211,15 +214,15 @@ public class PhotoProvider extends ContentProvider {
                 // are dropped only when an earlier image existed.
                 boolean delete = self.getImgLLocal() != null;
                 Uri small = saveScaled(image, self.getClass().getSimpleName() + self.getId() + "_s.jpg", ImageSize.SMALL, context);
-                self.setImgSLocal(small.toString());
+                self.setImgSLocal(small.getPath());
                 Uri large = saveScaled(image, self.getClass().getSimpleName() + self.getId() + "_l.jpg", ImageSize.NONE, context);
-                self.setImgLLocal(large.toString());
+                self.setImgLLocal(large.getPath());
                 // The source is deleted only after both copies are written. An IOException skips
                 // both the deletion and the cache invalidation.
                 Persistence.deleteFile(image.toString());
                 if (delete) {
-                    AppUtils.invalidateImageCache(self.getImgLLocal(), context);
-                    AppUtils.invalidateImageCache(self.getImgSLocal(), context);
+                    AppUtils.invalidateImageCache("file://" + self.getImgLLocal(), context);
+                    AppUtils.invalidateImageCache("file://" + self.getImgSLocal(), context);
                 }
             } catch (IOException ex) {
                 Logger.logException(ex);

@@ -331,9 +331,9 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 
 				if (tabIndex != clickedIndex) {
 					// Moving to a tab on the left uses colorIds; moving right uses
-					// reorderedColorIds. selectTab receives the old index, so tabIndex is updated
+					// iconIds. selectTab receives the old index, so tabIndex is updated
 					// only after it.
-					showFragmentAnimated(fragments[clickedIndex], clickedIndex < tabIndex ? ResourceIdTables.colorIds : ResourceIdTables.reorderedColorIds);
+					showFragmentAnimated(fragments[clickedIndex], clickedIndex < tabIndex ? ResourceIdTables.colorIds : ResourceIdTables.iconIds);
 					clickedTab.selectTab(tabIndex, tabs);
 					tabIndex = clickedIndex;
 				}
@@ -877,7 +877,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 			RestClient.getInstance().getRoutes(RouteFilter.getFavoritesInstance(), new ListRetrofitCallback<>());
 			RestClient.getInstance().getHotspots(HotspotFilter.getFavoritesInstance(), new ListRetrofitCallback<>());
 			if (AppGlobals.debugEnabled) {
-				AppUtils.showToast(getActivity(), "Login: " + user.getId() + ", " + user.getEmail() + "\nTemp: " + user.getTemporary() + ". Provider: " + user.getProvider());
+				AppUtils.showToast(getContext(), "Login: " + user.getId() + ", " + user.getEmail() + "\nTemp: " + user.getTemporary() + ". Provider: " + user.getProvider());
 			}
 		}
 
@@ -891,7 +891,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 		}
 
 		private void handleLoginFailure(RetrofitError re) {
-			showFailureDialog(re, this);
+			showErrorThen(re, this);
 		}
 
 		public void onDismiss(DialogInterface dialog) {

@@ -577,7 +577,8 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		{
 			if(getRouteMap() != null)
 			{
-				getRouteMap().updateLocation(loc);
+				getRouteMap().updateAccuracy(loc);
+				getRouteMap().recenterIfVisible();
 			}
 			// The map still gets every fix. Only fixes under minAccuracy metres count for
 			// distance, rise and the track.
@@ -643,7 +644,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 					Persistence.addPointToWalkedTrack(route, loc, lastElevation); // append point to walked track
 					if(getRouteMap() != null)
 					{
-						getRouteMap().refreshTrack();
+						getRouteMap().redraw();
 					}
 					updateNotification();
 				}

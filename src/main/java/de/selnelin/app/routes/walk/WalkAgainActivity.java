@@ -21,7 +21,7 @@ import de.selnelin.app.util.Comparators;
 import de.selnelin.app.util.Logger;
 import de.selnelin.app.util.NetworkUtils;
 import de.selnelin.app.util.Screen;
-import de.selnelin.app.util.TabFragment;
+import de.selnelin.app.util.BaseFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -136,9 +136,9 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			}
 
 			// Tracking starts even while the track download is still running.
-			startTracking();
+			connectLocationClient();
 		} else {
-			Logger.reportError("Network status: " + NetworkUtils.getStatus(this));
+			Logger.reportError("Network status: " + NetworkUtils.getConnectionType(this));
 			Logger.reportError("Error loading route " + getItemId() + " from cache to rewalk a route.");
 			showMessageByIdWithType(R.string.error_loading_route, 10);
 		}
@@ -168,17 +168,17 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 		// info and map show the source route, hotspots and questions
 		// belong to the newly created route
-		TabFragment info = TabFragment.createFragment(Screen.ROUTE_INFO).withItem(getItemId()).withStringArg("wich_db", sourceRoute.getDb());
-		TabFragment map = TabFragment.createFragment(Screen.ROUTE_MAP).withItem(getItemId()).withBooleanArg("walking", true).withWalkMode(walkMode).withStringArg("wich_db", sourceRoute.getDb());
-		TabFragment hotspots = TabFragment.createFragment(Screen.ROUTE_HOTSPOTS).withItem(route.getId()).withStringArg("wich_db", route.getDb());
+		BaseFragment info = BaseFragment.createFragment(Screen.ROUTE_INFO).withItem(getItemId()).withStringArg("wich_db", sourceRoute.getDb());
+		BaseFragment map = BaseFragment.createFragment(Screen.ROUTE_MAP).withItem(getItemId()).withBooleanArg("walking", true).withWalkMode(walkMode).withStringArg("wich_db", sourceRoute.getDb());
+		BaseFragment hotspots = BaseFragment.createFragment(Screen.ROUTE_HOTSPOTS).withItem(route.getId()).withStringArg("wich_db", route.getDb());
 		hotspots.withLongArg("newRouteId", sourceRoute.getId().longValue());
 		hotspots.withWalkMode(walkMode);
 
-		TabFragment questions = TabFragment.createFragment(Screen.ROUTE_QUESTIONS).withItem(route.getId()).withStringArg("wich_db", route.getDb());
+		BaseFragment questions = BaseFragment.createFragment(Screen.ROUTE_QUESTIONS).withItem(route.getId()).withStringArg("wich_db", route.getDb());
 		questions.withLongArg("newRouteId", sourceRoute.getId().longValue());
 		questions.withWalkMode(walkMode);
 
-		bindTabs(new TabFragment[] { info, map, hotspots, questions }, new Screen[] {
+		bindTabs(new BaseFragment[] { info, map, hotspots, questions }, new Screen[] {
 				Screen.ROUTE_INFO,
 				Screen.ROUTE_MAP,
 				Screen.ROUTE_HOTSPOTS,
@@ -197,7 +197,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 	private void acquireWakeLock() {
 		if (getRouteMap() != null) {
-			getRouteMap().refresh();
+			getRouteMap().loadTargetImage();
 		}
 	}
 
@@ -315,7 +315,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 		// in the debug log branch.
 		if (location != null && !(location.getAccuracy() >= minAccuracy)) {
 			if (getRouteMap() != null) {
-				getRouteMap().refresh();
+				getRouteMap().loadTargetImage();
 
 				// check whether we are inside a mark
 				if (startAccepted) {
@@ -673,7 +673,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	@Override
 	protected void onDeselect(int requestCode, long result) {
 		if (requestCode == 2) {
-			// Answer 2 comes from onNextTargetRequested. The guard keeps the index at most equal
+			// Answer 2 comes from onHotspotChanged. The guard keeps the index at most equal
 			// to targets.size().
 			if (currentTargetIndex < targets.size()) {
 				currentTargetIndex++;
@@ -717,13 +717,13 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	}
 
 	@Override
-	public void onNextTargetRequested() {
+	public void onHotspotChanged() {
 		// The answer returns with id 2, which onDeselect handles by advancing the index.
 		showConfirmDialogWithLabels(R.string.confirm_next_target, null, 2, -1, android.R.string.yes, R.string.no);
 	}
 
 	@Override
-	public void onTargetSkipped() {
+	public void onSkip() {
 		// Advances without a bound check. An index past the end simply yields no current target.
 		currentTargetIndex++;
 		launchFindHotspot();
@@ -738,7 +738,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	}
 
 	@Override
-	public void onCurrentTargetSelected() {
+	public void onTargetClick() {
 		Object target = showBackgroundNotification();
 
 		if (target != null) {
@@ -749,7 +749,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 					// show the hotspot
 					Intent intent = createIntentForItem(HotspotActivity.class, hotspot);
 					intent.putExtra("indicates if the hotspot is the current target", true);
-					startActivityWithTransition(intent, requestHotspot);
+					startActivityForResult(intent, requestHotspot);
 				}
 			} else {
 				// Answer 103 is handled in onDeselect through openNearbyQuestion.
@@ -760,7 +760,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 	private void openNearbyQuestion() {
 		// Assumes the current target is a question, which holds when it comes from choice 103 in
-		// onCurrentTargetSelected. The index advances before opening, so the question's result
+		// onTargetClick. The index advances before opening, so the question's result
 		// does not advance it again.
 		Question question = (Question) targets.get(currentTargetIndex);
 		if (AppUtils.isQuestionNearby(question)) {
@@ -774,7 +774,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		if (getRouteMap() != null) {
-			getRouteMap().updateHeading(event, lastLocation);
+			getRouteMap().updateCompassDirection(event, lastLocation);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class WalkNewActivity extends WalkActivity {
 	}
 
 	@Override
-	public void onCurrentTargetSelected() {
+	public void onTargetClick() {
 	}
 
 	private void updateTitle() {
@@ -102,11 +102,11 @@ public class WalkNewActivity extends WalkActivity {
 	}
 
 	@Override
-	public void onNextTargetRequested() {
+	public void onHotspotChanged() {
 	}
 
 	@Override
-	public void onTargetSkipped() {
+	public void onSkip() {
 	}
 
 	@Override
