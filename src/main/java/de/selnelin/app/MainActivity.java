@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MenuItem;
@@ -40,7 +40,7 @@ import brimebex.User;
  * Main screen host: reacts to drawer navigation, filter changes and route refreshes, logs the
  * stored user in on a fresh start and registers the device for push after every successful login.
  */
-public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawer.Listener, NavigationDrawer.Callback,
+public class MainActivity extends WalkBaseActivity implements FragmentManager.OnBackStackChangedListener, FilterDrawer.Listener, NavigationDrawer.Callback,
         RoutesFragment.RefreshListener {
     private NavigationDrawer navigationDrawer;
     private FilterDrawer filterDrawer;
@@ -70,14 +70,14 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        g().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         // Set up the drawer.
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-        navigationDrawer = (NavigationDrawer) g().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawer) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         // Set up the drawer.
         navigationDrawer.setup(R.id.navigation_drawer, getToolbar(), drawerLayout);
-        filterDrawer = (FilterDrawer) g().a(R.id.filter_drawer);
+        filterDrawer = (FilterDrawer) getSupportFragmentManager().findFragmentById(R.id.filter_drawer);
         filterDrawer.setup(drawerLayout);
         boolean depricated = Persistence.getSharedPreferences().getBoolean("walk_in_background",false);
         if (depricated){
@@ -88,7 +88,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
             // section is restored. Bundle.getInt returns 0 when the key is absent, which happens
             // if no section had been chosen; that restores the first enum value.
             currentSection = MainMenuItem.values()[savedInstanceState.getInt(selectedDrawerItemKey)];
-            currentFragment = (BaseFragment) g().a(savedInstanceState, activeFragmentKey);
+            currentFragment = (BaseFragment) getSupportFragmentManager().getFragment(savedInstanceState, activeFragmentKey);
         } else {
             showMainFragment();
             checkLogin();
@@ -98,7 +98,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     private void showMainFragment() {
         Persistence.deleteAllTemporaryImageFiles();
         BaseFragment fragment = BaseFragment.createFragment(Screen.MAIN);
-        g().a().a(R.id.container, fragment).a();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
 
     }
 
@@ -188,7 +188,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
 
     @Override
     public void onBackPressed() {
-        if (g().d() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             super.onBackPressed();
             return;
         }
@@ -317,15 +317,15 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
 
     // Back stack changed: show the drawer indicator only on the root screen.
     @Override
-    public void f_() {
-        navigationDrawer.getDrawerToggle().a(g().d() == 0);
+    public void onBackStackChanged() {
+        navigationDrawer.getDrawerToggle().setDrawerIndicatorEnabled(getSupportFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Override
     public void onSectionSelected(MainMenuItem section) {
-        // Selections are ignored while h() returns null. SETTINGS opens its own activity and
+        // Selections are ignored while getSupportActionBar() returns null. SETTINGS opens its own activity and
         // leaves currentSection unchanged.
-        if (h()!=null) {
+        if (getSupportActionBar()!=null) {
             switch (section) {
                 case SETTINGS:
                     Intent intent = newIntent(SettingsActivity.class);
@@ -344,7 +344,7 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
     }
 
     private void applySection() {
-        h().a(currentSection.getTitleRes());
+        getSupportActionBar().setTitle(currentSection.getTitleRes());
         filterDrawer.updateFilters(currentSection);
     }
 
@@ -402,11 +402,11 @@ public class MainActivity extends WalkBaseActivity implements s.a_2, FilterDrawe
 
     @Override
     public void onRefresh() {
-        // Only fragments that implement SwipeRefreshLayout.a_2 react to the refresh action; for
+        // Only fragments that implement SwipeRefreshLayout.OnRefreshListener react to the refresh action; for
         // any other fragment it does nothing.
-        if (currentFragment instanceof SwipeRefreshLayout.a_2) {
-            SwipeRefreshLayout.a_2 refreshLayout = (SwipeRefreshLayout.a_2) currentFragment;
-            refreshLayout.a();
+        if (currentFragment instanceof SwipeRefreshLayout.OnRefreshListener) {
+            SwipeRefreshLayout.OnRefreshListener refreshLayout = (SwipeRefreshLayout.OnRefreshListener) currentFragment;
+            refreshLayout.onRefresh();
         }
     }
 

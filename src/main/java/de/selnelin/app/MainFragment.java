@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.selnelin.app.content.AboutActivity;
 import de.selnelin.app.util.BaseFragment;
@@ -24,11 +24,11 @@ public class MainFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final ImageView imageView = (ImageView) getView().findViewById(R.id.Iv);
-        t.a(App.context)
-                .a(R.drawable.ladescreen22)
-                .a()
-                .d()
-                .a(imageView);
+        Picasso.with(App.context)
+                .load(R.drawable.ladescreen22)
+                .fit()
+                .centerInside()
+                .into(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

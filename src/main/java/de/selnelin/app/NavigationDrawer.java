@@ -12,6 +12,10 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.graphics.Palette;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -62,7 +66,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
     /**
      * Helper component that ties the action bar to the navigation drawer.
      */
-    private android.support.v7.a.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
 
     private DrawerLayout drawerLayout;
     private View drawerView;
@@ -81,15 +85,15 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
         drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
 
-        this.drawerLayout.a(R.drawable.left_drawer_shadow, Gravity.START);
-        android.support.v7.a.a_2 actionBar = ((android.support.v7.a.f) getActivity()).h();
-        actionBar.a(true);
-        actionBar.b(true);
-        drawerToggle = new android.support.v7.a.b_2(getActivity(), this.drawerLayout, toolbar,
+        this.drawerLayout.setDrawerShadow(R.drawable.left_drawer_shadow, Gravity.START);
+        ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), this.drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // Drawer events can arrive after the fragment is detached, when getActivity()
                 // would return null.
                 if (!isAdded()) {
@@ -104,23 +108,23 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
                     PreferenceManager.getDefaultSharedPreferences(App.context).edit()
                             .putBoolean(drawerLearnedKey, true).commit();
                 }
-                NavigationDrawer.this.getActivity().e();
+                NavigationDrawer.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 if (!isAdded()) {
                     return;
                 }
-                NavigationDrawer.this.getActivity().e();
+                NavigationDrawer.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isAdded()) {
-                    ((android.support.v7.a.f) getActivity()).i();
+                    ((AppCompatActivity) getActivity()).onSupportNavigateUp();
                 }
             }
 
@@ -137,7 +141,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         });
 
@@ -149,8 +153,8 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
         // Runs only after the tour returns, only while the drawer has never been learned, and only
         // while the fragment is attached.
         if (requestCode == TOUR_REQUEST_CODE && !drawerLearned && isAdded()
-                && !drawerLayout.j(drawerView)) {
-            drawerLayout.h(drawerView);
+                && !drawerLayout.isDrawerOpen(drawerView)) {
+            drawerLayout.openDrawer(drawerView);
         }
     }
 
@@ -266,7 +270,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Forward the new configuration the drawer toggle component.
-        drawerToggle.a(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -279,7 +283,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle gets the first chance to consume the item.
-        if ( drawerToggle.a(item)) {
+        if ( drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -294,7 +298,7 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
             }
         }
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callback != null) {
             // Notify the active callbacks interface (the activity, if the
@@ -375,17 +379,17 @@ public class NavigationDrawer extends Fragment implements PaletteHelper.PaletteL
 
     }
 
-    public android.support.v7.a.b_2 getDrawerToggle() {
+    public ActionBarDrawerToggle getDrawerToggle() {
         return drawerToggle;
     }
 
     @Override
-    public void onSwatchReady(android.support.v7.d.b_2.c_2 colorData) {
+    public void onSwatchReady(Palette.Swatch colorData) {
         // A null palette leaves the current header colors unchanged.
         if (colorData!=null) {
-            profileHeader.setBackgroundColor(colorData.a());
-            nameView.setTextColor(colorData.d());
-            emailView.setTextColor(colorData.d());
+            profileHeader.setBackgroundColor(colorData.getRgb());
+            nameView.setTextColor(colorData.getTitleTextColor());
+            emailView.setTextColor(colorData.getTitleTextColor());
         }
     }
 

@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
@@ -67,13 +67,13 @@ public class GcmIntentService extends IntentService {
 
 	private void showNotification(Notification pushNotitfication) {
 		String msg = pushNotitfication.getMessage();
-		ae.d notBuilder = new ae.d(this).
-				a(true).
-				a(getString(R.string.app_name)).
-				b(msg).
-				a(new ae.c_2().a(msg));
+		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).
+				setAutoCancel(true).
+				setContentTitle(getString(R.string.app_name)).
+				setContentText(msg).
+				setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-		notBuilder.a(R.drawable.ic_notification); // Set the small icon
+		notBuilder.setSmallIcon(R.drawable.ic_notification); // Set the small icon
 
 		// A null or empty image path skips the download. A failed download is logged, and the
 		// notification is still shown without the large image.
@@ -87,7 +87,7 @@ public class GcmIntentService extends IntentService {
 					InputStream image_data = conn.getInputStream();
 					Bitmap b = BitmapFactory.decodeStream(image_data);
 
-					notBuilder.a(b);
+					notBuilder.setLargeIcon(b);
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -107,9 +107,9 @@ public class GcmIntentService extends IntentService {
 		pref.edit().putInt("notification_counter", ++currentId).commit();
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, currentId, newIntent, 0);
-		notBuilder.a(contentIntent);
+		notBuilder.setContentIntent(contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(currentId, notBuilder.a());
+		notificationManager.notify(currentId, notBuilder.build());
 	}
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -144,16 +145,16 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void showDifficultyInfo() {
-        android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(getActivity());
-        builder.a(R.string.difficulty_info_title);
-        builder.b(R.string.difficulty_info_message);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.difficulty_info_title);
+        builder.setMessage(R.string.difficulty_info_message);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     @Override

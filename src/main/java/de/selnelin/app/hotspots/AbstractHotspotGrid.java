@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.selnelin.app.App;
 import de.selnelin.app.R;
@@ -66,7 +66,7 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
             // server path under baseUrl.
             Uri localUrl = item.getImgSLocal() != null ? Uri.parse("file://" + item.getImgSLocal()) : url;
 
-            t.a(getContext()).a(localUrl).a().c().e().a(image);
+            Picasso.with(getContext()).load(localUrl).fit().centerCrop().noFade().into(image);
 
             if (initViews()) {
                 image.setBackgroundColor(item.getPublish() ? getContext().getResources().getColor(R.color.accent) : Color.TRANSPARENT);

@@ -84,7 +84,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 		boolean editMode = false;
 		if (hotspot != null) {
 			editMode = true;
-			h().a(R.string.edit_hotspot);
+			getSupportActionBar().setTitle(R.string.edit_hotspot);
 			AppUtils.loadImage2(hotspot.getImgLLocal(), imageView, R.drawable.ic_image, this);
 			titleEdit.setText(hotspot.getTitle());
 			descriptionEdit.setText(hotspot.getDescription());

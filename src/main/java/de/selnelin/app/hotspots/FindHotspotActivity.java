@@ -66,7 +66,7 @@ public class FindHotspotActivity extends BaseActivity implements View.OnClickLis
 			uri = Uri.parse("file://" + hotspot.getImgLLocal());
 		}
 		Picasso picasso = Picasso.with(getApplicationContext());
-		picasso.load(uri).a().c().e().into(imageView);
+		picasso.load(uri).fit().centerCrop().noFade().into(imageView);
 
 		findViewById(R.id.BClose).setOnClickListener(this);
 	}

@@ -101,7 +101,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		if (hotspot == null) {
 			hotspot = getHotspot();
 		}
-		h().a(hotspot.getTitle());
+		getSupportActionBar().setTitle(hotspot.getTitle());
 		favorite = hotspot.isFavorite();
 
 		findButton.setVisibility(View.GONE);

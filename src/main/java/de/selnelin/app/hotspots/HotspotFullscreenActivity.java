@@ -51,7 +51,7 @@ public class HotspotFullscreenActivity extends WalkBaseActivity {
 		Uri uri = toImageUri(hotspot);
 
 		Picasso picasso = Picasso.with(getApplicationContext());
-		picasso.load(uri).a().c().e().into((ImageView) findViewById(R.id.Iv));
+		picasso.load(uri).fit().centerCrop().noFade().into((ImageView) findViewById(R.id.Iv));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class HotspotImageFragment extends BaseFragment implements View.OnClickLi
 
 		Uri uri = getImageUri(hotspot);
 		Picasso picasso = Picasso.with(App.instance);
-		picasso.load(uri).a().c().e().into(imageView);
+		picasso.load(uri).fit().centerCrop().noFade().into(imageView);
 
 		moreHotspotsButton = view.findViewById(R.id.BMoreHotspots);
 		TextView textMoreHotspots = (TextView) view.findViewById(R.id.TvMoreHotspots);

@@ -68,7 +68,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 		}
 
 		if (!isNew) {
-			h().a(R.string.edit_question);
+			getSupportActionBar().setTitle(R.string.edit_question);
 			question = getDaoSession().getQuestionDao().load(getIdExtra());
 			if (question.getImgLLocal() != null)
 				AppUtils.loadImage2(Uri.parse("file://" + question.getImgLLocal()), imageView, R.drawable.placeholder, this);

@@ -67,10 +67,10 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		ImageView imageView = (ImageView) findViewById(R.id.Iv);
 		Picasso.with(getApplicationContext())
 		 .load(uri)
-		 .a()
-		 .c()
-		 .e()
-		 .a(R.drawable.placeholder_photo)
+		 .fit()
+		 .centerCrop()
+		 .noFade()
+		 .placeholder(R.drawable.placeholder_photo)
 		 .into(imageView);
 
 		TextView question = (TextView) findViewById(R.id.TvText);

@@ -58,9 +58,9 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 				}
 				Picasso.with(App.context)
 						.load(uri)
-						.a()
-						.c()
-						.a(R.drawable.ic_help)
+						.fit()
+						.centerCrop()
+						.placeholder(R.drawable.ic_help)
 						.into(imageView);
 			}
 			textView.setText(item.getText());

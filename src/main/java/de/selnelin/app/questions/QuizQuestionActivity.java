@@ -60,10 +60,10 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 				Uri uri = Uri.parse(AppGlobals.baseUrl + answerable.getImgL());
 				Picasso.with(getApplicationContext())
 						.load(uri)
-						.a()
-						.c()
-						.e()
-						.a(R.drawable.placeholder_photo)
+						.fit()
+						.centerCrop()
+						.noFade()
+						.placeholder(R.drawable.placeholder_photo)
 						.into(imageView);
 
 				// A correct answer marks the item as answered and correct. A wrong one only
@@ -104,8 +104,8 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 
 	private void showResultDialog(int message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				finish();
@@ -114,14 +114,14 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 
 		// The second button opens the info media. Returning from it finishes this screen through
 		// onActivityResult.
-		builder.b(R.string.more_info, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.more_info, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				getSelectedSession();
 			}
 		});
-		builder.a("");
-		builder.c();
+		builder.setTitle("");
+		builder.show();
 	}
 
 	/**

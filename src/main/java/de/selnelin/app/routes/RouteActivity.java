@@ -65,9 +65,9 @@ public class RouteActivity extends WalkBaseActivity implements View.OnClickListe
             Uri uri = toImageUri(route);
             Picasso.with(getApplicationContext())
                     .load(uri)
-                    .a()
-                    .c()
-                    .e()
+                    .fit()
+                    .centerCrop()
+                    .noFade()
                     .into(imageView);
 
             ViewGroup publishButton = (ViewGroup) findViewById(R.id.BPublish);

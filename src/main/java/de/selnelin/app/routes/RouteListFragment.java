@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.squareup.a.t;
+import com.squareup.picasso.Picasso;
 
 import de.selnelin.app.App;
 import de.selnelin.app.R;
@@ -89,13 +89,13 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 				if (route.getImgSLocal()!=null) {
 					uri = Uri.parse("file://"+route.getImgSLocal());
 				}
-				t.a(getContext())
-				.a(uri)
-				.a(R.drawable.ic_image)
-				.a()
-				.c()
-				.e()
-				.a(imageView);	
+				Picasso.with(getContext())
+				.load(uri)
+				.placeholder(R.drawable.ic_image)
+				.fit()
+				.centerCrop()
+				.noFade()
+				.into(imageView);	
 				
 				String title = route.getTitle();
 				// Debug builds append the id and source database to the title.

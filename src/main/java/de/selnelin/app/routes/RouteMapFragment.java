@@ -642,20 +642,20 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
                     // Fake hotspots have no image; a title equal to the "Start" string selects the
                     // distance icon, and any other title selects the map icon.
                     int imageId = hotspot.getTitle().equalsIgnoreCase(getString(R.string.Start)) ? R.drawable.ic_action_distance : R.drawable.ic_action_map_alt;
-                    Picasso.with(App.context).load(imageId).a().c().e().into(targetHotspotImage);
+                    Picasso.with(App.context).load(imageId).fit().centerCrop().noFade().into(targetHotspotImage);
                 } else {
                     Uri uri = Uri.parse(AppGlobals.baseUrl + hotspot.getImgS());
                     // A locally stored image is preferred over the remote one.
                     if (hotspot.getImgSLocal() != null) {
                         uri = Uri.parse("file://" + hotspot.getImgSLocal());
                     }
-                    Picasso.with(App.context).load(uri).a().c().e().into(targetHotspotImage);
+                    Picasso.with(App.context).load(uri).fit().centerCrop().noFade().into(targetHotspotImage);
                 }
             } else {
                 Question question = (Question) target;
                 id = question.getId();
                 if (targetHotspotImage != null) {
-                    Picasso.with(App.context).load(R.drawable.ic_help).a().c().e().into(targetHotspotImage);
+                    Picasso.with(App.context).load(R.drawable.ic_help).fit().centerCrop().noFade().into(targetHotspotImage);
                 }
             }
             if (skipButton != null) {

@@ -170,12 +170,12 @@ public class DownloadService extends SyncService {
     private void showProgressNotification() {
         if (isReportingEnabled()) {
             notificationBuilder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notification)
-                .a(getString(R.string.downloading_route))
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentTitle(getString(R.string.downloading_route))
                 .setProgress(100, 0, true);
 
             // Show, update and cancel share this id, so each update replaces the one notification.
-            getNotificationManager().notify(20000001, notificationBuilder.a());
+            getNotificationManager().notify(20000001, notificationBuilder.build());
         }
     }
 
@@ -188,8 +188,8 @@ public class DownloadService extends SyncService {
 
     private void updateProgressText(final String text) {
         if (isReportingEnabled() && notificationBuilder != null) {
-            notificationBuilder.b(text);
-            getNotificationManager().notify(20000001, notificationBuilder.a());
+            notificationBuilder.setContentText(text);
+            getNotificationManager().notify(20000001, notificationBuilder.build());
         }
     }
 

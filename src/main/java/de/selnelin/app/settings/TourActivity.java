@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
 
 import de.selnelin.app.R;
@@ -38,7 +38,7 @@ public class TourActivity extends WalkBaseActivity implements View.OnClickListen
         List<int[]> pageDrawables = createTourPages();
 
         // The adapter creates one fragment per image set, in list order.
-        TourPagerAdapter adapter = new TourPagerAdapter(pageDrawables, g());
+        TourPagerAdapter adapter = new TourPagerAdapter(pageDrawables, getSupportFragmentManager());
         viewPager.setAdapter(adapter);
         viewPager.setPagingEnabled(false);
         indicator.setViewPager(viewPager);
@@ -123,7 +123,7 @@ public class TourActivity extends WalkBaseActivity implements View.OnClickListen
      * getItem is called with positions 0 to getCount() - 1, which map directly onto the list of
      * image sets.
      */
-    private static class TourPagerAdapter extends u {
+    private static class TourPagerAdapter extends FragmentPagerAdapter {
 
         private List<int[]> pageImageSets;
 

@@ -106,8 +106,8 @@ public class TourPageFragment extends Fragment implements View.OnClickListener {
         int imageDrawableId = pageImages[pageIndex];
         Picasso.with(App.context)
                 .load(imageDrawableId)
-                .a()
-                .d()
+                .fit()
+                .centerInside()
                 .into(pageImageView);
     }
 

@@ -19,8 +19,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.squareup.a.t;
-import com.squareup.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import de.selnelin.app.R;
 import de.selnelin.app.model.Database;
@@ -86,51 +86,51 @@ public final class AppUtils {
     /**
      * A placeholder of zero or less is not passed on.
      */
-    private static void loadImage(x request, int placeholder, ImageView imageView) {
+    private static void loadImage(RequestCreator request, int placeholder, ImageView imageView) {
         if (placeholder > 0) {
-            request.b(placeholder).a(imageView);
-        } else request.a(imageView);
+            request.error(placeholder).into(imageView);
+        } else request.into(imageView);
     }
 
     @Deprecated
     public static void loadImage(String uriString, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uriString).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uriString).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImage(Uri uri, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uri).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uri).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImage2(String uriString, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uriString).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uriString).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImage2(Uri uri, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uri).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uri).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImage3(String uriString, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uriString).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uriString).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImage3(Uri uri, ImageView imageView, int placeholder, Context context) {
-        t.a(context.getApplicationContext()).a(uri).a().c().b(placeholder).e().a(imageView);
+        Picasso.with(context.getApplicationContext()).load(uri).fit().centerCrop().error(placeholder).noFade().into(imageView);
     }
 
     @Deprecated
     public static void loadImageWithCallback(Uri uri, ImageView imageView, int placeholder, Context context, CircleTransform.PaletteListener paletteListener) {
-        x request = t.a(context.getApplicationContext()).a(uri).a(new CircleTransform(paletteListener));
+        RequestCreator request = Picasso.with(context.getApplicationContext()).load(uri).transform(new CircleTransform(paletteListener));
         loadImage(request, placeholder, imageView);
     }
 
     @Deprecated
     public static void invalidateImageCache(String picasso_uri, Context context) {
-        t.a(context.getApplicationContext()).b(picasso_uri);
+        Picasso.with(context.getApplicationContext()).invalidate(picasso_uri);
     }
 
     /**

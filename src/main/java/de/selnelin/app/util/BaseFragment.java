@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -128,19 +130,19 @@ public abstract class BaseFragment extends Fragment {
 			final int[] animations) {
 		// Does nothing unless the fragment is attached and the activity is running.
 		if (isActive()) {
-			android.support.v4.app.v transaction = getActivity()
-					.g().a();
+			FragmentTransaction transaction = getActivity()
+					.getSupportFragmentManager().beginTransaction();
 
 			// When given, the array needs at least four entries; null keeps the default
 			// animations.
 			if (animations != null) {
-				transaction.a(animations[0], animations[1], animations[2],
+				transaction.setCustomAnimations(animations[0], animations[1], animations[2],
 						animations[3]);
 			}
 
-			transaction.b(R.id.container, nextFragment);
-			transaction.a(nextFragment.toString());
-			transaction.a();
+			transaction.replace(R.id.container, nextFragment);
+			transaction.addToBackStack(nextFragment.toString());
+			transaction.commit();
 		}
 	}
 
@@ -152,10 +154,10 @@ public abstract class BaseFragment extends Fragment {
 
 	public final void addChildFragment(BaseFragment nextFragment) {
 		if (isActive()) {
-			android.support.v4.app.v transaction = getChildFragmentManager()
-					.a();
-			transaction.b(R.id.child_container, nextFragment);
-			transaction.a();
+			FragmentTransaction transaction = getChildFragmentManager()
+					.beginTransaction();
+			transaction.replace(R.id.child_container, nextFragment);
+			transaction.commit();
 		}
 	}
 
@@ -257,8 +259,8 @@ public abstract class BaseFragment extends Fragment {
 		return getSessionFor(whichDb);
 	}
 
-	protected final android.support.v7.a.a_2 getActionBar() {
-		return ((WalkBaseActivity) getActivity()).h();
+	protected final ActionBar getActionBar() {
+		return ((WalkBaseActivity) getActivity()).getSupportActionBar();
 	}
 
 	protected final Toolbar getToolbar() {

@@ -72,25 +72,25 @@ public class CircleTransform implements Transformation {
     }
 
     /**
-     * Tries four palette accessors in turn. It then falls back to the swatch whose c() is largest.
+     * Tries four palette accessors in turn. It then falls back to the swatch whose getPopulation() is largest.
      * The result is null when the palette has no swatches.
      */
     private static Palette.Swatch extractSwatch(Bitmap bitmap) {
         Palette palette = new Palette.Builder(bitmap).generate();
-        Palette.Swatch swatch = palette.d();
+        Palette.Swatch swatch = palette.getDarkVibrantSwatch();
         if (swatch == null) {
-            swatch = palette.c();
+            swatch = palette.getLightVibrantSwatch();
         }
         if (swatch == null) {
-            swatch = palette.e();
+            swatch = palette.getMutedSwatch();
         }
         if (swatch == null) {
-            swatch = palette.b();
+            swatch = palette.getVibrantSwatch();
         }
         if (swatch == null && palette.getSwatches() != null && !palette.getSwatches().isEmpty()) {
             swatch = palette.getSwatches().get(0);
             for (Palette.Swatch s : palette.getSwatches()) {
-                if (s.c() > swatch.c()) {
+                if (s.getPopulation() > swatch.getPopulation()) {
                     swatch = s;
                 }
             }

@@ -40,7 +40,7 @@ public abstract class RecyclerClickListener extends GestureDetector.SimpleOnGest
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
         if (child != null) {
-            onItemClick(child, recyclerView.d(child));
+            onItemClick(child, recyclerView.getChildAdapterPosition(child));
         }
 
         return super.onSingleTapConfirmed(e);
@@ -51,7 +51,7 @@ public abstract class RecyclerClickListener extends GestureDetector.SimpleOnGest
         View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
 
         if (child != null) {
-            onItemLongClick(child, recyclerView.d(child));
+            onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
         }
 
         super.onLongPress(e);

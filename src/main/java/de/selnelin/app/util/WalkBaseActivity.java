@@ -15,7 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
-import android.support.v4.app.v;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,7 +65,7 @@ import brimebex.Hotspot;
 import brimebex.Route;
 import brimebex.User;
 
-public abstract class WalkBaseActivity extends android.support.v7.a.f {
+public abstract class WalkBaseActivity extends AppCompatActivity {
 	protected List<Tab> tabs;
 	// Tolerance around the walked track for photo timestamps.
 	private final long toleranceSeconds = 300L;
@@ -97,8 +101,8 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
     @SuppressLint("InlinedApi")
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
-		b(Window.FEATURE_ACTIVITY_TRANSITIONS);
-		b(Window.FEATURE_CONTENT_TRANSITIONS);
+		supportRequestWindowFeature(Window.FEATURE_ACTIVITY_TRANSITIONS);
+		supportRequestWindowFeature(Window.FEATURE_CONTENT_TRANSITIONS);
 		// Runs before super.onCreate and setContentView, and before itemId, walkMode and whichDb
 		// are set. Overrides must not read those fields.
 		onPreSetup();
@@ -113,8 +117,8 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 		if (toolbar != null) {
 			toolbar.setTitleTextColor(getResources().getColor(R.color.dark_cyan));
 			toolbar.setNavigationIcon(R.drawable.ic_action_back);
-			a(toolbar);
-			h().a(true);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		if (savedInstanceState != null) {
 			Logger.logDebug(getClass().getSimpleName() + " LifeCycle: Oncreate, saved instance state!=null");
@@ -192,7 +196,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 
 	// Toolbar navigation behaves like the back key.
 	@Override
-	public boolean i() {
+	public boolean onSupportNavigateUp() {
 		onBackPressed();
 		return true;
 	}
@@ -361,15 +365,15 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	 * which findFragment uses for lookup.
 	 */
 	protected final void replaceFragment(BaseFragment fragment, int[] animations, boolean addToBackstack) {
-		v transaction = g().a();
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (animations != null) {
-			transaction.a(animations[0], animations[1], animations[2], animations[3]);
+			transaction.setCustomAnimations(animations[0], animations[1], animations[2], animations[3]);
 		}
-		transaction.b(R.id.container, fragment, fragment.getType().toString());
+		transaction.replace(R.id.container, fragment, fragment.getType().toString());
 		if (addToBackstack) {
-			transaction.a(fragment.toString());
+			transaction.addToBackStack(fragment.toString());
 		}
-		transaction.b();
+		transaction.commitAllowingStateLoss();
 	}
 
 	protected final void bindImageSelect() {
@@ -411,19 +415,19 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	}
 
 	protected final BaseFragment findFragment(Screen pageType) {
-		return (BaseFragment) g().a(pageType.toString());
+		return (BaseFragment) getSupportFragmentManager().findFragmentByTag(pageType.toString());
 	}
 
 	public final void startActivityWithTransition(Intent intent, int requestCode, View view, int transitionLabel) {
-		android.support.v4.app.a_2.a(this, intent, requestCode, makeTransitionOptions(view, transitionLabel));
+		ActivityCompat.startActivityForResult(this, intent, requestCode, makeTransitionOptions(view, transitionLabel));
 	}
 
 	private Bundle makeTransitionOptions(View view, int transitionLabel) {
-		return android.support.v4.app.f.a(this, view, getString(transitionLabel)).a();
+		return ActivityOptionsCompat.makeSceneTransitionAnimation(this, view, getString(transitionLabel)).toBundle();
 	}
 
 	public final void startActivityWithSharedView(Intent intent, View view, int transitionLabel) {
-		android.support.v4.app.a_2.a(this, intent, makeTransitionOptions(view, transitionLabel));
+		ActivityCompat.startActivity(this, intent, makeTransitionOptions(view, transitionLabel));
 	}
 
 	public final void shareText(String title, String text) {
@@ -686,15 +690,15 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	}
 
 	protected void showErrorResource(int resource) {
-		android.support.v7.a.e.a_2 alertDialogBuilder = new android.support.v7.a.e.a_2(this);
-		alertDialogBuilder.a(R.string.error_title);
-		alertDialogBuilder.b(resource);
-		alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle(R.string.error_title);
+		alertDialogBuilder.setMessage(resource);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 			}
 		});
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	protected void showMessageById(int resource) {
@@ -714,19 +718,19 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	}
 
 	protected void showDialog(String message, String title, final int type) {
-		android.support.v7.a.e.a_2 alertDialogBuilder = new android.support.v7.a.e.a_2(this);
-		alertDialogBuilder.a(title);
-		alertDialogBuilder.b(message);
-		alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle(title);
+		alertDialogBuilder.setMessage(message);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				onDialogOk(type);
 			}
 		});
 		if (title != null) {
-			alertDialogBuilder.a(title);
+			alertDialogBuilder.setTitle(title);
 		}
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	protected void showDialogById(int resource, int resourceTitle, final int type) {
@@ -750,29 +754,29 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 	}
 
 	protected void showChoiceDialog(String message, String title, final int actionDeselectDialog, final int actionSelectDialog, final long itemId, final int positiveLabel, final int negativeLabel) {
-		android.support.v7.a.e.a_2 alertDialogBuilder = new android.support.v7.a.e.a_2(this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		// set dialog message
-		alertDialogBuilder.b(message);
-		alertDialogBuilder.a(positiveLabel, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setMessage(message);
+		alertDialogBuilder.setPositiveButton(positiveLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				onDeselect(actionDeselectDialog, itemId);
 			}
 
 		});
-		alertDialogBuilder.b(negativeLabel, new DialogInterface.OnClickListener() {
+		alertDialogBuilder.setNegativeButton(negativeLabel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				onSelect(actionSelectDialog, itemId);
 			}
 		});
 		if (title != null) {
-			alertDialogBuilder.a(title);
+			alertDialogBuilder.setTitle(title);
 		} else {
 			// A null title is replaced by an empty string.
-			alertDialogBuilder.a("");
+			alertDialogBuilder.setTitle("");
 		}
-		alertDialogBuilder.c();
+		alertDialogBuilder.show();
 	}
 
 	protected abstract void onDeselect(int actionDeselectDialog, long itemId);
@@ -787,15 +791,15 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 		Logger.logException(e);
 		String message = e.getMessage();
 		String title = getString(R.string.error_title);
-		android.support.v7.a.e.a_2 alertDialogBuilder = new android.support.v7.a.e.a_2(this);
-		alertDialogBuilder.a(R.string.error_title);
-		alertDialogBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+		alertDialogBuilder.setTitle(R.string.error_title);
+		alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				onErrorDismissed(type);
 			}
 		});
-		alertDialogBuilder.a(title);
+		alertDialogBuilder.setTitle(title);
 		try {
 			// Only an exact RetrofitError gets a translated message; subclasses keep getMessage().
 			// If building the message throws, that exception's message is shown instead.
@@ -815,8 +819,8 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 
 		// When the activity is finishing, the error is only logged and the dialog is skipped.
 		if (!isFinishing()) {
-			alertDialogBuilder.b(message);
-			alertDialogBuilder.c();
+			alertDialogBuilder.setMessage(message);
+			alertDialogBuilder.show();
 		}
 	}
 
@@ -895,7 +899,7 @@ public abstract class WalkBaseActivity extends android.support.v7.a.f {
 		}
 
 		public void onDismiss(DialogInterface dialog) {
-			WalkBaseActivity.this.a_();
+			WalkBaseActivity.this.supportFinishAfterTransition();
 		}
 	}
 

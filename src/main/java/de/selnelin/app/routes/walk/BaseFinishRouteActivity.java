@@ -91,7 +91,7 @@ public class BaseFinishRouteActivity extends WalkBaseActivity implements View.On
 	}
 
 	protected void refreshHeader() {
-		h().a(route.getTitle());
+		getSupportActionBar().setTitle(route.getTitle());
 		AppUtils.loadImage(toImageUri(route), photoView, R.drawable.placeholder_photo, this);
 	}
 

@@ -10,7 +10,8 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v4.app.ae;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -79,7 +80,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	protected TextView							speedText;
 
 	protected LinearLayout						fogLayout;
-	protected android.support.v7.a.e			geofenceDialog;
+	protected AlertDialog						geofenceDialog;
 
 	protected long								lastUpdateTime;
 	protected int								durationSeconds;
@@ -99,7 +100,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	protected ViewGroup						pauseButton;
 	protected ViewGroup						finishButton;
 
-	protected android.support.v4.app.ae.d	notificationBuilder;
+	protected NotificationCompat.Builder	notificationBuilder;
 	protected Location						startLocation;
 	protected Location						lastLocation;
 	/** location when pause button has been pressed */
@@ -164,7 +165,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			paused = savedInstanceState.getBoolean(pausedKey);
 		}
 
-		h().b();
+		getSupportActionBar().show();
 		
 		locationRequest = new LocationRequest();
 		locationRequest.setInterval(5000);
@@ -295,10 +296,10 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		// The notification appears only for an unfinished walk while the activity is not resumed.
 		if(!finished && !resumed)
 		{
-			notificationBuilder = new ae.d(this)
-				.a(R.drawable.ic_notification)
-				.a(route.getTitle())
-				.b(getString(R.string.duration) + " " + AppUtils.formatSeconds(durationSeconds));
+			notificationBuilder = new NotificationCompat.Builder(this)
+				.setSmallIcon(R.drawable.ic_notification)
+				.setContentTitle(route.getTitle())
+				.setContentText(getString(R.string.duration) + " " + AppUtils.formatSeconds(durationSeconds));
 
 			Intent intent = new Intent(this, this.getClass());
 			intent.setAction(Intent.ACTION_MAIN);
@@ -306,9 +307,9 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			// Brings back the existing activity instead of stacking a new one; FLAG_UPDATE_CURRENT
 			// refreshes an existing pending intent.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			notificationBuilder.a(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-			notificationBuilder.b(1);
-			getNotificationManager().notify(NOTIFICATION_ID, notificationBuilder.a());
+			notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+			notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
+			getNotificationManager().notify(NOTIFICATION_ID, notificationBuilder.build());
 
 			// Replaces the initial text right away with duration, distance and pause state.
 			updateNotification();
@@ -329,13 +330,13 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			{
 				status += " (" + "Paused" + ")";
 			}
-			notificationBuilder.b(status);
+			notificationBuilder.setContentText(status);
 
             SharedPreferences sp = Persistence.getSharedPreferences();
             // Written synchronously on every update, which is once per second while in the
             // background.
             sp.edit().putBoolean("walk_in_background", true).commit();
-			getNotificationManager().notify(NOTIFICATION_ID, notificationBuilder.a());
+			getNotificationManager().notify(NOTIFICATION_ID, notificationBuilder.build());
 		}
 	}
 	
@@ -377,18 +378,18 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	protected void showConfirmation(final Route route, final int requestCode)
 	{
-		android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-		builder.a(requestCode);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(requestCode);
 		if(walkMode == WalkMode.NEW)
 		{
-			builder.b(R.string.confirm_message_remove_new);
+			builder.setMessage(R.string.confirm_message_remove_new);
 		}
 		else
 		if(walkMode == WalkMode.FREE)
 		{
-			builder.b(R.string.confirm_message_remove_existing);
+			builder.setMessage(R.string.confirm_message_remove_existing);
 		}
-		builder.a(R.string.yes, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -412,7 +413,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			}
 		});
 
-		builder.b(R.string.no, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
@@ -420,7 +421,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 				dialog.dismiss();
 			}
 		});
-		builder.c();
+		builder.show();
 	}
 
 	@Override
@@ -667,14 +668,14 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	protected void showPauseGeofenceDialog()
 	{
-		// The first call only builds and stores the dialog; the sound plays only when an existing
+		// The first call builds, stores and shows the dialog; the sound plays only when an existing
 		// dialog is shown again.
 		if(geofenceDialog == null)
 		{
-			android.support.v7.a.e.a_2 builder = new android.support.v7.a.e.a_2(this);
-			builder.a(R.string.pause_geofence_exited_title);
-			builder.b(R.string.pause_geofence_exited_message);
-			builder.a(android.R.string.ok , new DialogInterface.OnClickListener()
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.pause_geofence_exited_title);
+			builder.setMessage(R.string.pause_geofence_exited_message);
+			builder.setPositiveButton(android.R.string.ok , new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int which)
@@ -682,7 +683,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 					dialog.dismiss();
 				}
 			});
-			geofenceDialog = builder.c();
+			geofenceDialog = builder.show();
 		}
 		else if(!geofenceDialog.isShowing())
 		{
@@ -766,7 +767,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	/**
 	 * Deletes the route and stops the timer, wake lock, location updates and notification before
-	 * a_().
+	 * supportFinishAfterTransition().
 	 */
 	private void abortWalk()
 	{
@@ -774,7 +775,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		stopTimer();
 		stopLocationUpdates();
 		cancelNotification();
-		a_();
+		supportFinishAfterTransition();
 	}
 
 	protected void requestLocationUpdates()

@@ -301,9 +301,9 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 	private void updateTitle() {
 		// show the source route's title
-		h().a(sourceRoute.getTitle());
+		getSupportActionBar().setTitle(sourceRoute.getTitle());
 		if (AppGlobals.debugEnabled) {
-			h().a(sourceRoute.getTitle() + " - " + sourceRoute.getId());
+			getSupportActionBar().setTitle(sourceRoute.getTitle() + " - " + sourceRoute.getId());
 		}
 	}
 

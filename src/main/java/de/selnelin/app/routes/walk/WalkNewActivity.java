@@ -47,9 +47,9 @@ public class WalkNewActivity extends WalkActivity {
 
 	private void updateTitle() {
 
-		h().a(route.getTitle());
+		getSupportActionBar().setTitle(route.getTitle());
 		if (AppGlobals.debugEnabled) {
-			h().a(route.getTitle() + " - " + route.getId());
+			getSupportActionBar().setTitle(route.getTitle() + " - " + route.getId());
 		}
 	}
 
