@@ -276,7 +276,7 @@ public final class Backend {
 				}
 				String code = UUID.randomUUID().toString().replace("-", "");
 				recovery.put(code, u.get("email").asText());
-				System.out.println("backend: mail to " + u.get("email").asText() + ": " + base + "/recover/" + code);
+				System.out.println("backend: mail to " + u.get("email").asText() + ": " + base + "/reset_password/" + code);
 				return null;
 			}
 			case "login_standard.php:reset_password2": {
