@@ -30,6 +30,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -98,6 +99,10 @@ public final class Backend {
 				ObjectNode o = (ObjectNode) n;
 				t(table).put(o.get("id").asLong(), o);
 				images(o);
+				// Seeded rows were last changed when they were created.
+				if (o.has("created")) {
+					o.put("_t", Timestamp.valueOf(o.get("created").asText()).getTime());
+				}
 				if (table.equals("routes")) {
 					StringBuilder track = new StringBuilder();
 					long time = 1400000000000L;
@@ -860,7 +865,11 @@ public final class Backend {
 			r.put("start_lat", Double.parseDouble(a[0])).put("start_lon", Double.parseDouble(a[1]))
 					.put("end_lat", Double.parseDouble(b[0])).put("end_lon", Double.parseDouble(b[1]));
 		}
-		r.put("route_data", "/tracks/" + id + ".zip").put("tiles_file", "/tiles/" + id + ".zip").put("tiles_file_created", r.path("created").asText(now()));
+		r.put("route_data", "/tracks/" + id + ".zip");
+		// Tiles cover the track's box, so a route without track points has none.
+		if (!track.trim().isEmpty()) {
+			r.put("tiles_file", "/tiles/" + id + ".zip").put("tiles_file_created", r.path("created").asText(now()));
+		}
 	}
 
 	private Object file(String path) throws IOException {

@@ -112,10 +112,10 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     protected void loadData() {
         List<Hotspot> hotspotList;
 
-        // Without a walk mode hotspots come from the offline database; in any walk mode, from the
-        // cache.
+        // Without a walk mode hotspots come from the cache, where the route's server copy and an
+        // opened offline route are stored; in any walk mode, also from the cache.
         if (walkMode == WalkMode.NONE) {
-            hotspotList = getOfflineSession().getHotspotDao().queryBuilder()
+            hotspotList = getCacheSession().getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(getItemId())).
                             orderAsc(HotspotDao.Properties.Created).list();
         } else {

@@ -170,8 +170,9 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	@Override
 	protected void setItems(List<Route> routes) {
 		this.routes = routes;
-		routesByDate = getOfflineSession().getRouteDao().queryBuilder().orderDesc(RouteDao.Properties.Created).list();
-		favoriteRoutes = getOfflineSession().getRouteDao().queryBuilder().where(RouteDao.Properties.FavoriteCreated.isNotNull()).list();
+		// Copied, as greenDAO answers an empty result with an immutable list and both lists grow.
+		routesByDate = new ArrayList<Route>(getOfflineSession().getRouteDao().queryBuilder().orderDesc(RouteDao.Properties.Created).list());
+		favoriteRoutes = new ArrayList<Route>(getOfflineSession().getRouteDao().queryBuilder().where(RouteDao.Properties.FavoriteCreated.isNotNull()).list());
 		String ids = joinIds(favoriteRoutes);
 		String where = " where favorite_created not null ";
 		// The exclusion clause is added only when there are offline favourites. Cached favourites
