@@ -52,6 +52,8 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 		ViewGroup answer1 = (ViewGroup) findViewById(R.id.BAnswer1);
 		ViewGroup answer2 = (ViewGroup) findViewById(R.id.BAnswer2);
 		findViewById(R.id.BInfo).setOnClickListener(this);
+		// As in QuestionActivity, the info button appears only when an info media id is set.
+		findViewById(R.id.BInfo).setVisibility(answerable.getInfoId() == null ? View.GONE : View.VISIBLE);
 
 		final View.OnClickListener correctAnswerListener = new View.OnClickListener() {
 			@Override
@@ -113,14 +115,16 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		// The second button opens the info media. Returning from it finishes this screen through
-		// onActivityResult.
-		builder.setNegativeButton(R.string.more_info, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				dialog.dismiss();
-				getSelectedSession();
-			}
-		});
+		// The second button opens the info media, offered only where the question names one.
+		// Returning from it finishes this screen through onActivityResult.
+		if (answerable.getInfoId() != null) {
+			builder.setNegativeButton(R.string.more_info, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
+					getSelectedSession();
+				}
+			});
+		}
 		builder.setTitle("");
 		builder.show();
 	}

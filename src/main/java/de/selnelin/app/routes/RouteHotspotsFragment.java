@@ -14,6 +14,7 @@ import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.walk.WalkAgainActivity;
 import de.selnelin.app.util.AppGlobals;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import brimebex.Hotspot;
@@ -113,13 +114,13 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         List<Hotspot> hotspotList;
 
         // Without a walk mode hotspots come from the offline database; in any walk mode, from the
-        // cache.
+        // queue, where the walk's route and the hotspots added on it are kept.
         if (walkMode == WalkMode.NONE) {
             hotspotList = getOfflineSession().getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(getItemId())).
                             orderAsc(HotspotDao.Properties.Created).list();
         } else {
-            hotspotList = getCacheSession().getHotspotDao().queryBuilder()
+            hotspotList = getQueueSession().getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(getItemId())).
                             orderAsc(HotspotDao.Properties.Created).list();
         }
@@ -129,9 +130,12 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         long routeIdFromMaxId = getArguments().getLong("newRouteId");
 
         if (routeIdFromMaxId > 0) {
-            List<Hotspot> hotspotList_additional = getOfflineSession().getHotspotDao().queryBuilder()
+            // The walked route's hotspots are in the cache, as in the walk's targets.
+            List<Hotspot> hotspotList_additional = getCacheSession().getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(routeIdFromMaxId))
                     .orderAsc(HotspotDao.Properties.Created).list();
+            // An empty query result is an immutable list.
+            hotspotList = new ArrayList<>(hotspotList);
             hotspotList.addAll(hotspotList_additional);
         }
 

@@ -14,6 +14,7 @@ import de.selnelin.app.routes.walk.WalkAgainActivity;
 import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.ListIterator;
 
@@ -145,7 +146,8 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 				}
 			}
 		} else {
-			allQuestions = getQueueSession().getQuestionDao()._queryRoute_Questions(getItemId());
+			// An empty query result is an immutable list, and the secondary route's are added.
+			allQuestions = new ArrayList<>(getQueueSession().getQuestionDao()._queryRoute_Questions(getItemId()));
 		}
 		// Ids of 0 or below mean there is no secondary route. Its questions always come from the
 		// cache session, after the primary ones.

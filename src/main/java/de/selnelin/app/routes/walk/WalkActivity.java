@@ -669,8 +669,8 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	protected void showPauseGeofenceDialog()
 	{
-		// The first call builds, stores and shows the dialog; the sound plays only when an existing
-		// dialog is shown again.
+		// The first call builds, stores and shows the dialog; later calls show it again unless it is
+		// still showing. Each time it appears the alarm sounds.
 		if(geofenceDialog == null)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -685,6 +685,8 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 				}
 			});
 			geofenceDialog = builder.show();
+
+			playAlarmSound();
 		}
 		else if(!geofenceDialog.isShowing())
 		{

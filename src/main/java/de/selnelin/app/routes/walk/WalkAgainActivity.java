@@ -94,7 +94,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			if (savedInstanceState != null) {
 				// get the current walked route instead of creating a copy
 				long currentWalkingRouteId = savedInstanceState.getLong(currentWalkingRouteKey);
-				route = getSession().getRouteDao().load(currentWalkingRouteId);
+				route = getQueueSession().getRouteDao().load(currentWalkingRouteId);
 
 				// restore track start acceptance
 				startAccepted = savedInstanceState.getBoolean(startAcceptedKey);
@@ -110,8 +110,9 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 				route.setTitle(sourceRoute.getTitle());
 				route.setCreated(new Date());
 				// Inserting before refresh gives the route its id, which onSaveInstanceState
-				// stores to reuse the row after a restart.
-				getSession().getRouteDao().insert(route);
+				// stores to reuse the row after a restart. The walk record belongs to the queue,
+				// where aborting deletes it and the finish screen reads it.
+				getQueueSession().getRouteDao().insert(route);
 				route.refresh();
 
 				// clear the pending and done ids
@@ -515,8 +516,9 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	}
 
 	/**
-	 * Compares by id because restored foundTargets are deserialized copies. The differing defaults
-	 * -101 and -100 keep an object of neither type from matching.
+	 * Compares by type and id because restored foundTargets are deserialized copies, and a hotspot
+	 * and a question may share an id. The differing defaults -101 and -100 keep an object of
+	 * neither type from matching.
 	 */
 	private boolean isAlreadyFound(Object target) {
 		long pointId = -101;
@@ -537,7 +539,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 				foundTargetId = ((Question) foundTarget).getId();
 			}
 
-			if (pointId == foundTargetId) {
+			if (pointId == foundTargetId && target.getClass() == foundTarget.getClass()) {
 				return true;
 			}
 		}
@@ -591,7 +593,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			route.setDuration(durationSeconds);
 			route.setLength((int) distanceMeters);
 			route.setRise((int) totalRise);
-			getSession().getRouteDao().updateInTx(new Route[] { route });
+			getQueueSession().getRouteDao().updateInTx(new Route[] { route });
 			finished = true;
 			// pass the source route's id as well
 			Intent intent = createIntentForItem(FinishReWalkedRouteActivity.class, route);
