@@ -90,7 +90,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 			descriptionEdit.setText(hotspot.getDescription());
 		}
 
-		categories = getSession().getCategoryDao().loadAll();
+		categories = getCacheSession().getCategoryDao().loadAll();
 		for (Category category : categories) {
 			RadioButton button = new AppCompatRadioButton(this);
 			button.setText(category.getTitle());
@@ -211,7 +211,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 		switch (view.getId()) {
 			case R.id.BHelp:
 				if (category.getInfoId() != null) {
-					Media media = getSession().getMediaDao().load(category.getInfoId());
+					Media media = getCacheSession().getMediaDao().load(category.getInfoId());
 					launchIntent(createIntentForItem(MediaActivity.class, media));
 				} else {
 					showToast(R.string.toast_no_media_found);

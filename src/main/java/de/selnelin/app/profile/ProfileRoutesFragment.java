@@ -7,6 +7,7 @@ import de.selnelin.app.model.Persistence;
 import de.selnelin.app.routes.RouteListFragment;
 import de.selnelin.app.util.Comparators;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -42,8 +43,9 @@ public class ProfileRoutesFragment extends RouteListFragment {
 		//		  -- published routes of the author
 		
 		Long authorId = getItemId();
-		List routes = getCacheSession().getRouteDao().queryBuilder()
-				.where(RouteDao.Properties.AuthorId.eq(authorId)).where(RouteDao.Properties.Published.eq(1)).list();
+		// a copy: greenDAO answers an empty result with an immutable list
+		List routes = new ArrayList(getCacheSession().getRouteDao().queryBuilder()
+				.where(RouteDao.Properties.AuthorId.eq(authorId)).where(RouteDao.Properties.Published.eq(1)).list());
 		
 		// Queued routes are added only on the app user's own profile. authorId must be non-null,
 		// since equals is called on it.

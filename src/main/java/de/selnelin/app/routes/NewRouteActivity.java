@@ -141,6 +141,8 @@ public class NewRouteActivity extends WalkBaseActivity implements DialogInterfac
                     route.setAuthorName(Persistence.getUser().getName());
 
                     Database.getInstance(getApplicationContext()).getQueue().getRouteDao().insert(route);
+                    // reads back the db column the insert trigger stamps; the intent carries it
+                    route.refresh();
 
                     Intent intent = createIntentForItem(WalkNewActivity.class, route);
                     // Request code 0 marks this launch, and onActivityResult forwards results for

@@ -112,14 +112,14 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     protected void loadData() {
         List<Hotspot> hotspotList;
 
-        // Without a walk mode hotspots come from the offline database; in any walk mode, from the
-        // cache.
+        // Without a walk mode hotspots come from the offline database; a new route's from the
+        // queue, where they are saved; in the other walk modes, from the cache.
         if (walkMode == WalkMode.NONE) {
             hotspotList = getOfflineSession().getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(getItemId())).
                             orderAsc(HotspotDao.Properties.Created).list();
         } else {
-            hotspotList = getCacheSession().getHotspotDao().queryBuilder()
+            hotspotList = (walkMode == WalkMode.NEW ? getQueueSession() : getCacheSession()).getHotspotDao().queryBuilder()
                     .where(HotspotDao.Properties.RouteId.eq(getItemId())).
                             orderAsc(HotspotDao.Properties.Created).list();
         }
