@@ -46,7 +46,7 @@ public class AboutActivity extends WalkBaseActivity {
         super.onCreate(savedInstanceState);
         // The item id has to name an existing About row.
         About about = getSession().getAboutDao().load(getItemId());
-        getToolbar().setTitle(about.getTitle());
+        getSupportActionBar().setTitle(about.getTitle());
         AppUtils.loadHtml((WebView) findViewById(R.id.Wv), about.getDescription());
     }
 }

@@ -42,7 +42,7 @@ public class MediaActivity extends WalkBaseActivity {
         // The item is marked read as soon as its screen opens, before its row is loaded.
         Persistence.setRead(getItemId());
         Media media = getSession().getMediaDao().load(getItemId());
-        getToolbar().setTitle(media.getTitle());
+        getSupportActionBar().setTitle(media.getTitle());
 
         // The description tab is built for every media type, keyed by the same item id.
         BaseFragment descriptionFragment = BaseFragment.createFragment(Screen.CONTENT_DESCRIPTION)
