@@ -309,25 +309,9 @@ public abstract class BaseFragment extends Fragment {
 				throw new IllegalArgumentException(
 						"Can only use lower 16 bits for requestCode");
 			}
-			// -1 means no result is wanted, so it is passed on without an index.
-			if (requestCode != -1) {
-				try {
-
-					// Reads a private field of the support Fragment by reflection; if the field is
-					// missing, the RuntimeException below ends the launch.
-					Field f = Fragment.class.getDeclaredField("mIndex");
-					f.setAccessible(true);
-
-					int index = (Integer) f.getInt(this);
-					// Encode the fragment index in the upper 16 bits
-					requestCode = ((index + 1) << 16) + (requestCode & 0xffff);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-
-			ActivityCompat.startActivityForResult(getActivity(), intent,
-					requestCode, makeTransitionOptions(start, id));
+			// Support 28 keeps the fragment's own request index in the upper 16 bits and hands the
+			// result back to this fragment.
+			startActivityForResult(intent, requestCode, makeTransitionOptions(start, id));
 
 		} else {
 			// Use normal startActivityForResult
