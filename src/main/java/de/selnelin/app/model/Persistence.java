@@ -160,6 +160,9 @@ public final class Persistence {
                 dbOffline.getUserDao().insertOrReplaceInTx(user);
             }
             updateBadges(user);
+            // Like the routes and hotspots below, the user's badges are kept in the cache, which
+            // also ties them to it for the badge screen.
+            dbCache.getBadgeDao().insertOrReplaceInTx(user.getBadges());
 
             for (Route route : user.getRoutes()) {
                 route.setDownloaded(now);

@@ -136,7 +136,7 @@ public class ProfileFragment extends BaseFragment {
 			user = getCacheSession().getUserDao().load(getItemId());		
 		
 		// Tabs must exist before the preselection below, which uses tabs and tabIndex.
-		setupTabs(view, R.id.BRoutes, R.id.BHotspots);		
+		setupTabs(view, R.id.BRoutes, R.id.BHotspots, R.id.BBadges);		
     	clearViewTree(view);			
     	
 		// preselect the hotspots tab

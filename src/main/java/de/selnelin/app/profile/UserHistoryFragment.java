@@ -71,6 +71,7 @@ public class UserHistoryFragment extends BaseListFragment<HistoryEntry> {
 	@Override
 	protected void loadData() {		
 		// Always the app user's history, whatever item id the fragment holds.
+		setItems(createEmptyList());
 		RestClient.getInstance().getHistory(Persistence.getUser().getId(), new ListLoadCallback());
 	}
 	

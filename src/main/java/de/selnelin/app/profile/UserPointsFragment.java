@@ -70,6 +70,7 @@ public class UserPointsFragment extends BaseListFragment<ProtocolEntry> {
 	@Override
 	protected void loadData() {		
 		// Always the app user's protocol, whatever item id the fragment holds.
+		setItems(createEmptyList());
 		RestClient.getInstance().getProtocol(Persistence.getUser().getId(), new ListLoadCallback());
 	}
 	
