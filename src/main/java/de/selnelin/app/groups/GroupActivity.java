@@ -67,7 +67,7 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 		// Only the group's author gets the share-code item and closes the group. Other members see
 		// a leave action instead.
 		isCreator = group.getAuthorId().equals(uid);
-		getToolbar().setTitle(group.getTitle());
+		getSupportActionBar().setTitle(group.getTitle());
 
 		ViewGroup buttonWalk = (ViewGroup) findViewById(R.id.BWalk);
 		buttonWalk.setOnClickListener(this);

@@ -309,25 +309,10 @@ public abstract class BaseFragment extends Fragment {
 				throw new IllegalArgumentException(
 						"Can only use lower 16 bits for requestCode");
 			}
-			// -1 means no result is wanted, so it is passed on without an index.
-			if (requestCode != -1) {
-				try {
-
-					// Reads a private field of the support Fragment by reflection; if the field is
-					// missing, the RuntimeException below ends the launch.
-					Field f = Fragment.class.getDeclaredField("mIndex");
-					f.setAccessible(true);
-
-					int index = (Integer) f.getInt(this);
-					// Encode the fragment index in the upper 16 bits
-					requestCode = ((index + 1) << 16) + (requestCode & 0xffff);
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			}
-
-			ActivityCompat.startActivityForResult(getActivity(), intent,
-					requestCode, makeTransitionOptions(start, id));
+			// The support library encodes this fragment in the upper 16 bits (-1 wants no result),
+			// so the result comes back to this fragment's onActivityResult.
+			getActivity().startActivityFromFragment(this, intent, requestCode,
+					makeTransitionOptions(start, id));
 
 		} else {
 			// Use normal startActivityForResult
