@@ -26,6 +26,7 @@ import de.selnelin.app.model.HotspotFilter;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.RouteFilter;
 import de.selnelin.app.retrofit.RestClient;
+import de.selnelin.app.routes.walk.WalkActivity;
 
 /**
  * Shared by the app's Robolectric tests: the backend replacement started once per JVM, waiting
@@ -50,6 +51,13 @@ public abstract class AppTest {
         clear(RouteFilter.class, "sInstance");
         clear(HotspotFilter.class, "sInstance");
         clear(RestClient.class, "instance");
+        // A walk's timer outlives its test and would tick into the next one.
+        Field timer = WalkActivity.class.getDeclaredField("timer");
+        timer.setAccessible(true);
+        if (timer.get(null) != null) {
+            ((java.util.Timer) timer.get(null)).cancel();
+        }
+        clear(WalkActivity.class, "timer");
     }
 
     private static void clear(Class<?> type, String... names) throws Exception {
@@ -65,8 +73,12 @@ public abstract class AppTest {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) {
-                return;
+            try {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+            } catch (RuntimeException e) {
+                // a screen between two states (a list still laying out) is asked again
             }
             try {
                 Thread.sleep(20);

@@ -57,6 +57,8 @@ import de.selnelin.app.retrofit.RestClient;
 public class RoutesTest extends AppTest {
 
     public static RoutesFragment openRoutes(Activity main) {
+        // the filter drawer offers the features the start-up loaded
+        waitFor(() -> Database.getInstance(main).getCache().getFeatureDao().count() > 0);
         ((ListView) main.findViewById(R.id.navigation_drawer)).performItemClick(null, MainMenuItem.ROUTES.ordinal() + 1, 0);
         waitFor(() -> routes(main) != null && routes(main).isResumed());
         return routes(main);
