@@ -38,17 +38,17 @@ public class DownloadServiceTest extends AppTest {
         ActivityController<RouteActivity> screen = RoutesTest.openRoute(main, routes, "Isarufer-Runde");
         RoutesTest.select(screen.get(), R.id.action_save_offline);
         DaoSession offline = Database.getInstance(main.get()).getOffline();
-        Route route = offline.getRouteDao().queryBuilder().where(RouteDao.Properties.Title.eq("Isarufer-Runde")).unique();
-        assertTrue(route.getOffline());
+        Route listed = offline.getRouteDao().queryBuilder().where(RouteDao.Properties.Title.eq("Isarufer-Runde")).unique();
+        assertTrue(listed.getOffline());
+        // the service loads its own entity: a refresh from this thread could undo its unsaved changes
+        offline.getRouteDao().detach(listed);
         Intent intent = shadowOf(screen.get()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("show_progress", false));
 
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> {
-            route.refresh();
-            return route.getLastOfflineUpdate() > 0;
-        });
+        waitFor(() -> offline.getRouteDao().load(listed.getId()).getLastOfflineUpdate() > 0);
+        Route route = offline.getRouteDao().load(listed.getId());
         assertTrue(Persistence.getOfflineTrack(route).startsWith("48.129 11.576 520 "));
         assertTrue(Persistence.existTilesForRoute(route.getId()));
         // the tile of the track's start at zoom 15
