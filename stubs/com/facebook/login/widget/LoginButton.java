@@ -22,10 +22,6 @@ import java.util.List;
 public class LoginButton extends Button {
     private List<String> permissions = new ArrayList<>();
 
-    public LoginButton(Context context) {
-        this(context, null);
-    }
-
     public LoginButton(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.buttonStyle);
     }
