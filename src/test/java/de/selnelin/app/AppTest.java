@@ -14,17 +14,23 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.HotspotFilter;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.RouteFilter;
+import de.selnelin.app.retrofit.ApiCallback;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.walk.WalkActivity;
 
@@ -87,6 +93,25 @@ public abstract class AppTest {
             }
         }
         fail("condition not met in time");
+    }
+
+    /** What an asynchronous RestClient call answers (null on an error). */
+    @SuppressWarnings("unchecked")
+    public static <T> T answer(Consumer<ApiCallback<T>> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        call.accept(new ApiCallback<T>() {
+            @Override
+            public void success(T t, Response response) {
+                result.set(t == null ? "" : t);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                result.set(error);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get() instanceof RetrofitError || "".equals(result.get()) ? null : (T) result.get();
     }
 
     /** Starts the app as the launcher does and waits until the start-up login has stored a user. */

@@ -25,8 +25,6 @@ import android.widget.ListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,10 +42,8 @@ import de.selnelin.app.R;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.profile.ProfileActivity;
-import de.selnelin.app.retrofit.ApiCallback;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.RouteActivity;
-import retrofit.client.Response;
 
 /** Issue 14: browse and filter hotspots (jobs A11), view a hotspot (A12), seed hotspots 1-3 of the backend. */
 @RunWith(RobolectricTestRunner.class)
@@ -255,18 +251,5 @@ public class HotspotsTest extends AppTest {
 
     static Hotspot hotspotOnServer(long id) {
         return answer(cb -> RestClient.getInstance().getHotspot(id, Persistence.getUser().getId(), cb));
-    }
-
-    /** What the server answers to the request made with the app's RestClient. */
-    public static <T> T answer(Consumer<ApiCallback<T>> request) {
-        AtomicReference<T> answer = new AtomicReference<>();
-        request.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T result, Response response) {
-                answer.set(result);
-            }
-        });
-        waitFor(() -> answer.get() != null);
-        return answer.get();
     }
 }

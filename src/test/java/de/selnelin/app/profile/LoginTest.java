@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,12 +51,9 @@ import de.selnelin.app.MainMenuItem;
 import de.selnelin.app.R;
 import de.selnelin.app.content.MediaActivity;
 import de.selnelin.app.model.Persistence;
-import de.selnelin.app.retrofit.ApiCallback;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.RoutesFragment;
 import de.selnelin.app.util.AppUtils;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTest {
@@ -113,25 +108,6 @@ public class LoginTest extends AppTest {
         synchronized (sent) {
             return sent.stream().anyMatch(s -> s.startsWith(path) && (token == null || s.endsWith("[" + token + "]")));
         }
-    }
-
-    /** What an asynchronous RestClient call answers (null on an error). */
-    @SuppressWarnings("unchecked")
-    static <T> T answer(Consumer<ApiCallback<T>> call) {
-        AtomicReference<Object> result = new AtomicReference<>();
-        call.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T t, Response response) {
-                result.set(t == null ? "" : t);
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                result.set(error);
-            }
-        });
-        waitFor(() -> result.get() != null);
-        return result.get() instanceof RetrofitError || "".equals(result.get()) ? null : (T) result.get();
     }
 
     static User serverLogin(String email, String password) {

@@ -1,6 +1,5 @@
 package de.selnelin.app.profile;
 
-import static de.selnelin.app.profile.LoginTest.answer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

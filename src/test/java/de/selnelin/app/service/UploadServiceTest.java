@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -45,23 +44,10 @@ import de.selnelin.app.retrofit.ApiCallback;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.walk.NewRouteTest;
 import de.selnelin.app.util.PhotoProvider;
-import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewRouteTest.Places.class)
 public class UploadServiceTest extends AppTest {
-
-    private static <T> T answer(Consumer<ApiCallback<T>> call) {
-        List<T> result = new ArrayList<>();
-        call.accept(new ApiCallback<T>() {
-            @Override
-            public void success(T answer, Response response) {
-                result.add(answer);
-            }
-        });
-        waitFor(() -> !result.isEmpty());
-        return result.get(0);
-    }
 
     @Test
     public void uploadSendsPublishedRouteWithChildrenThenQueuedActivities() throws Exception {

@@ -1,6 +1,5 @@
 package de.selnelin.app.settings;
 
-import static de.selnelin.app.hotspots.HotspotsTest.answer;
 import static de.selnelin.app.hotspots.HotspotsTest.main;
 import static de.selnelin.app.hotspots.HotspotsTest.start;
 import static org.junit.Assert.assertEquals;
