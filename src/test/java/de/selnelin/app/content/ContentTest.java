@@ -5,6 +5,7 @@ import static de.selnelin.app.hotspots.HotspotsTest.start;
 import static de.selnelin.app.hotspots.HotspotsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.time.Duration;
@@ -77,6 +79,7 @@ public class ContentTest extends AppTest {
 
         MediaActivity medium = open(MediaActivity.class, tapRow(activity, list, "Wandern in Bayern"));
         assertEquals("Wandern in Bayern", medium.getToolbar().getTitle());
+        assertNotNull(((ImageView) medium.findViewById(R.id.IvHeader)).getDrawable());
         assertTrue(html(medium).contains("Isarauen"));
         medium.findViewById(R.id.BContent).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -15,8 +15,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -149,6 +151,17 @@ public class WalkAgainActivityTest extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Touches the middle of the view through its window, where whatever is drawn on top takes it. */
+    static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> true);
+    }
+
     /** How often the alarm sound was started since the last call. */
     static int alarms() {
         int count = 0;
@@ -250,6 +263,9 @@ public class WalkAgainActivityTest extends AppTest {
         open(hotspot, QuizQuestionActivity.class);
         close(hotspot, hotspotIntent, walk);
         assertEquals("111 m", text(walk, R.id.TvDistanceToTarget));
+        // a finger on Skip, as the window hands it on (the walk's bars must not cover the target panel): Tierparkbrücke is next
+        tap(walk.findViewById(R.id.BSkip));
+        assertEquals("575 m", text(walk, R.id.TvDistanceToTarget));
     }
 
     @Test
