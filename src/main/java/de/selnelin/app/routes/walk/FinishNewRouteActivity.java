@@ -7,8 +7,11 @@ import android.view.View;
 
 import de.selnelin.app.R;
 import de.selnelin.app.model.Id;
+import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.EditTitleActivity;
 import de.selnelin.app.service.UploadService;
+import de.selnelin.app.util.BaseFragment;
+import de.selnelin.app.util.Screen;
 
 import java.util.List;
 
@@ -27,6 +30,9 @@ public class FinishNewRouteActivity extends BaseFinishRouteActivity {
 		super.onCreate(savedInstanceState);
 		route = getRoute();
 		bindImageSelect();
+		// The route's info with its features, which are chosen here for a new route.
+		showFragment(BaseFragment.createFragment(Screen.ROUTE_INFO).withItem(route.getId())
+				.withStringArg("wich_db", route.getDb()).withWalkMode(WalkMode.NEW));
 	}
 
 	@Override

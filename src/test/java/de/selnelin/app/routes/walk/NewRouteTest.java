@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.google.android.gms.maps.model.Polyline;
 
@@ -55,6 +56,7 @@ import brimebex.Hotspot;
 import brimebex.Question;
 import brimebex.Route;
 import brimebex.RouteDao;
+import brimebex.User;
 import de.selnelin.app.AppTest;
 import de.selnelin.app.MainActivity;
 import de.selnelin.app.MainMenuItem;
@@ -63,6 +65,8 @@ import de.selnelin.app.content.MediaActivity;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.profile.ProfileFragment;
+import de.selnelin.app.retrofit.ApiCallback;
+import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.EditTitleActivity;
 import de.selnelin.app.routes.NewRouteActivity;
 import de.selnelin.app.routes.RouteMapFragment;
@@ -207,6 +211,11 @@ public class NewRouteTest extends AppTest {
         }
     }
 
+    /** Whether the finish screen's feature grid shows the feature at the position as chosen (its icon untinted). */
+    static boolean chosen(FinishNewRouteActivity finish, int position) {
+        return ((ImageView) row((RecyclerView) finish.findViewById(R.id.Rv), position).findViewById(R.id.Iv)).getColorFilter() == null;
+    }
+
     public static Route queuedRoute(String title) {
         List<Route> routes = Database.getInstance(RuntimeEnvironment.getApplication()).getQueue().getRouteDao()
                 .queryBuilder().where(RouteDao.Properties.Title.eq(title)).list();
@@ -261,6 +270,8 @@ public class NewRouteTest extends AppTest {
         assertTrue(edit.isFinishing());
         toFront(finish, () -> { });
         assertEquals(title + " renamed", finish.getSupportActionBar().getTitle());
+        // a feature chosen before saving
+        tapRow((RecyclerView) finish.findViewById(R.id.Rv), 2);
 
         finish.findViewById(R.id.BSave).performClick();
         route.refresh();
@@ -270,6 +281,11 @@ public class NewRouteTest extends AppTest {
         returnResult(create, main);
         main.onSectionSelected(MainMenuItem.PROFILE);
         waitFor(() -> visibleTexts(main).contains(title + " renamed"));
+        // opened again from the profile's route list, the saved route keeps its feature
+        tapRow((RecyclerView) main.findViewById(R.id.Rv), 0);
+        FinishNewRouteActivity reopened = open(FinishNewRouteActivity.class);
+        assertTrue(chosen(reopened, 2));
+        assertFalse(chosen(reopened, 1));
     }
 
     @Test
@@ -288,6 +304,13 @@ public class NewRouteTest extends AppTest {
         queue.getQuestionDao().insert(question);
 
         FinishNewRouteActivity finish = finishWalk(walk);
+        // two features chosen, then the first of them again: only the second stays
+        RecyclerView features = (RecyclerView) finish.findViewById(R.id.Rv);
+        tapRow(features, 0);
+        tapRow(features, 1);
+        tapRow(features, 0);
+        assertFalse(chosen(finish, 0));
+        assertTrue(chosen(finish, 1));
         finish.findViewById(R.id.BPublish).performClick();
         assertEquals(958, shadowOf(finish).getResultCode());
         route.refresh();
@@ -296,8 +319,15 @@ public class NewRouteTest extends AppTest {
         assertEquals(3, route.getStatus());
         assertEquals(2, hotspot.getUploadStatus());
         assertEquals(2, question.getUploadStatus());
-        assertEquals(UploadService.class.getName(),
-                shadowOf(main.getApplication()).getNextStartedService().getComponent().getClassName());
+        Intent upload = shadowOf(main.getApplication()).getNextStartedService();
+        assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());
+        Robolectric.buildService(UploadService.class, upload).create().startCommand(0, 1);
+        User user = Persistence.getUser();
+        waitFor(() -> queuedRoute(title) == null);
+        Route uploaded = answer((ApiCallback<User> cb) -> RestClient.getInstance().getUser(user.getId(), user.getId(), cb))
+                .getRoutes().stream().filter(r -> r.getTitle().equals(title)).findFirst().get();
+        assertEquals(1, uploaded.getFeatures().size());
+        assertEquals(2L, (long) uploaded.getFeatures().get(0).getId());
 
         returnResult(finish, walk);
         returnResult(walk, create);
