@@ -1082,9 +1082,8 @@ public final class Persistence {
         }
 
         // Clear the cache for route, hotspot, question, group, history and protocol entities
-        // downloaded holds epoch milliseconds, so the cut-off is compared as a number.
-        String deletePriorQuery = "downloaded< ?";
-        WhereCondition.StringCondition dateCondition = new WhereCondition.StringCondition(deletePriorQuery, deletePrior);
+        String deletePriorQuery = "downloaded< " + getDateTime(deletePrior);
+        WhereCondition.StringCondition dateCondition = new WhereCondition.StringCondition(deletePriorQuery);
         dbCache.getRouteDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
         dbCache.getHotspotDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
         dbCache.getQuestionDao().queryBuilder().where(dateCondition).buildDelete().executeDeleteWithoutDetachingEntities();
