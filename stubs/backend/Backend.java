@@ -68,6 +68,7 @@ public final class Backend {
 			"login_standard.php:register", "login_standard.php:reset_password", "login_standard.php:reset_password2",
 			"login_standard.php:create_temporary_user", "login_facebook.php", "login_google.php");
 	private static HttpServer server;
+	private static Backend running;
 
 	static {
 		M.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
@@ -148,9 +149,17 @@ public final class Backend {
 			starter.start();
 			starter.join();
 			server = s;
+			running = b;
 			System.out.println("backend listening on " + url);
 		} catch (IOException | InterruptedException e) {
 			throw new IllegalStateException("backend did not start", e);
+		}
+	}
+
+	/** The push registration kept for the device (token, user_id, os), or null. */
+	public static ObjectNode device(String deviceId) {
+		synchronized (running) {
+			return running.devices.get(deviceId);
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -114,8 +115,17 @@ public abstract class AppTest {
         return result.get() instanceof RetrofitError || "".equals(result.get()) ? null : (T) result.get();
     }
 
+    /** The device's ANDROID_ID. */
+    public static final String DEVICE_ID = "3b9f0c27d41e8a65";
+
+    /** A device always has its ANDROID_ID, which Robolectric leaves unset; the app registers push with it. */
+    public static void giveDeviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
+    }
+
     /** Starts the app as the launcher does and waits until the start-up login has stored a user. */
     public static MainActivity startApp() {
+        giveDeviceId();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

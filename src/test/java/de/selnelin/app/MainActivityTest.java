@@ -43,6 +43,8 @@ public class MainActivityTest extends AppTest {
                 && cache.getQuizQuestionDao().count() > 0);
         TextView name = (TextView) activity.findViewById(R.id.TvName);
         waitFor(() -> user.getName().equals(name.getText().toString()));
+        // the device is registered for push for the new user
+        waitFor(() -> backend.Backend.device(DEVICE_ID) != null && backend.Backend.device(DEVICE_ID).get("user_id").asLong() == user.getId());
     }
 
     @Test

@@ -25,6 +25,7 @@ public class Start extends AppTest {
 
     @Test
     public void start() throws Exception {
+        giveDeviceId();
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")

@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
 import brimebex.User;
 import de.selnelin.app.AppTest;
 import de.selnelin.app.MainActivity;
@@ -334,10 +335,15 @@ public class LoginTest extends AppTest {
         User registered = serverLogin(email, "secret");
         assertEquals(temporaryId, (long) registered.getId());
         main.onBackPressed();
+        waitFor(() -> Backend.device(DEVICE_ID) != null && Backend.device(DEVICE_ID).get("user_id").asLong() == registered.getId());
 
+        // the new temporary user's registration waits until the logout's unregistration is seen
+        hold("/push_register.php");
         clickLoginLogout(main);
         waitFor(() -> Persistence.getUser() != null && !registered.getId().equals(Persistence.getUser().getId()));
         assertTrue(wasSent("/push_unRegister.php", registered.getAccessToken()));
+        waitFor(() -> Backend.device(DEVICE_ID) == null);
+        release.countDown();
         assertTrue(Persistence.getUser().getTemporary());
         ProfileTest.shown(main, RoutesFragment.class);
         waitForHeaderAndPush(main);
