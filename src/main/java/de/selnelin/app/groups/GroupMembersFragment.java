@@ -122,7 +122,7 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 		 */
 		int compareNames(User var1, User var2) {
 			if(var1.getName() == null) {
-				return -1;
+				return var2.getName() == null ? 0 : -1;
 			} else if(var2.getName() == null) {
 				return 1;
 			} else {

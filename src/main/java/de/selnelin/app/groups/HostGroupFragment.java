@@ -48,6 +48,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
      */
     private final String radioButtonStateKey = getClass().getSimpleName() + "selected_radio_button";
     private final String imageStateKey = getClass().getSimpleName() + "selected_image";
+    private final String imageSelectedStateKey = getClass().getSimpleName() + "image_selected";
     private final String newRouteStateKey = getClass().getSimpleName() + "new route";
     private final String routeStateKey = getClass().getSimpleName() + "selected_route";
     private final String hostNameStateKey = getClass().getSimpleName() + "host_name";
@@ -75,6 +76,9 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
         walkModeGroup = (RadioGroup) view.findViewById(R.id.RgWalkMode);
 
         photoView.setImageResource(R.drawable.placeholder_photo);
+        if (imageSelected) {
+            AppUtils.loadImage(selectedImageUri, photoView, R.drawable.placeholder_photo, App.context);
+        }
         // onViewCreated has already run, so groupName is set here. refreshRouteView sees any
         // restored route.
         getActionBar().setTitle(groupName);
@@ -91,6 +95,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
             groupName = savedInstanceState.getString(hostNameStateKey);
             selectedWalkModeId = savedInstanceState.getInt(radioButtonStateKey);
             selectedImageUri = Uri.parse(savedInstanceState.getString(imageStateKey));
+            imageSelected = savedInstanceState.getBoolean(imageSelectedStateKey);
             // When no route was selected, the route key is never saved, so this reads 0 ("no
             // route").
             selectedRouteId = savedInstanceState.getLong(routeStateKey);
@@ -112,6 +117,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
         outState.putInt(radioButtonStateKey, walkModeGroup.getCheckedRadioButtonId());
         // An empty string is saved when no image was chosen.
         outState.putString(imageStateKey, selectedImageUri != null ? selectedImageUri.toString() : "");
+        outState.putBoolean(imageSelectedStateKey, imageSelected);
         outState.putBoolean(newRouteStateKey, isNewRoute);
 
         // Only a positive id is saved, so after a restore an unselected route reads back as 0.

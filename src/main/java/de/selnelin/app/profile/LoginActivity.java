@@ -105,7 +105,10 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-
+		// A resolution that was cancelled has ended too, so a later failure is resolved again.
+		if (requestCode == 7000) {
+			isResolving = false;
+		}
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 				// an account was chosen in the Google account picker
@@ -127,7 +130,6 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 				break;
 				// returning from the resolution of a failed Google connection
 				case 7000:
-					isResolving = false;
 					if (!googleApiClient.isConnecting()) {
 						googleApiClient.connect();
 					}
@@ -167,7 +169,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 			.GraphJSONObjectCallback() {
 			@Override
 			public void onCompleted(JSONObject userJson, GraphResponse response) {
-				String imgUrl = "";
+				String imgUrl = null;
 				try {
 					// the following line extracts the profile picture from the JSON object if possible
 					imgUrl = userJson.getJSONObject("picture").getJSONObject("data").getString("url");

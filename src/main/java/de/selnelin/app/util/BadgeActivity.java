@@ -1,6 +1,7 @@
 package de.selnelin.app.util;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
@@ -40,7 +41,7 @@ public class BadgeActivity extends BaseActivity implements View.OnClickListener 
 
             case R.id.BShare:
                 Intent intent = new Intent(Intent.ACTION_SEND);
-                intent.putExtra(Intent.EXTRA_STREAM, AppGlobals.baseUrl + badge.getImgL());
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(AppGlobals.baseUrl + badge.getImgL()));
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name));
                 intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));

@@ -92,7 +92,7 @@ public abstract class BaseActivity extends FragmentActivity {
 
     @Deprecated
     protected final Route loadRoute(long id) {
-        Route route = getSelectedSession().getRouteDao().load(getItemId());
+        Route route = getSelectedSession().getRouteDao().load(id);
         route.refresh();
         return route;
     }

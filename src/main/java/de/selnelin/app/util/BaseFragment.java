@@ -305,7 +305,8 @@ public abstract class BaseFragment extends Fragment {
 
 		if (Build.VERSION.SDK_INT >= 16) {
 			// Use startActivityForResult
-			if ((requestCode & 0xffff0000) != 0) {
+			// -1 means no result is wanted; it is passed on as it is.
+			if (requestCode != -1 && (requestCode & 0xffff0000) != 0) {
 				throw new IllegalArgumentException(
 						"Can only use lower 16 bits for requestCode");
 			}

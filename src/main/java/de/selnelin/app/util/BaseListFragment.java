@@ -200,9 +200,10 @@ public abstract class BaseListFragment<T> extends BaseFragment implements SwipeR
      * Items are added at the front only if the list does not already contain an equal item.
      */
     protected final void addItem(List<T> list, T item, boolean notifyOnChange) {
-        if (!list.contains(item)) {
-            list.add(0, item);
+        if (list.contains(item)) {
+            return;
         }
+        list.add(0, item);
         if (notifyOnChange) {
             // A size of 1 means the placeholder row was showing. It is replaced rather than joined
             // by a new row, so a full refresh is needed.

@@ -46,7 +46,7 @@ public class CircleTransform implements Transformation {
             source.recycle();
         }
 
-        Bitmap bitmap = Bitmap.createBitmap(size, size, source.getConfig());
+        Bitmap bitmap = Bitmap.createBitmap(size, size, squaredBitmap.getConfig());
 
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
@@ -63,8 +63,8 @@ public class CircleTransform implements Transformation {
 
     @Override
     public String key() {
-        // The key is constant, so Picasso caches results the same for every listener.
-        return "circle";
+        // Picasso skips transform for a cached result, so each listener gets its own key and its swatch.
+        return "circle" + System.identityHashCode(listener);
     }
 
     public interface PaletteListener {

@@ -22,14 +22,14 @@ public class Comparators {
     }
 
     /**
-     * Newest first. A null date compares equal to anything.
+     * Newest first; items without a date come last.
      */
     public static Comparator<Id> createdComparator() {
         return new Comparator<Id>() {
             @Override
             public int compare(Id lhs, Id rhs) {
                 if (lhs.getCreated() == null || rhs.getCreated() == null)
-                    return 0;
+                    return lhs.getCreated() == rhs.getCreated() ? 0 : lhs.getCreated() == null ? 1 : -1;
                 if (lhs.getCreated().equals(rhs.getCreated()))
                     return 0;
                 return lhs.getCreated().after(rhs.getCreated()) ? -1 : 1;

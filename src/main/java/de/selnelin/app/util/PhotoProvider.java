@@ -299,7 +299,7 @@ public class PhotoProvider extends ContentProvider {
         ExifInterface oldExif = AppUtils.openExif(imagePath);
         float exifRotation = AppUtils.getExifRotation(oldExif);
         Uri returnUri = saveScaledRotated(imageUri, UUID.randomUUID().toString() + ".jpg", ImageSize.LARGE, exifRotation, context);
-        if (returnUri == null) {
+        if (returnUri == null && imagePath != null) {
             returnUri = saveScaledRotated(Uri.parse(imagePath), UUID.randomUUID().toString() + ".jpg", ImageSize.LARGE, exifRotation, context);
         }
         if (returnUri != null) {
@@ -309,7 +309,10 @@ public class PhotoProvider extends ContentProvider {
     }
 
     private static Uri saveScaled(Uri bigPhoto, String filename, ImageSize imageSize, Context context) throws IOException {
-        return saveScaledRotated(bigPhoto, filename, imageSize, 0, context);
+        Uri saved = saveScaledRotated(bigPhoto, filename, imageSize, 0, context);
+        if (saved == null)
+            throw new IOException("Image could not be decoded: " + bigPhoto);
+        return saved;
     }
 
     /**

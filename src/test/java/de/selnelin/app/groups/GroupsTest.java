@@ -226,6 +226,8 @@ public class GroupsTest extends AppTest {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         answer(newGroup, Activity.RESULT_OK, null);
+        // the screen turns: the picked image stays the group's
+        newGroup.recreate();
         newGroup.get().findViewById(R.id.BCreateGroup).performClick();
         Intent upload = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(UploadService.class.getName(), upload.getComponent().getClassName());

@@ -2,6 +2,7 @@ package de.selnelin.app.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.util.Base64;
@@ -19,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.common.ConnectionResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -42,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
@@ -210,6 +216,28 @@ public class LoginTest extends AppTest {
         finishLogin(main, login);
         assertEquals(2L, (long) Persistence.getUser().getId());
         assertEquals("ben@example.org", header(main, R.id.TvEmail));
+        // the header takes its colour from the picture, also when a new screen loads it again
+        waitFor(() -> headerColor(main) != 0);
+        MainActivity again = restart();
+        waitFor(() -> headerColor(again) == headerColor(main));
+    }
+
+    static int headerColor(MainActivity main) {
+        Drawable background = ((View) main.findViewById(R.id.navigation_drawer).findViewById(R.id.TvName).getParent()).getBackground();
+        return background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : 0;
+    }
+
+    @Test
+    public void aCancelledGoogleResolutionIsStartedAgainOnTheNextFailure() {
+        LoginActivity login = openLogin(startApp());
+        ConnectionResult failed = new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED,
+                PendingIntent.getActivity(login, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+        login.onConnectionFailed(failed);
+        ShadowActivity.IntentSenderRequest first = shadowOf(login).getLastIntentSenderRequest();
+        assertEquals(7000, first.requestCode);
+        shadowOf(login).callOnActivityResult(7000, Activity.RESULT_CANCELED, null);
+        login.onConnectionFailed(failed);
+        assertNotSame(first, shadowOf(login).getLastIntentSenderRequest());
     }
 
     @Test

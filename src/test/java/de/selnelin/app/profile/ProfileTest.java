@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import brimebex.DaoSession;
 import brimebex.HistoryEntry;
@@ -50,6 +51,7 @@ import de.selnelin.app.hotspots.HotspotActivity;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.RestClient;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.BadgeActivity;
 
@@ -162,6 +164,8 @@ public class ProfileTest extends AppTest {
         badge.findViewById(R.id.BShare).performClick();
         Intent share = shadowOf(badge).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Erste Schritte"));
+        String image = AppGlobals.baseUrl + Database.getInstance(main).getCache().getBadgeDao().load(intent.getLongExtra("item", 0)).getImgL();
+        assertEquals(Uri.parse(image), share.getParcelableExtra(Intent.EXTRA_STREAM));
         badge.findViewById(R.id.BClose).performClick();
         assertTrue(badge.isFinishing());
     }
@@ -188,6 +192,20 @@ public class ProfileTest extends AppTest {
         assertEquals(AppUtils.formatPointCount(ben.getPoints(), activity), text(view, R.id.TvPoints));
         assertFalse(visibleTexts(activity).contains("Ben Köhler"));
         assertEquals(ben.getCountHotspots(), items(list(tab(profile, ProfileHotspotsFragment.class))));
+    }
+
+    @Test
+    public void anotherUsersProfileAnsweredWhileInTheBackgroundShowsOnReturn() {
+        MainActivity main = startApp();
+        LoginTest.hold("/users.php");
+        ActivityController<ProfileActivity> controller = Robolectric.buildActivity(ProfileActivity.class,
+                new Intent(main, ProfileActivity.class).putExtra("user_id", 2L)).setup();
+        controller.pause().stop();
+        LoginTest.release.countDown();
+        waitFor(() -> controller.get().findViewById(R.id.Pb).getVisibility() == View.GONE);
+        controller.restart().resume();
+        View view = shown(controller.get(), ProfileFragment.class).getView();
+        assertEquals(AppUtils.formatPointCount(serverUser(2).getPoints(), main), text(view, R.id.TvPoints));
     }
 
     @Test
