@@ -116,7 +116,8 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong(routeIdKey, routeId);
+		// An edited hotspot saves -1, as its intent gave no route id, so recreation loads it again.
+		outState.putLong(routeIdKey, hotspot != null ? -1 : routeId);
 	}
 
 	/**

@@ -40,6 +40,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 	private final String fromProfileKey = getClass().getSimpleName() + "from profile";
 	private final String justFoundKey = getClass().getSimpleName() + "just_found";
 	private String hotspotKey = getClass().getSimpleName() + "hotspot";
+	private final String currentTargetKey = getClass().getSimpleName() + "current_target";
 
 	boolean favorite;
 	Bundle extras;
@@ -74,6 +75,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 			fromProfile = savedInstanceState.getBoolean(fromProfileKey);
 			justFound = savedInstanceState.getBoolean(justFoundKey);
 			hotspot = (Hotspot) savedInstanceState.getSerializable(hotspotKey);
+			isCurrentTarget = savedInstanceState.getBoolean(currentTargetKey);
 		} else {
 			fromRoute = getIntent().getBooleanExtra("from_route", false);
 			fromProfile = getIntent().getBooleanExtra("from_profile", false);
@@ -149,6 +151,7 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		outState.putBoolean(fromProfileKey, fromProfile);
 		outState.putBoolean(justFoundKey, justFound);
 		outState.putSerializable(hotspotKey, hotspot);
+		outState.putBoolean(currentTargetKey, isCurrentTarget);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -201,8 +201,9 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 
 	private void saveQuestion(String text, String correct, String wrong) {
 		final Question question;
-		// Without a photo address, the position falls back to the device's last known location.
-		if (address == null) {
+		// Without a photo address, a new question's position falls back to the device's last known
+		// location; an edited one keeps its own.
+		if (address == null && this.question == null) {
 			Location location = AppUtils.getBestLastKnownLocation(this);
 			address = AppUtils.reverseGeocode(this, location.getLatitude(), location.getLongitude(), null);
 		}
@@ -229,11 +230,13 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 		question.setAnswerCorrect(correct);
 		question.setAnswerWrong(wrong);
 
-		question.setLat(address.getLatitude());
-		question.setLon(address.getLongitude());
-		question.setZip(address.getPostalCode());
-		question.setLocation(address.getLocality());
-		question.setProvince(address.getAdminArea());
+		if (address != null) {
+			question.setLat(address.getLatitude());
+			question.setLon(address.getLongitude());
+			question.setZip(address.getPostalCode());
+			question.setLocation(address.getLocality());
+			question.setProvince(address.getAdminArea());
+		}
 
 		// The row is written before setImages and updated after it, so the image fields set there
 		// are stored as well.

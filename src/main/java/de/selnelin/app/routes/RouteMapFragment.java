@@ -49,8 +49,8 @@ import de.selnelin.app.views.CompassView;
 import de.selnelin.app.views.ViewMeasuredCallback;
 
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 import java.util.WeakHashMap;
@@ -78,14 +78,13 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
     private final float circleStrokeWidth = 4;
     private final double circleRadius = 50;
     /**
-     * Overlays are held weakly, so clearOverlays skips any entry whose overlay has already been
-     * collected.
+     * Overlays and markers are held until clearOverlays removes them from the map.
      */
-    private List<WeakReference<Polyline>> polylines = new ArrayList<>();
-    private List<WeakReference<Circle>> circles = new ArrayList<>();
+    private List<Polyline> polylines = new ArrayList<>();
+    private List<Circle> circles = new ArrayList<>();
     private WeakHashMap<Hotspot, LatLng> hotspotPositions = new WeakHashMap<>();
-    private WeakHashMap<Marker, Hotspot> hotspotMarkers = new WeakHashMap<>();
-    private WeakHashMap<Marker, Question> questionMarkers = new WeakHashMap<>();
+    private HashMap<Marker, Hotspot> hotspotMarkers = new HashMap<>();
+    private HashMap<Marker, Question> questionMarkers = new HashMap<>();
     private boolean firstCameraMove = true;
     /**
      * Prefixed with the class name so the saved-state key cannot collide with keys used by the
@@ -108,11 +107,11 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
             // current fix on every update.
             GeomagneticField field = new GeomagneticField((float) currentLocation.getLatitude(), (float) currentLocation.getLongitude(), (float) currentLocation.getAltitude(), System.currentTimeMillis());
             double degrees = Math.toDegrees(theta);//Convert to degree from -180 to 180(left negative, right positive)
-            degrees -= field.getDeclination(); //field.getDeclination() returns the difference between magnetic and geographic north at current position
+            degrees += field.getDeclination(); //field.getDeclination() returns the difference between magnetic and geographic north at current position
             final float bearing = currentLocation.bearingTo(getTargetLocation());
             // Heading relative to true north minus the bearing to the target gives the angle to
             // draw. For example, a heading of 30°, a declination of 2° and a bearing of 90° give
-            // 28 - 90 = -62°. The result stays 0 while there is no target or fix.
+            // 32 - 90 = -58°. The result stays 0 while there is no target or fix.
             direction = degrees - bearing;
         }
         return direction;
@@ -364,17 +363,11 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
     }
 
     private void clearOverlays() {
-        for (WeakReference<Polyline> polylineWeakReference : polylines) {
-            final Polyline polyline = polylineWeakReference.get();
-            if (polyline != null) {
-                polyline.remove();
-            }
+        for (Polyline polyline : polylines) {
+            polyline.remove();
         }
-        for (WeakReference<Circle> circleWeakReference : circles) {
-            final Circle circle = circleWeakReference.get();
-            if (circle != null) {
-                circle.remove();
-            }
+        for (Circle circle : circles) {
+            circle.remove();
         }
         for (Marker marker : hotspotMarkers.keySet()) {
             marker.remove();
@@ -421,7 +414,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
                         if (!hotspotPositions.isEmpty()) {
                             LatLng position = hotspotPositions.get(hotspot);
                             final Circle circle = getMap().addCircle(circleOptions.center(position));
-                            circles.add(new WeakReference<>(circle));
+                            circles.add(circle);
                         }
                     } else {
                         final Marker marker = getMap().addMarker(markerOptions.position(new LatLng(hotspot.getLat(), hotspot.getLon())));
@@ -496,7 +489,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
                 polylineOptions.add(new LatLng(location.getLatitude(), location.getLongitude()));
             }
             final Polyline polyline = getMap().addPolyline(polylineOptions);
-            polylines.add(new WeakReference<>(polyline));
+            polylines.add(polyline);
             // Outside NONE the camera moves to the track only when the launch argument or saved
             // state asks for it.
             if (WalkMode.NONE == walkMode || zoomToBounds) {

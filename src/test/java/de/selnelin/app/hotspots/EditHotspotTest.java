@@ -67,10 +67,10 @@ public class EditHotspotTest extends AppTest {
         assertEquals("Muenchen", hotspot.getLocation());
         assertTrue(new File(hotspot.getImgLLocal()).exists() && new File(hotspot.getImgSLocal()).exists());
 
-        // edit: shown again; a new photo with a place of its own moves it
+        // edit, with the device turned: shown again; a new photo with a place of its own moves it
         RecyclerView grid = (RecyclerView) walk.findViewById(R.id.Rv);
         tapRow(grid, 0);
-        edit = open(EditHotspotActivity.class);
+        edit = NewRouteTest.rotate(open(EditHotspotActivity.class));
         assertEquals("Old mill", ((EditText) edit.findViewById(R.id.EtTitle)).getText().toString());
         categories = (RadioGroup) edit.findViewById(R.id.RgCategory);
         assertEquals(categories.getChildAt(1).getId(), categories.getCheckedRadioButtonId());
@@ -78,6 +78,7 @@ public class EditHotspotTest extends AppTest {
         pickPhoto(edit, now - 10000, 48.2, 11.6);
         edit.findViewById(R.id.BSave).performClick();
         returnResult(edit, walk);
+        assertEquals(1, queue.count());
         hotspot.refresh();
         assertEquals("Mill", hotspot.getTitle());
         assertEquals(48.2, hotspot.getLat(), 1e-4);

@@ -72,7 +72,8 @@ public class EditQuestionTest extends AppTest {
         RecyclerView list = (RecyclerView) walk.findViewById(R.id.Rv);
         assertEquals("How many arches?", ((TextView) NewRouteTest.row(list, 0).findViewById(R.id.TvText)).getText().toString());
 
-        // edit: shown again, changed on the same row
+        // edit without a new photo, the device elsewhere by now: changed on the same row, its place kept
+        NewRouteTest.walk(walk, fix(48.11, 530, now + 5000));
         tapRow(list, 0);
         edit = open(EditQuestionActivity.class);
         assertEquals("Five", ((EditText) edit.findViewById(R.id.EtWrong)).getText().toString());
@@ -81,6 +82,7 @@ public class EditQuestionTest extends AppTest {
         returnResult(edit, walk);
         question.refresh();
         assertEquals("Seven", question.getAnswerWrong());
+        assertEquals(48.102, question.getLat(), 1e-6);
         assertEquals(1, queue.count());
 
         // remove: the row and its images go

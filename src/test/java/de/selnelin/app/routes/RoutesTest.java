@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,7 +289,7 @@ public class RoutesTest extends AppTest {
                 throw new RuntimeException(e);
             }
         });
-        Polyline track = ((List<WeakReference<Polyline>>) field(map, "polylines")).get(0).get();
+        Polyline track = ((List<Polyline>) field(map, "polylines")).get(0);
         assertEquals(7, track.getPoints().size());
         assertEquals(48.129, ((Marker) field(map, "startMarker")).getPosition().latitude, 1e-9);
         assertNotNull(field(map, "endMarker"));

@@ -147,16 +147,25 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		{
 			lastUpdateTime = savedInstanceState.getLong(lastUpdateKey);
 			// Only latitude and longitude are restored; altitude and time of the saved locations
-			// are not kept.
+			// are not kept. Locations and elevation that were not known stay null.
 			if(lastUpdateTime > 0)
 			{
-				startLocation = new Location("");
-				lastLocation = new Location("");
-				startLocation.setLatitude(savedInstanceState.getDouble(startLatKey));
-				startLocation.setLongitude(savedInstanceState.getDouble(startLonKey));
-				lastLocation.setLatitude(savedInstanceState.getDouble(endLatKey));
-				lastLocation.setLongitude(savedInstanceState.getDouble(endLonKey));
-				lastElevation = savedInstanceState.getDouble(elevationKey);
+				if(savedInstanceState.containsKey(startLatKey))
+				{
+					startLocation = new Location("");
+					startLocation.setLatitude(savedInstanceState.getDouble(startLatKey));
+					startLocation.setLongitude(savedInstanceState.getDouble(startLonKey));
+				}
+				if(savedInstanceState.containsKey(endLatKey))
+				{
+					lastLocation = new Location("");
+					lastLocation.setLatitude(savedInstanceState.getDouble(endLatKey));
+					lastLocation.setLongitude(savedInstanceState.getDouble(endLonKey));
+				}
+				if(savedInstanceState.containsKey(elevationKey))
+				{
+					lastElevation = savedInstanceState.getDouble(elevationKey);
+				}
 				durationSeconds = savedInstanceState.getInt(durationKey);
 				distanceMeters = savedInstanceState.getFloat(distanceKey);
 				totalRise = savedInstanceState.getDouble(riseKey);
@@ -293,8 +302,9 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	private void showBackgroundNotification()
 	{
-		// The notification appears only for an unfinished walk while the activity is not resumed.
-		if(!finished && !resumed)
+		// The notification appears only for an unfinished walk while the activity is not resumed,
+		// and not for a screen without a walk record (its route could not be loaded).
+		if(!finished && !resumed && route != null)
 		{
 			notificationBuilder = new NotificationCompat.Builder(this)
 				.setSmallIcon(R.drawable.ic_notification)
@@ -490,7 +500,8 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			@Override
 			public void run()
 			{
-				if(!paused)
+				// Ticks dereference route; a screen whose route could not be loaded counts nothing.
+				if(!paused && route != null)
 				{
 					// Duration counts one-second ticks, not wall time, so paused time is never
 					// counted.
@@ -498,7 +509,6 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 					// A nonzero lastUpdateTime marks that the walk has data; saving, restoring and
 					// resuming all depend on it.
 					lastUpdateTime = System.currentTimeMillis();
-					// Ticks dereference route, so a subclass must set it before onStart.
 					route.setDuration(durationSeconds);
 					updateDurationView();
 					updateNotification();
@@ -574,7 +584,8 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	@Override
 	public void onLocationChanged(Location loc)
 	{
-		if(loc != null)
+		// Without a walk record (its route could not be loaded) there is nothing to record.
+		if(loc != null && route != null)
 		{
 			if(getRouteMap() != null)
 			{

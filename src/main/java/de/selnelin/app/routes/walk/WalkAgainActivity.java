@@ -56,6 +56,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	private final String currentTargetIndexKey = getClass().getSimpleName() + "current_target_index";
 	private final String startAcceptedKey = getClass().getSimpleName() + "start_accepted";
 	private final String currentWalkingRouteKey = getClass().getSimpleName() + "current_walking_route";
+	private final String startReachedKey = getClass().getSimpleName() + "start_reached";
 	private boolean startReached = false;
 
 	/**
@@ -98,6 +99,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 				// restore track start acceptance
 				startAccepted = savedInstanceState.getBoolean(startAcceptedKey);
+				startReached = savedInstanceState.getBoolean(startReachedKey);
 
 				// restore data related to the processed points
 				currentTargetIndex = savedInstanceState.getInt(currentTargetIndexKey);
@@ -801,8 +803,11 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 		outState.putInt(currentTargetIndexKey, currentTargetIndex);
 		// save pass accepted flag
 		outState.putBoolean(startAcceptedKey, startAccepted);
-		// save the id of the route being walked
-		outState.putLong(currentWalkingRouteKey, route.getId());
+		outState.putBoolean(startReachedKey, startReached);
+		// save the id of the route being walked, if its source route could be loaded
+		if (route != null) {
+			outState.putLong(currentWalkingRouteKey, route.getId());
+		}
 		// save the list of reached track points
 		outState.putSerializable(foundTargetsKey, foundTargets);
 

@@ -27,7 +27,6 @@ import com.google.android.gms.maps.model.Polyline;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -95,10 +94,20 @@ public class NewRouteTest extends AppTest {
         return open(screen, started(screen));
     }
 
-    private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         screens.put(controller.get(), controller);
         requests.put(controller.get(), intent);
+        return controller.get();
+    }
+
+    /** The device turns: the screen is made anew from its saved state. */
+    public static <T extends Activity> T rotate(T activity) {
+        @SuppressWarnings("unchecked")
+        ActivityController<T> controller = (ActivityController<T>) screens.get(activity);
+        controller.recreate();
+        screens.put(controller.get(), controller);
+        requests.put(controller.get(), requests.get(activity));
         return controller.get();
     }
 
@@ -237,8 +246,8 @@ public class NewRouteTest extends AppTest {
         assertEquals(3, Persistence.toLocations(Persistence.getWalkedTrack(route)).length);
         Field lines = RouteMapFragment.class.getDeclaredField("polylines");
         lines.setAccessible(true);
-        Polyline line = ((List<WeakReference<Polyline>>) lines.get(walk.getSupportFragmentManager()
-                .findFragmentByTag(Screen.ROUTE_MAP.toString()))).get(0).get();
+        Polyline line = ((List<Polyline>) lines.get(walk.getSupportFragmentManager()
+                .findFragmentByTag(Screen.ROUTE_MAP.toString()))).get(0);
         assertEquals(3, line.getPoints().size());
 
         walk.onBackPressed();

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.GeomagneticField;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -23,12 +24,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +60,7 @@ import de.selnelin.app.routes.RouteActivity;
 import de.selnelin.app.routes.WalkModeActivity;
 import de.selnelin.app.service.PlaySound;
 import de.selnelin.app.service.UploadService;
+import de.selnelin.app.views.CompassView;
 
 /** Walks of the seeded route "Isarufer-Runde": start and end at START, then hotspot 1, question 1, hotspot 2. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +128,7 @@ public class WalkAgainActivityTest extends AppTest {
             }
         }
         assertNotNull(type.getSimpleName() + " started", started);
-        return Robolectric.buildActivity(type, started).setup().get();
+        return NewRouteTest.open(type, started);
     }
 
     /** Closes the screen as the user would and hands its result to the screen that started it. */
@@ -200,7 +205,7 @@ public class WalkAgainActivityTest extends AppTest {
     }
 
     @Test
-    public void orderedWalkLeadsFromTargetToTarget() {
+    public void orderedWalkLeadsFromTargetToTarget() throws Exception {
         SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         WalkAgainActivity walk = walk(R.id.BExpert);
@@ -210,6 +215,18 @@ public class WalkAgainActivityTest extends AppTest {
         at(START);
         ok(walk.getString(R.string.start_found));
         assertTrue(visibleTexts(open(walk, FindHotspotActivity.class)).contains("Flaucher"));
+        // the device faces magnetic north, whose true heading is the declination: the arrow shows that heading less the bearing to Flaucher
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)).setValues(new float[]{0, 0, 0}).build());
+        Location here = new Location(""), flaucher = new Location("");
+        here.setLatitude(START[0]);
+        here.setLongitude(START[1]);
+        flaucher.setLatitude(FLAUCHER[0]);
+        flaucher.setLongitude(FLAUCHER[1]);
+        float declination = new GeomagneticField((float) START[0], (float) START[1], 520, System.currentTimeMillis()).getDeclination();
+        Field direction = CompassView.class.getDeclaredField("direction");
+        direction.setAccessible(true);
+        assertEquals(declination - here.bearingTo(flaucher), direction.getDouble(walk.findViewById(R.id.compass)), 0.1);
         at(FLAUCHER);
         walk.findViewById(R.id.IvTargetHotspot).performClick();
         HotspotActivity hotspot = open(walk, HotspotActivity.class);
@@ -249,8 +266,10 @@ public class WalkAgainActivityTest extends AppTest {
         at(START);
         ok(walk.getString(R.string.start_found));
         walk.findViewById(R.id.IvTargetHotspot).performClick();
-        HotspotActivity hotspot = open(walk, HotspotActivity.class);
+        // the device turned on the current target: it can still be found
+        HotspotActivity hotspot = NewRouteTest.rotate(open(walk, HotspotActivity.class));
         Intent hotspotIntent = started;
+        assertEquals(View.VISIBLE, hotspot.findViewById(R.id.BFind).getVisibility());
         hotspot.findViewById(R.id.BFind).performClick();
         assertEquals(walk.getString(R.string.toast_not_close_enough_hotspots), ShadowToast.getTextOfLatestToast());
 
@@ -331,5 +350,37 @@ public class WalkAgainActivityTest extends AppTest {
         assertEquals(1, queue.getRouteDao().count());
         assertEquals("Recorded before", queue.getRouteDao().loadAll().get(0).getTitle());
         assertEquals(1, Database.getInstance(app()).getCache().getRouteDao().queryBuilder().where(RouteDao.Properties.Title.eq("Isarufer-Runde")).count());
+    }
+
+    @Test
+    public void freeWalkGoesOnAfterTheDeviceTurns() {
+        WalkAgainActivity first = walk(R.id.BFree);
+        first.findViewById(R.id.BMap).performClick();
+        // turned after the first second, before any fix: the first fix adds no distance and no rise
+        waitFor(() -> first.lastUpdateTime > 0);
+        WalkAgainActivity walk = NewRouteTest.rotate(first);
+        at(START);
+        ok(walk.getString(R.string.start_found));
+        assertEquals("<100", text(walk, R.id.TvDistance));
+        at(new double[]{48.1295, 11.576, 530});
+        assertEquals(10, walk.totalRise, 1e-6);
+        // turned again once the start was found: a target in range still opens
+        walk = NewRouteTest.rotate(walk);
+        at(FLAUCHER);
+        open(walk, HotspotActivity.class);
+        assertEquals(1L, started.getLongExtra("item", 0));
+    }
+
+    @Test
+    public void routeMissingFromTheCacheShowsAnErrorAndSurvivesTurning() {
+        startApp();
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        WalkAgainActivity walk = NewRouteTest.open(WalkAgainActivity.class, WalkMode.FREE.setFor(new Intent(app(), WalkAgainActivity.class))
+                .putExtra("item", 9999L).putExtra("wich_db", "CACHE").putExtra("walking", false));
+        ok(walk.getString(R.string.error_loading_route));
+        at(START);
+        walk = NewRouteTest.rotate(walk);
+        walk.onBackPressed();
+        assertTrue(walk.isFinishing());
     }
 }
