@@ -179,7 +179,7 @@ public final class Backend {
 			Map<String, String> p = form(x.getRequestURI().getRawQuery());
 			byte[] body = read(x.getRequestBody());
 			String ctype = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-			// Content-Encoding: gzip is always sent but the body is plain: the header is ignored
+			// Bodies come plain: the app declares no Content-Encoding
 			if (ctype.startsWith("multipart/")) {
 				p.putAll(multipart(body, ctype));
 			} else if (ctype.startsWith("application/x-www-form-urlencoded")) {

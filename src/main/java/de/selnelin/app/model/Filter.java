@@ -166,8 +166,9 @@ public abstract class Filter {
                     .append("AND " + latitudeKey() + " >= ? AND " + latitudeKey() + " <= ? ")
                     .add(bounds[0])
                     .add(bounds[1]);
+            // Across the date line the longitude bounds wrap (min > max), so either side matches.
             query
-                    .append("AND " + longitudeKey() + " >= ? AND " + longitudeKey() + " <= ? ")
+                    .append("AND (" + longitudeKey() + " >= ? " + (bounds[2] > bounds[3] ? "OR " : "AND ") + longitudeKey() + " <= ?) ")
                     .add(bounds[2])
                     .add(bounds[3]);
         }

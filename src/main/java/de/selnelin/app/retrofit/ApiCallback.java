@@ -10,6 +10,7 @@ import de.selnelin.app.util.Logger;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.WalkBaseActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -49,18 +50,19 @@ public abstract class ApiCallback<T> implements Callback<T> {
 
     @Override
     public void failure(RetrofitError retrofitError) {
-        if (retrofitError.getKind() == RetrofitError.Kind.HTTP) {
+        // An error answer with an empty body has no body object and is shown by its status.
+        if (retrofitError.getKind() == RetrofitError.Kind.HTTP && retrofitError.getResponse().getBody() != null) {
             try {
                 InputStream is = retrofitError.getResponse().getBody().in();
-                StringBuilder out = new StringBuilder("");
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = is.read(b)) != -1) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 is.close();
 
-                JSONObject json = new JSONObject(out.toString());
+                JSONObject json = new JSONObject(out.toString("UTF-8"));
                 int code = json.optInt("code");
                 String message = json.optString("message");
                 onApiError(code, message);

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
 
 import de.selnelin.app.model.Persistence;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -32,14 +33,16 @@ public class ResponseConverter implements Converter {
             Class<?> clazz = javaType.getRawClass();
             if (!clazz.equals(Void.class)) {
                 InputStream is = typedInput.in();
-                StringBuilder out = new StringBuilder("");
+                // Bytes are gathered first and decoded once, so a character split between two
+                // reads stays whole.
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[1024];
                 int n;
                 while ((n = is.read(b)) != -1) {
-                    out.append(new String(b, 0, n));
+                    out.write(b, 0, n);
                 }
                 is.close();
-                String value = out.toString();
+                String value = out.toString("UTF-8");
 
                 Object result = value;
                 if (!clazz.equals(String.class)) {

@@ -73,9 +73,6 @@ public class RestClient implements ApiService {
 							request.addHeader("Authorization", Persistence
 									.getUser().getAccessToken());
 						}
-
-						// always send a gzip Content-Encoding header
-						request.addHeader("Content-Encoding", "gzip");
 					}
 				});
 

@@ -106,10 +106,13 @@ public class DownloadService extends SyncService {
 
         // Only hotspots whose images all downloaded are stored.
         final List<Hotspot> hotspots = new ArrayList<>();
+        boolean allStored = true;
         // Asks only for items newer than the last offline update of this route.
         for (final Hotspot hotspot : RestClient.getInstance().getNewHotspots(route.getId(), route.getLastOfflineUpdate())) {
             if (downloadImages(hotspot)) {
                 hotspots.add(hotspot);
+            } else {
+                allStored = false;
             }
         }
         offlineSession.getHotspotDao().insertOrReplaceInTx(hotspots);
@@ -118,13 +121,17 @@ public class DownloadService extends SyncService {
         for (Question question : RestClient.getInstance().getNewQuestions(route.getId(), route.getLastOfflineUpdate())) {
             if (downloadImages(question)) {
                 questions.add(question);
+            } else {
+                allStored = false;
             }
         }
         offlineSession.getQuestionDao().insertOrReplaceInTx(questions);
 
-        // The timestamp is set after hotspots and questions are stored, so the next run asks only
-        // for newer ones.
-        route.setLastOfflineUpdate(System.currentTimeMillis());
+        // The timestamp is set only once every hotspot and question is stored, so the next run asks
+        // again for those whose images failed, and otherwise only for newer ones.
+        if (allStored) {
+            route.setLastOfflineUpdate(System.currentTimeMillis());
+        }
         route.update();
 
         AppUtils.cacheRoute(App.context, route);

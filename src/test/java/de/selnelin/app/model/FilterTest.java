@@ -1,6 +1,7 @@
 package de.selnelin.app.model;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -38,6 +39,13 @@ public class FilterTest {
                 filter(0.0, 179.95, 10).getBounds(), 1e-6);
         assertArrayEquals(new double[]{89.8600680, 90, -180, 180},
                 filter(89.95, 0.0, 10).getBounds(), 1e-6);
+    }
+
+    @Test
+    public void searchAcrossDateLineKeepsBothSides() {
+        // wrapped bounds: 179.86° and east of it, or -179.96° and west of it
+        assertEquals("WHERE published = 1 AND lat >= ? AND lat <= ? AND (lon >= ? OR lon <= ?) ",
+                filter(0.0, 179.95, 10).buildQuery().where());
     }
 
     @Test

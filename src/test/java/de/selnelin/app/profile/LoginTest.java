@@ -25,10 +25,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.net.CookieHandler;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -44,6 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.mime.TypedByteArray;
+
 import backend.Backend;
 import brimebex.User;
 import de.selnelin.app.AppTest;
@@ -52,8 +59,11 @@ import de.selnelin.app.MainMenuItem;
 import de.selnelin.app.R;
 import de.selnelin.app.content.MediaActivity;
 import de.selnelin.app.model.Persistence;
+import de.selnelin.app.retrofit.ApiCallback;
+import de.selnelin.app.retrofit.ResponseConverter;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.RoutesFragment;
+import de.selnelin.app.util.AppGlobals;
 import de.selnelin.app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +71,8 @@ public class LoginTest extends AppTest {
 
     /** Path, query and Authorization header of each request the app sends. */
     static final List<String> sent = Collections.synchronizedList(new ArrayList<>());
+    /** Paths of the requests that declared a Content-Encoding. */
+    static final Set<String> encoded = ConcurrentHashMap.newKeySet();
     static volatile String held;
     static volatile CountDownLatch release;
     static Intent loginIntent;
@@ -73,11 +85,15 @@ public class LoginTest extends AppTest {
     /** OkHttp asks the default CookieHandler before each request: it records it, and holds one path while asked to. */
     static void record() {
         sent.clear();
+        encoded.clear();
         held = null;
         CookieHandler.setDefault(new CookieHandler() {
             @Override
             public Map<String, List<String>> get(URI uri, Map<String, List<String>> headers) throws IOException {
                 sent.add(uri.getPath() + "?" + uri.getQuery() + " " + headers.get("Authorization"));
+                if (headers.containsKey("Content-Encoding")) {
+                    encoded.add(uri.getPath());
+                }
                 try {
                     if (uri.getPath().equals(held)) {
                         release.await(20, TimeUnit.SECONDS);
@@ -210,6 +226,30 @@ public class LoginTest extends AppTest {
         finishLogin(main, login);
         assertEquals(2L, (long) Persistence.getUser().getId());
         assertEquals("ben@example.org", header(main, R.id.TvEmail));
+    }
+
+    /** The login form goes out plain, so it declares no (gzip) Content-Encoding. */
+    @Test
+    public void loginFormGoesOutWithoutAContentEncoding() {
+        assertEquals(2L, (long) serverLogin("ben@example.org", "berge").getId());
+        assertEquals(Collections.emptySet(), encoded);
+    }
+
+    /** An answer is read whole across the 1024-byte reads; an error answer without a body shows its status. */
+    @Test
+    public void answerAcrossReadsAndErrorWithoutBody() throws Exception {
+        String text = String.join("", Collections.nCopies(1023, "a")) + "\u00fcber";
+        assertEquals(text, new ResponseConverter().fromBody(
+                new TypedByteArray("application/json", text.getBytes(StandardCharsets.UTF_8)), String.class));
+
+        MainActivity main = startApp();
+        String url = AppGlobals.baseUrl + "/login_standard.php";
+        new ApiCallback<User>(main, true) {
+            @Override
+            public void success(User user, Response response) {
+            }
+        }.failure(RetrofitError.httpError(url, new Response(url, 502, "Bad Gateway", Collections.emptyList(), null), null, User.class));
+        assertEquals(main.getString(R.string.error_code) + " 502:\nBad Gateway", message(latestDialog()));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 import java.util.List;
@@ -24,6 +26,7 @@ import de.selnelin.app.MainActivity;
 import de.selnelin.app.R;
 import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
+import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.RouteActivity;
 import de.selnelin.app.routes.RoutesFragment;
 import de.selnelin.app.routes.RoutesTest;
@@ -66,5 +69,36 @@ public class DownloadServiceTest extends AppTest {
         RoutesTest.closeRoute(main, screen);
         main.get().findViewById(R.id.BOffline).performClick();
         assertEquals(java.util.Arrays.asList("Isarufer-Runde"), RoutesTest.titles(routes));
+    }
+
+    /** A hotspot whose image could not be stored is asked for again on the next run. */
+    @Test
+    public void hotspotWhoseImageFailedIsDownloadedNextRun() throws Exception {
+        ActivityController<MainActivity> main = RoutesTest.launch();
+        ActivityController<RouteActivity> screen = RoutesTest.openRoute(main, RoutesTest.openRoutes(main.get()), "Isarufer-Runde");
+        RoutesTest.select(screen.get(), R.id.action_save_offline);
+        DaoSession offline = Database.getInstance(main.get()).getOffline();
+        Route route = offline.getRouteDao().queryBuilder().where(RouteDao.Properties.Title.eq("Isarufer-Runde")).unique();
+        offline.getRouteDao().detach(route);
+        Intent intent = shadowOf(screen.get()).getNextStartedService();
+        // a file where the first hotspot's image folder goes
+        File folder = new File(main.get().getFilesDir(), "offline_images/hotspots/"
+                + RestClient.getInstance().getNewHotspots(route.getId(), 0).get(0).getId());
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main.get());
+        run(intent, prefs);
+        assertEquals(1, offline.getHotspotDao()._queryRoute_Hotspots(route.getId()).size());
+        assertTrue(folder.delete());
+        run(intent, prefs);
+        assertEquals(2, offline.getHotspotDao()._queryRoute_Hotspots(route.getId()).size());
+    }
+
+    /** Starts the service with the intent and waits until its run has ended. */
+    private static void run(Intent intent, SharedPreferences prefs) {
+        prefs.edit().remove("DownloadService_START").commit();
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        waitFor(() -> prefs.contains("DownloadService_START") && !prefs.getBoolean("DownloadService_RUNNING", true));
     }
 }
