@@ -773,6 +773,7 @@ public final class Persistence {
         }
 
         r.close();
+        zipFile.close();
         return result.toString();
     }
 
