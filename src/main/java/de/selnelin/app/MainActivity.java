@@ -121,7 +121,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
                     BaseFragment fragment = BaseFragment.createFragment(Screen.PROFILE);
                     fragment.withBooleanArg("flag that indicates if showing the profile of the app user " +
                             "or the profile of another user", false);
-                    showFragmentAnimated(fragment, ResourceIdTables.androidIds);
+                    showFragmentAnimated(fragment, ResourceIdTables.fadeAnimations);
                 }
                 break;
             // 2000 is answered with the chosen account name, which is then used for the Google
@@ -337,7 +337,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
                     // the same section.
                     applySection();
                     currentFragment = BaseFragment.createFragment(currentSection.toScreenType());
-                    showFragmentAnimated(currentFragment, ResourceIdTables.androidIds
+                    showFragmentAnimated(currentFragment, ResourceIdTables.fadeAnimations
                     );
             }
         }

@@ -56,7 +56,7 @@ public class NewGroupActivity extends WalkBaseActivity {
 			case 6036:
 				hostGroupFragment = BaseFragment.createFragment(Screen.HOST_GROUP);
 				hostGroupFragment.setArguments(data.getExtras());
-				replaceFragment(hostGroupFragment, ResourceIdTables.iconIds, true);
+				replaceFragment(hostGroupFragment, ResourceIdTables.slideFromRight, true);
 				break;
 			// The published group's data is passed back to the caller with RESULT_OK.
 			case 6037:

@@ -123,7 +123,7 @@ public abstract class BaseFragment extends Fragment {
 	};
 
 	protected final void replaceFragment(BaseFragment nextFragment) {
-		replaceFragment(nextFragment, ResourceIdTables.iconIds);
+		replaceFragment(nextFragment, ResourceIdTables.slideFromRight);
 	}
 
 	protected final void replaceFragment(final BaseFragment nextFragment,

@@ -1,33 +1,35 @@
 package de.selnelin.app.util;
 
-// Tables of four resource ids each; the app's own ids are kept as raw numbers.
+import de.selnelin.app.R;
+
+// Tables of four animation ids each: enter, exit, pop enter, pop exit.
 public class ResourceIdTables {
 
     /**
      * Holds the same fade pair twice, so this table also has four entries.
      */
-    public static int[] androidIds = {
+    public static int[] fadeAnimations = {
             android.R.anim.fade_in, android.R.anim.fade_out,
             android.R.anim.fade_in, android.R.anim.fade_out
     };
 
-    public static int[] colorIds = {
-            2131034129, 2131034134, 2131034130, 2131034133
+    public static int[] slideFromLeft = {
+            R.anim.slide_in_left, R.anim.slide_out_right, R.anim.slide_in_right, R.anim.slide_out_left
     };
 
     /**
-     * The four colorIds values with the two halves swapped.
+     * The four slideFromLeft values with the two halves swapped.
      */
-    public static int[] iconIds = {
-            2131034130, 2131034133, 2131034129, 2131034134
+    public static int[] slideFromRight = {
+            R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right
     };
-    public static int[] shuffledIconIds = {
-            2131034131, 2131034132, 2131034128, 2131034135
+    public static int[] slideFromTop = {
+            R.anim.slide_in_top, R.anim.slide_out_bottom, R.anim.slide_in_bottom, R.anim.slide_out_top
     };
     /**
-     * shuffledIconIds with its two halves swapped.
+     * slideFromTop with its two halves swapped.
      */
-    public static int[] swappedShuffledIconIds = {
-            2131034128, 2131034135, 2131034131, 2131034132
+    public static int[] slideFromBottom = {
+            R.anim.slide_in_bottom, R.anim.slide_out_top, R.anim.slide_in_top, R.anim.slide_out_bottom
     };
 }

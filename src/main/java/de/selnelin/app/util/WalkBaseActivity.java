@@ -334,10 +334,10 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 				int clickedIndex = tabs.indexOf(clickedTab);
 
 				if (tabIndex != clickedIndex) {
-					// Moving to a tab on the left uses colorIds; moving right uses
-					// iconIds. selectTab receives the old index, so tabIndex is updated
+					// Moving to a tab on the left uses slideFromLeft; moving right uses
+					// slideFromRight. selectTab receives the old index, so tabIndex is updated
 					// only after it.
-					showFragmentAnimated(fragments[clickedIndex], clickedIndex < tabIndex ? ResourceIdTables.colorIds : ResourceIdTables.iconIds);
+					showFragmentAnimated(fragments[clickedIndex], clickedIndex < tabIndex ? ResourceIdTables.slideFromLeft : ResourceIdTables.slideFromRight);
 					clickedTab.selectTab(tabIndex, tabs);
 					tabIndex = clickedIndex;
 				}
