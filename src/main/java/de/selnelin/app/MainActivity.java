@@ -79,8 +79,8 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
         navigationDrawer.setup(R.id.navigation_drawer, getToolbar(), drawerLayout);
         filterDrawer = (FilterDrawer) getSupportFragmentManager().findFragmentById(R.id.filter_drawer);
         filterDrawer.setup(drawerLayout);
-        boolean depricated = Persistence.getSharedPreferences().getBoolean("walk_in_background",false);
-        if (depricated){
+        boolean walkInBackground = Persistence.getSharedPreferences().getBoolean("walk_in_background",false);
+        if (walkInBackground){
             finish();
         }else
         if (savedInstanceState != null) {
@@ -155,7 +155,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
                 Persistence.resetUser();
                 // Once the stored user is reset, a new temporary user is created so the app still
                 // has an account.
-                createTemporaryUser2();
+                createTemporaryUser();
                 break;
             case 5000:
             case 5026:
@@ -210,7 +210,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
         // null means email and password. Providers other than "google" and "facebook" (ignoring
         // case) are not logged in.
         if (Persistence.getUser()==null){
-            createTemporaryUser2();
+            createTemporaryUser();
         }else {
             if (Persistence.getUser().getProvider()==null){
                 loginWithPassword();
@@ -226,13 +226,13 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
         new AuthErrorCallback(){
             @Override
             protected void onTokenReceived(String token) {
-                doGoogleLogin2(token);
+                loginWithGoogleToken(token);
             }
         }.execute(accountName);
 
     }
 
-    private void doGoogleLogin2(String token) {
+    private void loginWithGoogleToken(String token) {
         RestClient.getInstance().doGoogleLogin(Persistence.getUser(),
                 token, new LoginCallback(){
                     @Override
@@ -263,7 +263,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
 
     }
 
-    private void createTemporaryUser2() {
+    private void createTemporaryUser() {
         RestClient.getInstance().createTemporaryUser(new LoginCallback(){
             @Override
             public void loadAppData(User user, Response response) {
@@ -408,8 +408,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
         // Only fragments that implement SwipeRefreshLayout.OnRefreshListener react to the refresh action; for
         // any other fragment it does nothing.
         if (currentFragment instanceof SwipeRefreshLayout.OnRefreshListener) {
-            SwipeRefreshLayout.OnRefreshListener refreshLayout = (SwipeRefreshLayout.OnRefreshListener) currentFragment;
-            refreshLayout.onRefresh();
+            ((SwipeRefreshLayout.OnRefreshListener) currentFragment).onRefresh();
         }
     }
 
@@ -474,7 +473,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
             if (GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 if (isActivityResumed()) {
                     showConfirmDialog(R.string.play_services_message,
-                            Integer.valueOf(R.string.play_services_title),
+                            R.string.play_services_title,
                             110, -1, 1L);
                 }
             }
