@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -132,10 +133,10 @@ public class NavigationDrawer extends Fragment implements CircleTransform.Palett
 
         boolean tourShowed = Persistence.getSharedPreferences().getBoolean("tour_showed", false);
         if (!tourShowed){
-            Intent intent2 = new Intent(getActivity(), TourActivity.class);
+            Intent intent = new Intent(getActivity(), TourActivity.class);
             // Started from the fragment so that the result reaches this fragment's
             // onActivityResult under TOUR_REQUEST_CODE.
-            startActivityForResult(intent2, TOUR_REQUEST_CODE);
+            startActivityForResult(intent, TOUR_REQUEST_CODE);
         }
         // Sync the toggle state once the layout is ready
         this.drawerLayout.post(new Runnable() {
@@ -222,10 +223,10 @@ public class NavigationDrawer extends Fragment implements CircleTransform.Palett
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(App.context, UploadService.class);
-                    Intent intent2 = new Intent(App.context, DownloadService.class);
-                    getActivity().startService(intent);
-                    getActivity().startService(intent2);
+                    Intent uploadIntent = new Intent(App.context, UploadService.class);
+                    Intent downloadIntent = new Intent(App.context, DownloadService.class);
+                    getActivity().startService(uploadIntent);
+                    getActivity().startService(downloadIntent);
                 }
             });
             String debugText = "Server: " + AppGlobals.baseUrl;
@@ -324,7 +325,7 @@ public class NavigationDrawer extends Fragment implements CircleTransform.Palett
                     profileImage.setImageResource(R.drawable.ic_profile);
                     // Without an image the header falls back to a transparent background and dark
                     // cyan text.
-                    profileHeader.setBackgroundColor(0);
+                    profileHeader.setBackgroundColor(Color.TRANSPARENT);
                     nameView.setTextColor(getResources().getColor(R.color.dark_cyan));
                     emailView.setTextColor(getResources().getColor(R.color.dark_cyan));
                 }
@@ -384,12 +385,12 @@ public class NavigationDrawer extends Fragment implements CircleTransform.Palett
     }
 
     @Override
-    public void onSwatchReady(Palette.Swatch colorData) {
+    public void onSwatchReady(Palette.Swatch swatch) {
         // A null palette leaves the current header colors unchanged.
-        if (colorData!=null) {
-            profileHeader.setBackgroundColor(colorData.getRgb());
-            nameView.setTextColor(colorData.getTitleTextColor());
-            emailView.setTextColor(colorData.getTitleTextColor());
+        if (swatch!=null) {
+            profileHeader.setBackgroundColor(swatch.getRgb());
+            nameView.setTextColor(swatch.getTitleTextColor());
+            emailView.setTextColor(swatch.getTitleTextColor());
         }
     }
 
