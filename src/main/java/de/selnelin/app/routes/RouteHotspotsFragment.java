@@ -69,7 +69,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         super.onActivityCreated(savedInstanceState);
 
         View newButton = getView().findViewById(R.id.BNew);
-        route = getRoute2();
+        route = getRoute();
         // New hotspots can be added only while walking a new route that is being edited; otherwise
         // the button is hidden.
         if ((walkMode == WalkMode.NEW) && route.isEditing()) {

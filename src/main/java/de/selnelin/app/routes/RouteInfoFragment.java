@@ -20,7 +20,7 @@ public class RouteInfoFragment extends FeatureSelectFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (initViews() == null) {
-            setRoute(getRoute2());
+            setRoute(getRoute());
         }
     }
     @Override

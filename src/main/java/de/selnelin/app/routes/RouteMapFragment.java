@@ -189,7 +189,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
         // Data is loaded only once per instance. In particular the randomized hotspot positions
         // stay fixed across redraws instead of jumping around.
         if (route == null) {
-            route = getRoute2();
+            route = getRoute();
             hotspots = getCacheSession().getHotspotDao()._queryRoute_Hotspots(getItemId());
             createHotspotPositions();
             questions = getCacheSession().getQuestionDao()._queryRoute_Questions(getItemId());

@@ -58,7 +58,7 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 		super.onActivityCreated(savedInstanceState);
 		final View v = getView();
 		final View newButton = v.findViewById(R.id.BNew);
-		route = getRoute2();
+		route = getRoute();
 		// After recreation the saved id wins over the arguments. A missing "newRouteId" reads as
 		// 0, which loadQuestions treats as no secondary route.
 		if (savedInstanceState!=null) secondaryRouteId = savedInstanceState.getLong(secondaryRouteKey);

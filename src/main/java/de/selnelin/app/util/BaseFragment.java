@@ -216,7 +216,7 @@ public abstract class BaseFragment extends Fragment {
 		return getSession().getRouteDao().load(routeId);
 	}
 
-	protected final Route getRoute2() {
+	protected final Route getRoute() {
 		return loadRoute(getItemId());
 	}
 
@@ -294,8 +294,8 @@ public abstract class BaseFragment extends Fragment {
 		 * getMainActivity() is read when the callback is built, so create it while the fragment is
 		 * attached.
 		 */
-		public ActivityCallback(boolean dollarsigns) {
-			super(getMainActivity(), dollarsigns);
+		public ActivityCallback(boolean useDialog) {
+			super(getMainActivity(), useDialog);
 		}
 
 	}
@@ -323,7 +323,7 @@ public abstract class BaseFragment extends Fragment {
 
 	private Bundle makeTransitionOptions(View start, int id) {
 		return ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), start,
-				getString(id).toString()).toBundle();
+				getString(id)).toBundle();
 	}
 
 	protected final void startActivityWithSharedView(Intent intent, View start,
@@ -343,10 +343,10 @@ public abstract class BaseFragment extends Fragment {
 	protected final Intent buildItemIntent(Id item) {
 		// Refreshed first so the intent carries the item's current values and its database name.
 		item.refresh();
-		Intent intend = new Intent();
-		intend.putExtra("item", item);
-		intend.putExtra("wich_db", item.getDb());
-		return intend;
+		Intent intent = new Intent();
+		intent.putExtra("item", item);
+		intent.putExtra("wich_db", item.getDb());
+		return intent;
 	}
 
 	protected final void setupTabs(View view, int... ids) {
@@ -379,7 +379,7 @@ public abstract class BaseFragment extends Fragment {
 			tabs.add(tab);
 		}
 
-		tabs.get(tabIndex).setIndicator(0);
+		tabs.get(tabIndex).setIndicator(View.VISIBLE);
 
 		// Called once here so subclasses get the initial tab as well as later changes.
 		onTabChanged(tabIndex);
@@ -530,15 +530,14 @@ public abstract class BaseFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View parent = inflater.inflate(getLayoutId(), container, false);
-		View wrapper = parent;
+		View view = inflater.inflate(getLayoutId(), container, false);
 		// Weight 1 with MATCH_PARENT lets the root fill a LinearLayout container.
-		wrapper.setLayoutParams(new LinearLayout.LayoutParams(
+		view.setLayoutParams(new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT, 1));
 		Logger.logDebug(this.getClass().getSimpleName() + " LifeCycle: OncreateView");
 
-		return wrapper;
+		return view;
 	}
 
 	@Override

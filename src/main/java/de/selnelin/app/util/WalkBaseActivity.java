@@ -349,7 +349,7 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 			tabs.add(tab);
 		}
 		showFragment(fragments[tabIndex]);
-		tabs.get(tabIndex).setIndicator(0);
+		tabs.get(tabIndex).setIndicator(View.VISIBLE);
 	}
 
 	protected final void showFragmentAnimated(BaseFragment fragment, int[] animations) {
