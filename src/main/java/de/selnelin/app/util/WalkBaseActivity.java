@@ -280,8 +280,7 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 
 	protected final Hotspot loadHotspot(long itemId) {
 		DaoSession session = getSession();
-		Hotspot result = session.getHotspotDao().load(itemId);
-		return result;
+		return session.getHotspotDao().load(itemId);
 	}
 
 	protected final String getTrimmedText(EditText editText) {
@@ -295,8 +294,8 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 	protected final Intent createItemIntent(Id item) {
 		try {
 		item.refresh();
-		} catch (DaoException d) {
-			Logger.logException(d);
+		} catch (DaoException e) {
+			Logger.logException(e);
 		}
 		return buildItemIntent(item.getId(), item.getDb());
 	}
@@ -600,20 +599,20 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 			// window is widened by 300 s on each side: a first point at 1,000,000 ms gives a
 			// window starting at 700,000 ms.
 			String[] tuples = track.split(",");
-			Date firstTuple = new Date(Long.parseLong(tuples[0].split(" ")[3]) - toleranceSeconds * 1000);
-			Date lastTuple = new Date(Long.parseLong(tuples[tuples.length - 1].split(" ")[3]) + toleranceSeconds * 1000);
+			Date windowStart = new Date(Long.parseLong(tuples[0].split(" ")[3]) - toleranceSeconds * 1000);
+			Date windowEnd = new Date(Long.parseLong(tuples[tuples.length - 1].split(" ")[3]) + toleranceSeconds * 1000);
 
-			int latPrecedence = 0;
-			int lonPrecedence = 1;
-			int elePrecedence = 2;
+			int latIndex = 0;
+			int lonIndex = 1;
+			int eleIndex = 2;
 
 			double[] location = new double[3];
 
 			// In debug mode photos outside the window are accepted.
-			if (photoTimestamp.before(firstTuple) && !AppGlobals.debugEnabled) {
+			if (photoTimestamp.before(windowStart) && !AppGlobals.debugEnabled) {
 				showToast(R.string.toast_invalid_photo_timestamp);
 				return null;
-			} else if (photoTimestamp.after(lastTuple) && !AppGlobals.debugEnabled) {
+			} else if (photoTimestamp.after(windowEnd) && !AppGlobals.debugEnabled) {
 				// A photo newer than the last point while walking means tracking has not recorded
 				// recently.
 				if (isWalking() && !AppGlobals.debugEnabled) {
@@ -629,11 +628,11 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 			// Double.MIN_VALUE is the smallest positive double, used as the "absent" default. An
 			// EXIF altitude of zero or below therefore counts as missing and is taken from the
 			// track.
-			location[elePrecedence] = exif.getAltitude(Double.MIN_VALUE);
-			boolean hasAltitude = location[elePrecedence] > Double.MIN_VALUE;
+			location[eleIndex] = exif.getAltitude(Double.MIN_VALUE);
+			boolean hasAltitude = location[eleIndex] > Double.MIN_VALUE;
 			if (hasLocation) {
-				location[latPrecedence] = latLong[0];
-				location[lonPrecedence] = latLong[1];
+				location[latIndex] = latLong[0];
+				location[lonIndex] = latLong[1];
 			}
 
 			// Missing EXIF data is taken from the first track point after the photo (or the last one).
@@ -644,11 +643,11 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 					// point. Altitude is copied only if that one point has it.
 					if (photoTimestamp.before(new Date(loc.getTime())) || loc == locations[locations.length - 1]) {
 						if (!hasLocation) {
-							location[latPrecedence] = loc.getLatitude();
-							location[lonPrecedence] = loc.getLongitude();
+							location[latIndex] = loc.getLatitude();
+							location[lonIndex] = loc.getLongitude();
 						}
 						if (!hasAltitude && loc.hasAltitude()) {
-							location[elePrecedence] = loc.getAltitude();
+							location[eleIndex] = loc.getAltitude();
 							hasAltitude = true;
 						}
 						break;
@@ -658,7 +657,7 @@ public abstract class WalkBaseActivity extends AppCompatActivity {
 
 			// A null elevation is passed when neither EXIF nor the chosen track point gave an
 			// altitude.
-			address = AppUtils.reverseGeocode(this, location[latPrecedence], location[lonPrecedence], hasAltitude ? location[elePrecedence] : null);
+			address = AppUtils.reverseGeocode(this, location[latIndex], location[lonIndex], hasAltitude ? location[eleIndex] : null);
 		}
 		return address;
 	}
