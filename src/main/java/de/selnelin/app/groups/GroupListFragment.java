@@ -237,7 +237,7 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
             Uri image = Uri.parse(AppGlobals.baseUrl + group.getImgS());
             // A local image file, if present, is used in place of the server URL. Placeholders may
             // not have an uploaded image yet.
-            AppUtils.loadImage3(group.getImgSLocal() != null ? Uri.parse("file://" + group.getImgSLocal()) : image,
+            AppUtils.loadImage(group.getImgSLocal() != null ? Uri.parse("file://" + group.getImgSLocal()) : image,
                     imageView, R.drawable.ic_group, getContext());
 
             titleView.setText(group.getTitle());

@@ -75,7 +75,7 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 			// shown.
 			if (user.getShowImg()) {
 				avatar.setVisibility(View.VISIBLE);
-				AppUtils.loadImage3(AppGlobals.baseUrl + user.getImgS(), avatar, R.drawable.ic_profile, getContext());
+				AppUtils.loadImage(AppGlobals.baseUrl + user.getImgS(), avatar, R.drawable.ic_profile, getContext());
 			} else {
 				avatar.setVisibility(View.INVISIBLE);
 			}

@@ -85,7 +85,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 		if (hotspot != null) {
 			editMode = true;
 			getSupportActionBar().setTitle(R.string.edit_hotspot);
-			AppUtils.loadImage2("file://" + hotspot.getImgLLocal(), imageView, R.drawable.ic_image, this);
+			AppUtils.loadImage("file://" + hotspot.getImgLLocal(), imageView, R.drawable.ic_image, this);
 			titleEdit.setText(hotspot.getTitle());
 			descriptionEdit.setText(hotspot.getDescription());
 		}
@@ -147,7 +147,7 @@ public class EditHotspotActivity extends WalkBaseActivity implements View.OnClic
 
 		if (address != null) {
 			imageUri = uri;
-			AppUtils.loadImage2(imageUri, imageView, R.drawable.ic_image, this);
+			AppUtils.loadImage(imageUri, imageView, R.drawable.ic_image, this);
 		}
 	}
 

@@ -82,7 +82,7 @@ public class ProfileBadgesFragment extends BaseListFragment {
         @Override
         protected void bindItem(int position, Badge item) {
         	// Badge image paths are relative to baseUrl.
-        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         }
 	}
 }

@@ -169,7 +169,7 @@ public class ProfileFragment extends BaseFragment {
 	    	if (showOwnProfile || user.getShowImg()) {
 	    		// Remote image path is relative to baseUrl.
 	    		Uri uri = Uri.parse(AppGlobals.baseUrl + user.getImgL());
-	    		AppUtils.loadImage2(user.getImgLLocal() != null ? Uri.parse("file://" + user.getImgLLocal()) : uri, (ImageView) view.findViewById(R.id.Iv), R.drawable.ic_profile, App.context);
+	    		AppUtils.loadImage(user.getImgLLocal() != null ? Uri.parse("file://" + user.getImgLLocal()) : uri, (ImageView) view.findViewById(R.id.Iv), R.drawable.ic_profile, App.context);
 	    	}
 	    	else
 	    		((ImageView) view.findViewById(R.id.Iv)).setImageResource(R.drawable.ic_profile); 

@@ -103,7 +103,7 @@ public class UserHistoryFragment extends BaseListFragment<HistoryEntry> {
         @Override
         protected void bindItem(int position, HistoryEntry item) {
         	
-        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         	// getEventTypeId is used as a string resource id, so it must name an existing string.
         	titleView.setText("\"" + item.getTitle() + "\" " + getMainActivity().getString(item.getEventTypeId()));
         	// Short date and time in the device locale.

@@ -99,7 +99,7 @@ public class UserPointsFragment extends BaseListFragment<ProtocolEntry> {
         @Override
         protected void bindItem(int position, ProtocolEntry item) {
         	
-        	AppUtils.loadImage3(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
+        	AppUtils.loadImage(AppGlobals.baseUrl + item.getImgS(), imageView, R.drawable.placeholder, getMainActivity());
         	// The title is quoted, and getEventTypeId must be a valid string resource id.
         	titleView.setText("\"" + item.getTitle() + "\" " + getMainActivity().getString(item.getEventTypeId()));
         	createdView.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(item.getCreated()));

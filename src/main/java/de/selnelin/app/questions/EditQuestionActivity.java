@@ -71,7 +71,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 			getSupportActionBar().setTitle(R.string.edit_question);
 			question = getSession().getQuestionDao().load(getItemId());
 			if (question.getImgLLocal() != null)
-				AppUtils.loadImage2(Uri.parse("file://" + question.getImgLLocal()), imageView, R.drawable.placeholder, this);
+				AppUtils.loadImage(Uri.parse("file://" + question.getImgLLocal()), imageView, R.drawable.placeholder, this);
 
 			textInput.setText(question.getText());
 			correctInput.setText(question.getAnswerCorrect());
@@ -111,7 +111,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 		// imageUri and address stay as they were.
 		if (address != null) {
 			imageUri = uri;
-			AppUtils.loadImage2(imageUri, imageView, R.drawable.ic_image, this);
+			AppUtils.loadImage(imageUri, imageView, R.drawable.ic_image, this);
 		}
 	}
 

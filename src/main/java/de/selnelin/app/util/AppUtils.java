@@ -103,26 +103,6 @@ public final class AppUtils {
     }
 
     @Deprecated
-    public static void loadImage2(String uriString, ImageView imageView, int placeholder, Context context) {
-        Picasso.with(context.getApplicationContext()).load(uriString).fit().centerCrop().error(placeholder).noFade().into(imageView);
-    }
-
-    @Deprecated
-    public static void loadImage2(Uri uri, ImageView imageView, int placeholder, Context context) {
-        Picasso.with(context.getApplicationContext()).load(uri).fit().centerCrop().error(placeholder).noFade().into(imageView);
-    }
-
-    @Deprecated
-    public static void loadImage3(String uriString, ImageView imageView, int placeholder, Context context) {
-        Picasso.with(context.getApplicationContext()).load(uriString).fit().centerCrop().error(placeholder).noFade().into(imageView);
-    }
-
-    @Deprecated
-    public static void loadImage3(Uri uri, ImageView imageView, int placeholder, Context context) {
-        Picasso.with(context.getApplicationContext()).load(uri).fit().centerCrop().error(placeholder).noFade().into(imageView);
-    }
-
-    @Deprecated
     public static void loadImageWithCallback(Uri uri, ImageView imageView, int placeholder, Context context, CircleTransform.PaletteListener paletteListener) {
         RequestCreator request = Picasso.with(context.getApplicationContext()).load(uri).transform(new CircleTransform(paletteListener));
         loadImage(request, placeholder, imageView);
