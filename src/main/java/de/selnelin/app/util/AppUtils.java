@@ -109,8 +109,8 @@ public final class AppUtils {
     }
 
     @Deprecated
-    public static void invalidateImageCache(String picasso_uri, Context context) {
-        Picasso.with(context.getApplicationContext()).invalidate(picasso_uri);
+    public static void invalidateImageCache(String uri, Context context) {
+        Picasso.with(context.getApplicationContext()).invalidate(uri);
     }
 
     /**
@@ -119,8 +119,8 @@ public final class AppUtils {
      * "01:02".
      */
     public static String formatMillis(long milliSeconds) {
-        String _major = "" + TimeUnit.MILLISECONDS.toMinutes(milliSeconds);
-        String _minor = "" + (TimeUnit.MILLISECONDS.toSeconds(milliSeconds)
+        String major = "" + TimeUnit.MILLISECONDS.toMinutes(milliSeconds);
+        String minor = "" + (TimeUnit.MILLISECONDS.toSeconds(milliSeconds)
                 - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)));
         // from one hour on, show hours and minutes instead of minutes and seconds
         if (milliSeconds >= 3600000L) {
@@ -128,18 +128,18 @@ public final class AppUtils {
             // 2.
             long hours = TimeUnit.MILLISECONDS.toHours(milliSeconds);
             long hoursInMinutes = TimeUnit.HOURS.toMinutes(hours);
-            _major = "" + hours;
-            _minor = "" + (TimeUnit.MILLISECONDS.toMinutes(milliSeconds) - hoursInMinutes);
+            major = "" + hours;
+            minor = "" + (TimeUnit.MILLISECONDS.toMinutes(milliSeconds) - hoursInMinutes);
         }
         return String.format("%s:%s",
-                _major.length() == 1 ? "0" + _major : _major,
-                _minor.length() == 1 ? "0" + _minor : _minor);
+                major.length() == 1 ? "0" + major : major,
+                minor.length() == 1 ? "0" + minor : minor);
     }
 
-    public static String formatSeconds(int seconds_input) {
+    public static String formatSeconds(int seconds) {
         // The multiplication is int arithmetic, so inputs above 2147483 seconds wrap before
         // reaching formatMillis.
-        int milliSeconds = seconds_input * 1000;
+        int milliSeconds = seconds * 1000;
         return formatMillis(milliSeconds);
     }
 
@@ -327,8 +327,8 @@ public final class AppUtils {
     }
 
     public static Location getLastSavedLocation() {
-        String savedLat = Persistence.getSharedPreferences().getString("last latitude", "");
-        String savedLng = Persistence.getSharedPreferences().getString("last longitude", "");
+        String savedLat = Persistence.getSharedPreferences().getString(Persistence.PREFERENCE_LAST_LATITUDE, "");
+        String savedLng = Persistence.getSharedPreferences().getString(Persistence.PREFERENCE_LAST_LONGITUDE, "");
         // Coordinates are stored as strings. With nothing saved yet, fixed fallback coordinates
         // are used, so this never returns null.
         if (savedLat.isEmpty()) savedLat = "51.25984363";
@@ -343,8 +343,8 @@ public final class AppUtils {
         if (location != null) {
             // Each value is committed synchronously on its own. A null location leaves the saved
             // one unchanged.
-            Persistence.getSharedPreferences().edit().putString("last latitude", "" + location.getLatitude()).commit();
-            Persistence.getSharedPreferences().edit().putString("last longitude", "" + location.getLongitude()).commit();
+            Persistence.getSharedPreferences().edit().putString(Persistence.PREFERENCE_LAST_LATITUDE, "" + location.getLatitude()).commit();
+            Persistence.getSharedPreferences().edit().putString(Persistence.PREFERENCE_LAST_LONGITUDE, "" + location.getLongitude()).commit();
         }
     }
 
@@ -443,8 +443,8 @@ public final class AppUtils {
             address = new Address(Locale.getDefault());
         }
         // The coordinates are always the inputs, not the geocoder's.
-        address.setLatitude(Double.valueOf(lat));
-        address.setLongitude(Double.valueOf(lng));
+        address.setLatitude(lat);
+        address.setLongitude(lng);
         if (altitude != null) {
             Bundle extra = new Bundle();
             // Altitude goes into the extras under "elevation", replacing any extras the geocoder
