@@ -278,8 +278,8 @@ public abstract class BaseListFragment<T> extends BaseFragment implements SwipeR
             super();
         }
 
-        public ListLoadCallback(boolean showOnce) {
-            super(showOnce);
+        public ListLoadCallback(boolean useDialog) {
+            super(useDialog);
         }
 
         @Override
