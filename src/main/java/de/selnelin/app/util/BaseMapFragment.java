@@ -187,15 +187,15 @@ public abstract class BaseMapFragment extends BaseFragment implements OnMapReady
         }
 
         @Override
-        public Tile getTile(int x, int y, int z) {
+        public Tile getTile(int x, int y, int zoom) {
             try {
                 // Only an IOException leads to the server fallback. Other exceptions from the
                 // lookup propagate.
-                return new Tile(tileWidth, tileHeight, Persistence.getTile(x, y, z));
+                return new Tile(tileWidth, tileHeight, Persistence.getTile(x, y, zoom));
             } catch (IOException e) {
-                Logger.logDebug("Tile x=" + x + ", y=" + y + ", zoom=" + z + " not found offline");
+                Logger.logDebug("Tile x=" + x + ", y=" + y + ", zoom=" + zoom + " not found offline");
             }
-            return fallbackProvider.getTile(x, y, z);
+            return fallbackProvider.getTile(x, y, zoom);
         }
     }
 
@@ -212,13 +212,13 @@ public abstract class BaseMapFragment extends BaseFragment implements OnMapReady
         }
 
         @Override
-        public URL getTileUrl(int x, int y, int z) {
+        public URL getTileUrl(int x, int y, int zoom) {
             URL url = null;
             try {
-                // Arguments are z, x, y, for example zoom 15, x 17000, y 11000 gives
+                // Arguments are zoom, x, y, for example zoom 15, x 17000, y 11000 gives
                 // /15/17000/11000.png. On a malformed URL null is returned, which UrlTileProvider
                 // treats as no tile.
-                url = new URL(String.format(tileUrlFormat, z, x, y));
+                url = new URL(String.format(tileUrlFormat, zoom, x, y));
             } catch (MalformedURLException e) {
                 Logger.logException(e);
             }
