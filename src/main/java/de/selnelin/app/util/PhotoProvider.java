@@ -268,8 +268,8 @@ public class PhotoProvider extends ContentProvider {
     private static void scanFile(String path, Context context) {
         Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         File f = new File(path);
-        Uri contentUri = Uri.fromFile(f);
-        mediaScanIntent.setData(contentUri);
+        Uri fileUri = Uri.fromFile(f);
+        mediaScanIntent.setData(fileUri);
         context.sendBroadcast(mediaScanIntent);
     }
 
@@ -317,7 +317,7 @@ public class PhotoProvider extends ContentProvider {
 
     /**
      * Rotation happens after scaling, so the smaller bitmap is rotated. The file is written with
-     * mode 0 (private), replacing any file of that name. Returns null only when decoding fails.
+     * MODE_PRIVATE, replacing any file of that name. Returns null only when decoding fails.
      */
     private static Uri saveScaledRotated(Uri bigPhoto, String filename, ImageSize imageSize, float rotation, Context context) throws IOException {
         Bitmap scaled = decodeScaled(bigPhoto, context, imageSize);
@@ -332,7 +332,7 @@ public class PhotoProvider extends ContentProvider {
                 scaled.recycle();
             scaled = rotated;
         }
-        FileOutputStream out = context.openFileOutput(filename, 0);
+        FileOutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
         scaled.compress(Bitmap.CompressFormat.JPEG, 75, out);
         out.close();
         scaled.recycle();
