@@ -50,7 +50,7 @@ public class Comparators {
         };
     }
 
-    private static Date getCreatedDate(Object lhs) {
-        return lhs instanceof Hotspot ? ((Hotspot)lhs).getCreated() : ((Question)lhs).getCreated();
+    private static Date getCreatedDate(Object item) {
+        return item instanceof Hotspot ? ((Hotspot)item).getCreated() : ((Question)item).getCreated();
     }
 }
