@@ -19,7 +19,7 @@ public class AboutListFragment extends ContentListFragment {
 
     @Override
     protected void onItemClick(View v, int position, Content item) {
-        openAbout(v, position, (Content) item);
+        openAbout(v, position, item);
     }
 
     @Override

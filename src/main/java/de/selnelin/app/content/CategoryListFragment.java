@@ -21,7 +21,7 @@ public class CategoryListFragment extends ContentListFragment {
 
     @Override
     protected void onItemClick(View v, int position, Content item) {
-        openMedia(v, position, (Content) item);
+        openMedia(v, position, item);
     }
 
     @Override

@@ -16,7 +16,7 @@ import de.selnelin.app.util.BaseListFragment;
 public abstract class ContentListFragment extends BaseListFragment<Content> {
     @Override
     protected ItemViewHolder createViewHolder(View view) {
-        return clearViewTree(view);
+        return createHolder(view);
     }
 
     @Override
@@ -37,7 +37,7 @@ public abstract class ContentListFragment extends BaseListFragment<Content> {
     /**
      * Subclasses can override this to supply a different holder.
      */
-    protected ContentHolder clearViewTree(View view) {
+    protected ContentHolder createHolder(View view) {
         return new ContentHolder(view);
     }
 

@@ -28,12 +28,12 @@ public class MediaListFragment extends BaseListFragment<Media> {
 
     @Override
     protected ItemViewHolder createViewHolder(View view) {
-        return clearViewTree(view);
+        return createHolder(view);
     }
 
     @Override
     protected void onItemClick(View v, int position, Media item) {
-        openItem(v, position, (Media) item);
+        openItem(v, position, item);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class MediaListFragment extends BaseListFragment<Media> {
         return new LinearLayoutManager(App.context, LinearLayoutManager.VERTICAL, false);
     }
 
-    protected MediaHolder clearViewTree(View view) {
+    protected MediaHolder createHolder(View view) {
         return new MediaHolder(view);
     }
 
