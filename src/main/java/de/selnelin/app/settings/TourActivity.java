@@ -83,7 +83,7 @@ public class TourActivity extends WalkBaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onErrorDismissed(int httpCode) {
+    protected void onErrorDismissed(int dialogId) {
 
     }
 
