@@ -78,10 +78,10 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 
 		// If the route request fails while the group still has a route, the error is shown and the
 		// tabs are built anyway. Without a route, the default failure handling applies.
-		BaseRetrofitCallback callback = new BaseRetrofitCallback() {
+		BaseRetrofitCallback<Route> callback = new BaseRetrofitCallback<Route>() {
 			@Override
-			public void success(final Object obj, final Response response) {
-				onRouteLoaded((Route) obj, response);
+			public void success(final Route route, final Response response) {
+				onRouteLoaded(route, response);
 			}
 
 			public void onRouteLoaded(final Route route, final Response response) {
@@ -178,9 +178,9 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 				break;
 			case R.id.action_close:
 				if (isCreator) {
-					closeGroup2();
+					closeGroup();
 				} else {
-					leaveGroup2();
+					leaveGroup();
 				}
 				break;
 		}
@@ -188,7 +188,7 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void leaveGroup2() {
+	private void leaveGroup() {
 		RestClient.getInstance().leaveGroup(Persistence.getUser().getId(), group.getId(), new GroupResponseCallback() {
 			@Override
 			protected void onResponse(final Response response) {
@@ -202,7 +202,7 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 		});
 	}
 
-	private void closeGroup2() {
+	private void closeGroup() {
 		RestClient.getInstance().closeGroup(group.getId(), new GroupResponseCallback() {
 			@Override
 			protected void onResponse(final Response response) {
@@ -232,11 +232,11 @@ public class GroupActivity extends WalkBaseActivity implements View.OnClickListe
 	/**
 	 * For calls whose body is Void. Subclasses see only the Response.
 	 */
-	abstract class GroupResponseCallback extends BaseRetrofitCallback {
+	abstract class GroupResponseCallback extends BaseRetrofitCallback<Void> {
 
 		@Override
-		public void success(final Object obj, final Response response) {
-			onVoidResponse((Void) obj, response);
+		public void success(final Void aVoid, final Response response) {
+			onVoidResponse(aVoid, response);
 		}
 
 		public void onVoidResponse(final Void aVoid, final Response response) {
