@@ -25,8 +25,8 @@ import brimebex.User;
 public class GroupMembersFragment extends BaseListFragment<User> {
 
 	@Override
-	protected de.selnelin.app.util.BaseListFragment.ItemViewHolder createViewHolder(View view) {
-		return createViewHolder2(view);
+	protected ItemViewHolder createViewHolder(View view) {
+		return createMemberHolder(view);
 	}
 
 	@Override
@@ -44,19 +44,19 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 		return new LinearLayoutManager(App.context, LinearLayoutManager.VERTICAL, false);
 	}
 
-	protected MemberViewHolder createViewHolder2(View view) {
+	protected MemberViewHolder createMemberHolder(View view) {
 		return new MemberViewHolder(view);
 	}
 
 	/**
 	 * Item clicks end here. It does nothing unless overridden.
 	 */
-	protected void onBindUser(View v, int position, User user) {
+	protected void onUserClick(View v, int position, User user) {
 	}
 
 	@Override
 	protected void onItemClick(View v, int position, User item) {
-		onBindUser(v, position, (User)item);
+		onUserClick(v, position, item);
 	}
 
 	private class MemberViewHolder extends ItemViewHolder {
@@ -111,8 +111,8 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 	private enum UserNameComparator implements Comparator<User> {
 
 		NAME {
-			public int compare(User var1, User var2) {
-				return compareNames(var1, var2);
+			public int compare(User left, User right) {
+				return compareNames(left, right);
 			}
 		};
 
@@ -120,13 +120,13 @@ public class GroupMembersFragment extends BaseListFragment<User> {
 		 * Users without a name sort first. Names use String.compareTo, which is case-sensitive, so
 		 * "Zoe" sorts before "adam".
 		 */
-		int compareNames(User var1, User var2) {
-			if(var1.getName() == null) {
-				return var2.getName() == null ? 0 : -1;
-			} else if(var2.getName() == null) {
+		int compareNames(User left, User right) {
+			if(left.getName() == null) {
+				return right.getName() == null ? 0 : -1;
+			} else if(right.getName() == null) {
 				return 1;
 			} else {
-				return var1.getName().compareTo(var2.getName());
+				return left.getName().compareTo(right.getName());
 			}
 		}
 	}
