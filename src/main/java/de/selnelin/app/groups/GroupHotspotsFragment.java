@@ -16,8 +16,7 @@ public class GroupHotspotsFragment extends AbstractHotspotGrid {
 
 	@Override
 	protected void onItemClick(View v, int position, Hotspot item) {
-		Hotspot hotspot = (Hotspot)item;
-		openHotspot(v, position, hotspot);
+		openHotspot(v, position, item);
 	}
 
 	@Override
