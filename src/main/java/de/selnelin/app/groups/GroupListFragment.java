@@ -141,7 +141,7 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
         Collections.sort(otherGroups, Comparators.createdComparator());
         Collections.sort(ownGroups, Comparators.createdComparator());
 
-        initViews();
+        showSelectedGroups();
     }
 
     @Override
@@ -172,11 +172,11 @@ public class GroupListFragment extends BaseListFragment implements View.OnClickL
         // Tabs can change before the first setItems call. Until then the lists are null and there
         // is nothing to show.
         if (otherGroups != null) {
-            initViews();
+            showSelectedGroups();
         }
     }
 
-    private void initViews() {
+    private void showSelectedGroups() {
         // Tab indices follow the order passed to setupTabs: 0 is BMember (others' groups) and 1 is
         // BHost (own groups). Any other index leaves the shown list unchanged.
         switch (getTabIndex()) {
