@@ -21,7 +21,7 @@ import de.selnelin.app.util.WalkBaseActivity;
 public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawer.Listener, RoutesFragment.RefreshListener {
 
 	private FilterDrawer filterDrawer;
-	private SwipeRefreshLayout.OnRefreshListener refreshLayout;
+	private SwipeRefreshLayout.OnRefreshListener refreshListener;
 
 	@Override
 	protected void onDialogOk(int dialogId) {
@@ -67,7 +67,7 @@ public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawe
 		routes.getOrCreateArguments().putBoolean("from_group", true);
 		// The routes fragment must implement OnRefreshListener, or this cast throws. The toolbar
 		// refresh is forwarded to it through onRefresh.
-		refreshLayout = (SwipeRefreshLayout.OnRefreshListener) routes;
+		refreshListener = (SwipeRefreshLayout.OnRefreshListener) routes;
 		showFragment(routes);
 	}
 
@@ -116,7 +116,7 @@ public class SelectRouteActivity extends WalkBaseActivity implements FilterDrawe
 
 	@Override
 	public void onRefresh() {
-		refreshLayout.onRefresh();
+		refreshListener.onRefresh();
 	}
 
 	@Override
