@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import de.selnelin.app.App;
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.NewRouteActivity;
@@ -231,7 +230,7 @@ public class HostGroupFragment extends BaseFragment implements View.OnClickListe
                 getActivity().startService(createIntent(UploadService.class));
                 group.setRoute(null);
                 // Result code 6037 hands the new group back to the main activity.
-                getMainActivity().deliverResult(6037, buildItemIntent((Id) group));
+                getMainActivity().deliverResult(6037, buildItemIntent(group));
             }
             catch (IOException e) {
                 Logger.logException(e);
