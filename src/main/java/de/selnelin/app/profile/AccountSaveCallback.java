@@ -12,7 +12,7 @@ import brimebex.User;
 /**
  * After a successful update, stores the new picture locally and leaves the account screen.
  */
-class AccountSaveCallback extends BaseFragment.ActivityCallback {
+class AccountSaveCallback extends BaseFragment.ActivityCallback<User> {
 
 	final UserAccountFragment fragment;
 	
@@ -22,8 +22,8 @@ class AccountSaveCallback extends BaseFragment.ActivityCallback {
 	}
 	
 	@Override
-	public void success(Object object, Response response) {		
-		onSaved((User)object, response);
+	public void success(User user, Response response) {		
+		onSaved(user, response);
 	}
 	
 	public void onSaved(User user, Response response) {

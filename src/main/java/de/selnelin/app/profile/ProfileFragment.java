@@ -137,15 +137,15 @@ public class ProfileFragment extends BaseFragment {
 		
 		// Tabs must exist before the preselection below, which uses tabs and tabIndex.
 		setupTabs(view, R.id.BRoutes, R.id.BHotspots, R.id.BBadges);		
-    	clearViewTree(view);			
+    	showUser(view);			
     	
 		// preselect the hotspots tab
 		if (showHotspotsTab) {			
 			// Index 1 is HOTSPOTS in the ProfileTab order.
 			onTabChanged(1);
 			tabIndex = 1;
-			tabs.get(1).setIndicator(0);
-			tabs.get(0).setIndicator(4);
+			tabs.get(1).setIndicator(View.VISIBLE);
+			tabs.get(0).setIndicator(View.INVISIBLE);
 		}    
     }
     
@@ -163,7 +163,7 @@ public class ProfileFragment extends BaseFragment {
 	 * user's show flags allow. Fields hidden with GONE are never made visible again here, and
 	 * organization fields are only ever shown.
 	 */
-	void clearViewTree(View view) {
+	void showUser(View view) {
     	
     	if (user != null) {
 	    	if (showOwnProfile || user.getShowImg()) {

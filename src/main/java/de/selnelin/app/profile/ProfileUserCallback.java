@@ -12,7 +12,7 @@ import brimebex.User;
  * Merges server data into the stored user object instead of replacing it, so all other stored
  * fields are kept.
  */
-class ProfileUserCallback extends BaseFragment.ActivityCallback {
+class ProfileUserCallback extends BaseFragment.ActivityCallback<User> {
 
 	final ProfileFragment fragment;
 	final View view;
@@ -24,8 +24,8 @@ class ProfileUserCallback extends BaseFragment.ActivityCallback {
 	}
 	
 	@Override
-	public void success(Object object, Response response) {		
-		onUserLoaded((User)object, response);
+	public void success(User user, Response response) {		
+		onUserLoaded(user, response);
 	}
 	
 	public void onUserLoaded(User user, Response response) {
@@ -39,6 +39,6 @@ class ProfileUserCallback extends BaseFragment.ActivityCallback {
 		
 		// Redraws only while the fragment is active, because the view may no longer be shown.
 		if (fragment.isActive())
-			fragment.clearViewTree(view);
+			fragment.showUser(view);
 	}	
 }
