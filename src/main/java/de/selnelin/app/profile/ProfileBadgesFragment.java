@@ -13,7 +13,6 @@ import de.selnelin.app.util.BadgeActivity;
 import de.selnelin.app.util.BaseListFragment;
 
 import brimebex.Badge;
-import brimebex.User;
 
 /**
  * Three-column badge grid for the user whose id is the fragment's item id.
@@ -62,7 +61,7 @@ public class ProfileBadgesFragment extends BaseListFragment {
 	@Override
 	protected void loadData() {
 		// Badges are read from the cached copy of the user, so no server request is made here.
-		setItems(((User) getCacheSession().getUserDao().load(getItemId())).getBadges());
+		setItems(getCacheSession().getUserDao().load(getItemId()).getBadges());
 	}
 	
 	protected void onBadgeClick(View view, int position, Badge item) {

@@ -19,7 +19,7 @@ public class ProfileHotspotsFragment extends AbstractHotspotGrid {
 	
 	@Override
 	protected void onItemClick(View view, int position, Hotspot item) {
-		onHotspotClick(view, position, (Hotspot) item);
+		onHotspotClick(view, position, item);
 	}
 	
 
