@@ -300,7 +300,7 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 		builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
-				recoverPassword2();
+				recoverPassword();
 			}
 		});
 		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -311,11 +311,11 @@ public class LoginActivity extends WalkBaseActivity implements View.OnClickListe
 		builder.show();
 	}
 
-	private void recoverPassword2() {
+	private void recoverPassword() {
 		String email = getTrimmedText(emailField);
 		RestClient.getInstance().recoverPassword(email, new BaseRetrofitCallback<Void>() {
 			@Override
-			public void success(Void expressionResult, Response response) {
+			public void success(Void result, Response response) {
 				showRecoverMailSent();
 			}
 		});

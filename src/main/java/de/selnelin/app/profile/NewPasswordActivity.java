@@ -68,8 +68,8 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
 			String pw = AppUtils.sha1(newPassword);
 			RestClient.getInstance().recoverPassword2(email, pw, resetToken, new ApiCallback<Void>() {
 				@Override
-				public void success(Void expressionResult, Response response) {
-					getSelectedSession();
+				public void success(Void result, Response response) {
+					showPasswordChanged();
 				}
 
 				@Override
@@ -87,7 +87,7 @@ public class NewPasswordActivity extends BaseActivity implements View.OnClickLis
 		builder.show();
 	}
 
-	private void getSelectedSession() {
+	private void showPasswordChanged() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.password_changed_title);
 		builder.setMessage(R.string.password_changed_message);

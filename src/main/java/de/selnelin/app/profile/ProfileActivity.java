@@ -37,7 +37,7 @@ public class ProfileActivity extends WalkBaseActivity implements DialogInterface
 
 		RestClient.getInstance().getUser(userId, Persistence.getUser().getId(), new BaseRetrofitCallback<User>() {
 			@Override
-			public void success(User expressionResult, Response response) {
+			public void success(User user, Response response) {
 				// The fragment is committed allowing state loss, so a reply that arrives while the
 				// screen is in the background is shown too; only a destroyed screen drops it.
 				if (!getSupportFragmentManager().isDestroyed()) {
