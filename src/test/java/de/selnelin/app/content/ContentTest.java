@@ -38,7 +38,7 @@ import de.selnelin.app.model.Persistence;
 import de.selnelin.app.service.UploadService;
 import de.selnelin.app.util.Screen;
 
-/** Issue 16: home (A2), info pool (A16), about pages (A17), against the backend's seed about and media entries. */
+/** The home screen, the info pool and the about pages, against the backend's seed about and media entries. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest extends AppTest {
 

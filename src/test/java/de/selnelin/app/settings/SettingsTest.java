@@ -38,7 +38,7 @@ import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.service.UploadService;
 import de.selnelin.app.util.CustomViewPager;
 
-/** Issue 16: the tour (A3) and the settings (A28). */
+/** The tour and the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends AppTest {
 
