@@ -156,7 +156,7 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 				break;
 			case R.id.BInfo:
 				Media media = session.getMediaDao().load(answerable.getInfoId());
-				Intent intent = startActivityForItem(MediaActivity.class, media);
+				Intent intent = createIntentForItem(MediaActivity.class, media);
 				startActivity(intent);
 				break;
 		}

@@ -135,7 +135,7 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 	 */
 	private void getSelectedSession() {
 		Media m = cacheDb.getMediaDao().load(answerable.getInfoId());
-		Intent i = startActivityForItem(MediaActivity.class, m);
+		Intent i = createIntentForItem(MediaActivity.class, m);
 		startActivityForResult(i, requestCode);
 	}
 

@@ -85,7 +85,7 @@ public abstract class BaseActivity extends FragmentActivity {
      * Refreshes the item so the intent carries its current id and db. The intent is returned, not
      * started.
      */
-    protected final Intent startActivityForItem(Class<?> classType, Id item) {
+    protected final Intent createIntentForItem(Class<?> classType, Id item) {
         item.refresh();
         return createItemIntent(classType, item.getId(), item.getDb());
     }
