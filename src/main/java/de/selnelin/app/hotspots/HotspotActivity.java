@@ -291,8 +291,8 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		float[] result = new float[1];
 		Location.distanceBetween(currentLocation.getLatitude(), currentLocation.getLongitude(), hotspot.getLat(), hotspot.getLon(), result);
 		// Location.distanceBetween gives metres, and that value is compared with
-		// AppGlobals.thresholdDp.
-		if (result[0] <= AppGlobals.thresholdDp) {
+		// AppGlobals.thresholdMeters.
+		if (result[0] <= AppGlobals.thresholdMeters) {
 			tabsLayout.setVisibility(View.VISIBLE);
 			findButton.setVisibility(View.GONE);
 			// A null configuration tells the image fragment to show its "more hotspots" button. It

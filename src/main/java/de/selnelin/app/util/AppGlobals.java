@@ -10,6 +10,6 @@ public class AppGlobals {
     public static final Set<Long> pendingIds = new HashSet<>();
     public static final Set<Long> doneIds = new HashSet<>();
     public static String baseUrl;
-    public static float thresholdDp = 20.0f;
+    public static float thresholdMeters = 20.0f;
     public static boolean debugEnabled = false;
 }

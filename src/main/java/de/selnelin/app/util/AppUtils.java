@@ -355,7 +355,7 @@ public final class AppUtils {
             questionLocation.setLatitude(question.getLat());
             questionLocation.setLongitude(question.getLon());
             // distanceTo yields meters, and a distance equal to the threshold counts as nearby.
-            if (lastLocation.distanceTo(questionLocation) <= AppGlobals.thresholdDp)
+            if (lastLocation.distanceTo(questionLocation) <= AppGlobals.thresholdMeters)
                 return true;
         }
         return false;

@@ -445,7 +445,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	}
 
 	/**
-	 * Returns the first unfound target within thresholdDp in list order and records it in
+	 * Returns the first unfound target within thresholdMeters in list order and records it in
 	 * foundTargets, or returns null. Until the start is reached, the scan ends at the first
 	 * question or at the first in-range hotspot that is not the start.
 	 */
@@ -466,7 +466,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 					continue;
 				}
 
-				if (!(distanceToHotspot <= AppGlobals.thresholdDp)) {
+				if (!(distanceToHotspot <= AppGlobals.thresholdMeters)) {
 					continue;
 				}
 
@@ -506,7 +506,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 					continue;
 				}
 
-				if (distanceToQuestion <= AppGlobals.thresholdDp) {
+				if (distanceToQuestion <= AppGlobals.thresholdMeters) {
 					target = point;
 					foundTargets.add(point);
 					break;
@@ -558,7 +558,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 				: distanceToQuestion((Question) target);
 
 			// ignore the point as not accessible
-			if (!(distanceToTarget <= AppGlobals.thresholdDp)) {
+			if (!(distanceToTarget <= AppGlobals.thresholdMeters)) {
 				target = null;
 			}
 		}
