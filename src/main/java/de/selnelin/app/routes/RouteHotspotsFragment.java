@@ -27,7 +27,7 @@ import brimebex.Route;
 public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.OnClickListener {
 
     /**
-     * Codes 0 and 1 trigger a reload in onActivityResult; 0 is also the code used by onClick.
+     * Codes requestCreate and requestEdit trigger a reload in onActivityResult.
      */
     private final int requestCreate = 0;
     private final int requestEdit = 1;
@@ -40,8 +40,8 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     }
 
     @Override
-    protected void onItemClick(View view, int position, Hotspot o) {
-        openHotspot(view, position, (Hotspot)o);
+    protected void onItemClick(View view, int position, Hotspot hotspot) {
+        openHotspot(view, position, hotspot);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
         // A current target exists only inside WalkAgainActivity; elsewhere none is flagged.
         if (getActivity()!=null && getActivity() instanceof WalkAgainActivity){
             WalkAgainActivity walkAgainActivity =  (WalkAgainActivity)getActivity();
-            Object o1= walkAgainActivity.showBackgroundNotification();
-            if (o1 !=null && o1 instanceof Hotspot){
-                return (Hotspot)o1;
+            Object target = walkAgainActivity.getCurrentTarget();
+            if (target !=null && target instanceof Hotspot){
+                return (Hotspot)target;
             } else {
                 return null;
             }
@@ -83,7 +83,7 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
     public void onClick(View v) {
         Intent intent = createIntent(EditHotspotActivity.class);
         intent.putExtra("route_id", getItemId()).putExtra("wich_db", route.getDb());
-        startActivityWithTransition(intent, 0, v, R.string.transition_screen);
+        startActivityWithTransition(intent, requestCreate, v, R.string.transition_screen);
     }
 
     protected void openHotspot(View view, int position, Hotspot hotspot) {

@@ -119,7 +119,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
 
     private Object getTarget() {
         // Only a WalkAgainActivity host supplies a target; any other host yields null.
-        return getActivity() != null && getActivity() instanceof WalkAgainActivity ? ((WalkAgainActivity) getActivity()).showBackgroundNotification() : null;
+        return getActivity() != null && getActivity() instanceof WalkAgainActivity ? ((WalkAgainActivity) getActivity()).getCurrentTarget() : null;
     }
 
     private Location getTargetLocation() {

@@ -103,7 +103,7 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 	private Question getWalkAgainQuestion() {
 		Question walkAgainQuestion = null;
 		if (this.getActivity() != null && this.getActivity() instanceof WalkAgainActivity) {
-			Object question = ((WalkAgainActivity)this.getActivity()).showBackgroundNotification();
+			Object question = ((WalkAgainActivity)this.getActivity()).getCurrentTarget();
 			if (question != null && question instanceof Question) {
 				walkAgainQuestion = (Question) question;
 			}

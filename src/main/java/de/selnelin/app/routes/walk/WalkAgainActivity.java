@@ -77,7 +77,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 	/**
 	 * Index into targets of the next point to reach. It may grow past the last element, which
-	 * showBackgroundNotification treats as no target.
+	 * getCurrentTarget treats as no target.
 	 */
 	private int currentTargetIndex = 0;
 
@@ -152,7 +152,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	 * Returns the target at currentTargetIndex, or null once the index is past the end or before
 	 * the list has been built.
 	 */
-	public Object showBackgroundNotification() {
+	public Object getCurrentTarget() {
 		if (currentTargetIndex < targets.size()) {
 			return targets.get(currentTargetIndex);
 		}
@@ -219,7 +219,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	 * user is asked to walk there instead.
 	 */
 	private void processCurrentTarget() {
-		Object currentTarget = showBackgroundNotification();
+		Object currentTarget = getCurrentTarget();
 
 		if (currentTarget != null) {
 			// Anything that is not a Hotspot is cast to Question, so targets must hold only these
@@ -552,7 +552,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	 * Delivers the current target if the current location is inside the
 	 * definition radius of it. */
 	private Object getNextTargetInRange() {
-		Object target = showBackgroundNotification();
+		Object target = getCurrentTarget();
 		if (target != null) {
 			int distanceToTarget = target instanceof Hotspot ? distanceToHotspot((Hotspot) target)
 				: distanceToQuestion((Question) target);
@@ -743,7 +743,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 	@Override
 	public void onTargetClick() {
-		Object target = showBackgroundNotification();
+		Object target = getCurrentTarget();
 
 		if (target != null) {
 			if (target instanceof Hotspot) {
