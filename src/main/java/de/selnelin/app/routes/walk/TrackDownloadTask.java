@@ -11,7 +11,7 @@ import brimebex.Route;
 
 /**
  * Downloads the route's track file in the background and caches it. The listener always receives
- * onLoadFailed, with null on success.
+ * onTrackLoaded, with null on success.
  */
 public class TrackDownloadTask extends AsyncTask<Void, Void, Void> {
 
@@ -19,9 +19,9 @@ public class TrackDownloadTask extends AsyncTask<Void, Void, Void> {
 	private final TrackLoadListener listener;
 	private Exception loadError;
 
-	public TrackDownloadTask(WalkAgainActivity fragmentActivity, Route route) {
+	public TrackDownloadTask(WalkAgainActivity activity, Route route) {
 		this.route = route;
-		this.listener = fragmentActivity;
+		this.listener = activity;
 	}
 
 	protected Void downloadTrack(Void... params) {
@@ -43,7 +43,7 @@ public class TrackDownloadTask extends AsyncTask<Void, Void, Void> {
 	 */
 	protected void notifyListener(Void result) {
 		super.onPostExecute(result);
-		listener.onLoadFailed(loadError);
+		listener.onTrackLoaded(loadError);
 	}
 
 	@Override
@@ -57,6 +57,6 @@ public class TrackDownloadTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	public interface TrackLoadListener {
-		public void onLoadFailed(Exception e);
+		void onTrackLoaded(Exception e);
 	}
 }

@@ -134,8 +134,8 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 				new TrackDownloadTask(this, sourceRoute).execute();
 			} else {
 				// The target list and tabs need the local track, so they are built either here or
-				// from onLoadFailed once the download has finished.
-				getNotificationManager();
+				// from onTrackLoaded once the download has finished.
+				showWalkScreen();
 			}
 
 			// Tracking starts even while the track download is still running.
@@ -163,7 +163,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	 * Builds the header image, the target list and the tabs. It runs once per walk, after the
 	 * source track is stored locally.
 	 */
-	private void getNotificationManager() {
+	private void showWalkScreen() {
 		findViewById(R.id.VShadow).setVisibility(View.VISIBLE);
 		AppUtils.loadImage(toImageUri(sourceRoute), (ImageView) findViewById(R.id.Iv), R.drawable.placeholder_photo, this);
 
@@ -195,16 +195,16 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 
 		// Asks the user to walk to the start, unless restored state shows the start was already
 		// accepted.
-		abortWalk();
+		promptGoToStart();
 	}
 
-	private void acquireWakeLock() {
+	private void refreshTargetImage() {
 		if (getRouteMap() != null) {
 			getRouteMap().loadTargetImage();
 		}
 	}
 
-	private void abortWalk() {
+	private void promptGoToStart() {
 		if (!startAccepted) {
 			showMessageWithType(getString(R.string.go_to_start), 1);
 		}
@@ -236,7 +236,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 				promptGoToEnd();
 			}
 
-			acquireWakeLock();
+			refreshTargetImage();
 		}
 	}
 
@@ -262,7 +262,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			launchFindHotspot();
 		}
 
-		acquireWakeLock();
+		refreshTargetImage();
 	}
 
 	@Override
@@ -289,14 +289,14 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 		startHotspot.setLat(sourceRoute.getStartLat());
 		startHotspot.setLon(sourceRoute.getStartLon());
 		startHotspot.setFakeHotspot(true);
-		startHotspot.setId((long) -1);
+		startHotspot.setId(-1L);
 
 		Hotspot endHotspot = new Hotspot();
 		endHotspot.setTitle(getString(R.string.end));
 		endHotspot.setLat(sourceRoute.getEndLat());
 		endHotspot.setLon(sourceRoute.getEndLon());
 		endHotspot.setFakeHotspot(true);
-		endHotspot.setId((long) -2);
+		endHotspot.setId(-2L);
 
 		targets.add(0, startHotspot);
 		targets.add(endHotspot);
@@ -440,7 +440,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			}
 		}
 		if (requestFindHotspot == requestCode) {
-			acquireWakeLock();
+			refreshTargetImage();
 		}
 	}
 
@@ -681,7 +681,7 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 			// to targets.size().
 			if (currentTargetIndex < targets.size()) {
 				currentTargetIndex++;
-				acquireWakeLock();
+				refreshTargetImage();
 			}
 		}
 		if (requestCode == 3) {
@@ -731,14 +731,14 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 		// Advances without a bound check. An index past the end simply yields no current target.
 		currentTargetIndex++;
 		launchFindHotspot();
-		acquireWakeLock();
+		refreshTargetImage();
 	}
 
 	@Override
 	public void onQuestionOpening() {
 		currentTargetIndex++;
 		launchFindHotspot();
-		acquireWakeLock();
+		refreshTargetImage();
 	}
 
 	@Override
@@ -788,10 +788,10 @@ public class WalkAgainActivity extends WalkActivity implements SensorEventListen
 	}
 
 	@Override
-	public void onLoadFailed(Exception exception) {
+	public void onTrackLoaded(Exception exception) {
 		// if there is no exception, the route was downloaded, so we can go on
 		if (exception == null) {
-			getNotificationManager();
+			showWalkScreen();
 		} else {
 			showErrorResource(R.string.error_loading_route);
 		}
