@@ -32,7 +32,7 @@ public class GroupInfoFragment extends FeatureSelectFragment {
 			Long id = getItemId();
 			group = Database.getInstance(App.context).getCache().getGroupDao().load(id);
 		}
-		if (initViews() == null) {
+		if (getShownRoute() == null) {
 			setRoute(group.getRoute());
 		}
 		TextView codeTv = (TextView) getView().findViewById(R.id.TvCode);

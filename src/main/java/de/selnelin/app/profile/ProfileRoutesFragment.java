@@ -21,7 +21,7 @@ public class ProfileRoutesFragment extends RouteListFragment {
 	}
 
 	@Override
-	protected boolean initViews() {
+	protected boolean isFromGroup() {
 		return false;
 	}
 	

@@ -167,7 +167,7 @@ public abstract class FeatureSelectFragment extends BaseListFragment<Feature> {
     /**
      * Returns the route given to setRoute; may be null.
      */
-    protected final Route initViews() {
+    protected final Route getShownRoute() {
         return route;
     }
 

@@ -19,7 +19,7 @@ public class RouteInfoFragment extends FeatureSelectFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (initViews() == null) {
+        if (getShownRoute() == null) {
             setRoute(getRoute2());
         }
     }
@@ -31,11 +31,11 @@ public class RouteInfoFragment extends FeatureSelectFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Favorites and description are filled only when initViews() returns something.
-        if (initViews() != null) {
-            final String favorites = String.format(getString(R.string.favorites_how_much_users), initViews().getFavoriteCount());
+        // Favorites and description are filled only when getShownRoute() returns something.
+        if (getShownRoute() != null) {
+            final String favorites = String.format(getString(R.string.favorites_how_much_users), getShownRoute().getFavoriteCount());
             ((TextView) getView().findViewById(R.id.TvFavorites)).setText(favorites);
-            ((TextView) getView().findViewById(R.id.TvDescription)).setText(initViews().getDescription());
+            ((TextView) getView().findViewById(R.id.TvDescription)).setText(getShownRoute().getDescription());
         }
     }
 
@@ -48,13 +48,13 @@ public class RouteInfoFragment extends FeatureSelectFragment {
             // route-to-feature row is stored in the queue session. Otherwise the list entry goes
             // and the row matching this route id and feature id is removed.
             if (toggleFeature(position)) {
-                initViews().getFeatures().add(feature);
+                getShownRoute().getFeatures().add(feature);
                 final RouteToFeature routeToFeature = new RouteToFeature();
                 routeToFeature.setRouteId(getItemId());
                 routeToFeature.setFeatureId(feature.getId());
                 getQueueSession().getRouteToFeatureDao().insert(routeToFeature);
             } else {
-                initViews().getFeatures().remove(feature);
+                getShownRoute().getFeatures().remove(feature);
                 getQueueSession().getRouteToFeatureDao().queryBuilder()
                         .where(new WhereCondition.StringCondition("route_id=? AND feature_id=?", getItemId(), feature.getId()))
                         .buildDelete().executeDeleteWithoutDetachingEntities();

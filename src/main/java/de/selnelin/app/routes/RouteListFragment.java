@@ -29,7 +29,7 @@ import brimebex.Feature;
 import brimebex.Route;
 
 /**
- * Base for route lists. initViews tells whether the list was opened from a group, which picks
+ * Base for route lists. isFromGroup tells whether the list was opened from a group, which picks
  * request codes and the "from_group" extra.
  */
 public abstract class RouteListFragment extends BaseListFragment<Route> {
@@ -45,7 +45,7 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 		return new RouteViewHolder(v);
 	}
 	
-	protected abstract boolean initViews();
+	protected abstract boolean isFromGroup();
 	
 	private class RouteViewHolder extends ItemViewHolder {
 		private CardView cardView;
@@ -114,7 +114,7 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 	
     @Override
     protected void onItemClick(View v, int position, Route item) {
-    	openRoute(v, position, (Route) item);
+    	openRoute(v, position, item);
     }
 	
 	protected void openRoute(View v, int position, Route route) {
@@ -127,14 +127,14 @@ public abstract class RouteListFragment extends BaseListFragment<Route> {
 			// Start Walk activity to finalize contributions
 			Intent intent = createIntent(FinishNewRouteActivity.class, route);
 			intent = WalkMode.NEW.setFor(intent);
-			intent.putExtra("from_group", initViews());
+			intent.putExtra("from_group", isFromGroup());
             startActivityWithTransition(intent, 1002, v.findViewById(R.id.Iv), R.string.transition_image);
 		} else if (route.getDb().equals("CACHE") || route.getDb().equals("OFFLINE")) {
 			// 1003 marks a route opened from a group, 1001 one opened from the normal list.
 			// OFFLINE routes are copied into the cache before opening.
-			final int requestCode = initViews() ? 1003 : 1001;
+			final int requestCode = isFromGroup() ? 1003 : 1001;
 			if (route.getDb().equals("OFFLINE")) AppUtils.cacheRoute(App.context, route);
-			final Intent intent = createIntent(RouteActivity.class, route).putExtra("from_group", initViews());
+			final Intent intent = createIntent(RouteActivity.class, route).putExtra("from_group", isFromGroup());
 			startActivityWithTransition(intent, requestCode, v.findViewById(R.id.Iv), R.string.transition_image);
 		} else {
 			// Any other db: a status above 2 means publishing is under way. A start at exactly 0/0

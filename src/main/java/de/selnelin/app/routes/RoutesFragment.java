@@ -68,7 +68,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 		}
 		final View newButton = v.findViewById(R.id.BNew);
 		// No new-route button when opened from a group.
-		if (initViews()) {
+		if (isFromGroup()) {
 			newButton.setVisibility(View.GONE);
 		} else {
 			newButton.setOnClickListener(this);
@@ -78,7 +78,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	}
 	
 	@Override
-	protected boolean initViews() {
+	protected boolean isFromGroup() {
 		return fromGroup;
 	}
 	
