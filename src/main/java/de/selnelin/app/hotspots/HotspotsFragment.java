@@ -30,7 +30,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 
 	@Override
 	protected void onItemClick(View view, int position, Hotspot item) {
-		openHotspot(view, position, (Hotspot) item);
+		openHotspot(view, position, item);
 	}
 
 	@Override
@@ -79,8 +79,8 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 	}
 
 	@Override
-	public void onActivityCreated(Bundle arguments) {
-		super.onActivityCreated(arguments);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		setupTabs(getView(), new int[]{R.id.BAll, R.id.BFavorites});
 	}
@@ -109,7 +109,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 
 	@Override
 	protected void loadData() {
-		RestClient.getInstance().getHotspots(applyRefreshOffset(), new ListLoadCallback());
+		RestClient.getInstance().getHotspots(prepareFilter(), new ListLoadCallback());
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 		// entities already in memory. The results are published hotspots matching the filter,
 		// newest first. This needs a logged-in user, because the filter is null otherwise.
 		Database.getInstance(App.context).clearCaches();
-		Filter.Query query = applyRefreshOffset().buildQuery();
+		Filter.Query query = prepareFilter().buildQuery();
 		return Database.getInstance(App.context).getCache().getHotspotDao().queryRaw(query.where() + " order by created desc ", query.arguments());
 	}
 
@@ -138,7 +138,7 @@ public class HotspotsFragment extends AbstractHotspotGrid {
 	 * location. Without a location the radius is dropped, so no bounding box is applied. Without a
 	 * radius, any old centre is cleared.
 	 */
-	private HotspotFilter applyRefreshOffset() {
+	private HotspotFilter prepareFilter() {
 		HotspotFilter filter = HotspotFilter.getInstance();
 		if (filter != null) {
 			if (filter.getRadiusInKm() != null) {

@@ -34,7 +34,7 @@ import brimebex.RouteToFeature;
 public class RoutesFragment extends RouteListFragment implements View.OnClickListener {
 	
 	public interface RefreshListener {
-		public abstract void onRoutesChanged();
+		void onRoutesChanged();
 	}
 	
 	private final String fromGroupKey = this.getClass().getName()+" from group";
@@ -90,7 +90,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	
 	@Override
 	protected void loadData() {
-		RestClient.getInstance().getRoutes(applyRefreshOffset(), new ListLoadCallback());
+		RestClient.getInstance().getRoutes(prepareFilter(), new ListLoadCallback());
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	protected List<Route> createEmptyList() {
 		Database.getInstance(App.context).clearCaches();
 		Database.getInstance(App.context).getCache();
-		RouteFilter filter = applyRefreshOffset();
+		RouteFilter filter = prepareFilter();
 		Filter.Query query = filter.buildQuery();
 		List<Route> initial = getCacheSession().getRouteDao().queryRaw(query.where() + " order by created desc ", query.arguments());
 		// A null feature list means no feature filter. A route survives only if it has every
@@ -136,7 +136,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 	 * the radius is cleared, so no radius is used without a centre. Without a radius, lat/lon are
 	 * cleared. Returns null when no filter instance exists.
 	 */
-	private RouteFilter applyRefreshOffset() {
+	private RouteFilter prepareFilter() {
 		RouteFilter instance = RouteFilter.getInstance();
 		if (instance != null) {
 			if (instance.getRadiusInKm() != null) {
@@ -264,7 +264,7 @@ public class RoutesFragment extends RouteListFragment implements View.OnClickLis
 				}
 			}
 			// RESULT_OK results are passed on to the main activity as well.
-			if (resultCode == -1) getMainActivity().deliverResult(requestCode, data);			
+			if (resultCode == Activity.RESULT_OK) getMainActivity().deliverResult(requestCode, data);			
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
