@@ -28,7 +28,7 @@ import brimebex.Route;
 public class RouteQuestionsFragment extends QuestionListFragment implements View.OnClickListener {
 	
 	public interface QuestionHost {
-		public abstract void onQuestionOpening();
+		void onQuestionOpening();
 	}
 	
 	/**
@@ -45,7 +45,7 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 	
 	@Override
 	protected void onItemClick(View v, int position, Question item) {
-		onQuestionClicked(v, position, (Question) item);
+		onQuestionClicked(v, position, item);
 	}
 	
 	@Override
@@ -162,7 +162,7 @@ public class RouteQuestionsFragment extends QuestionListFragment implements View
 		super.onActivityResult(requestCode, resultCode, data);
 		// Reloads after editor results: request 0 (new question) or 1 (edit question), with
 		// RESULT_OK (-1) or -2.
-		if ((1 == requestCode || requestCode == 0) && (resultCode ==-1 || resultCode == -2)) {
+		if ((1 == requestCode || requestCode == 0) && (resultCode == Activity.RESULT_OK || resultCode == -2)) {
 			loadQuestions();
 		}
 	}
