@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.util.AppUtils;
@@ -144,7 +143,7 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 					Persistence.deleteLocalImages(question);
 					// A result of -2 tells the caller the item was removed. It is distinct from
 					// RESULT_OK (-1) and RESULT_CANCELED (0).
-					setResult(-2, createItemIntent((Id) question));
+					setResult(-2, createItemIntent(question));
 				}
 				finish();
 				break;
@@ -243,6 +242,6 @@ public class EditQuestionActivity extends WalkBaseActivity implements View.OnCli
 		getSession().getQuestionDao().insertOrReplaceInTx(question);
 		PhotoProvider.setImages(imageUri, question, this);
 		getSession().getQuestionDao().update(question);
-		setResult(RESULT_OK, createItemIntent((Id) question));
+		setResult(RESULT_OK, createItemIntent(question));
 	}
 }

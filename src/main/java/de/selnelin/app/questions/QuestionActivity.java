@@ -76,8 +76,8 @@ public class QuestionActivity extends BaseActivity implements View.OnClickListen
 		TextView question = (TextView) findViewById(R.id.TvText);
 		question.setText(answerable.getText());
 
-		View criticize = (View) findViewById(R.id.BCriticize);
-		View info = (View) findViewById(R.id.BInfo);
+		View criticize = findViewById(R.id.BCriticize);
+		View info = findViewById(R.id.BInfo);
 		// Criticizing is offered only for plain questions, not quiz questions.
 		if (isQuiz) {
 			criticize.setVisibility(View.GONE);

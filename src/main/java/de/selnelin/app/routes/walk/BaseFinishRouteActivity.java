@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.util.AppUtils;
 import de.selnelin.app.util.PhotoProvider;
 import de.selnelin.app.util.WalkBaseActivity;
@@ -97,7 +96,7 @@ public class BaseFinishRouteActivity extends WalkBaseActivity implements View.On
 
 	protected void finishWithResult() {
 		// The result carries the route item so the calling screen can identify it.
-		setResult(RESULT_OK, createItemIntent((Id) route));
+		setResult(RESULT_OK, createItemIntent(route));
 		super.finish();
 	}
 

@@ -6,7 +6,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.EditTitleActivity;
 import de.selnelin.app.service.UploadService;
@@ -81,7 +80,7 @@ public class FinishNewRouteActivity extends BaseFinishRouteActivity {
 					finishWithResult();
 				} else {
 					startService(newIntent(UploadService.class));
-					setResult(958, createItemIntent((Id) route));
+					setResult(958, createItemIntent(route));
 					finish();
 				}
 				break;

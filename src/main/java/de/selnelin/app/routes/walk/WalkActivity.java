@@ -32,7 +32,6 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.RouteMapFragment;
@@ -409,11 +408,11 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 				// but every yes deletes the route and aborts.
 				if(requestCode == R.string.confirm_remove)
 				{
-					setResult(-2, createItemIntent((Id) route));
+					setResult(-2, createItemIntent(route));
 				}
 				else if(requestCode == R.string.confirm_cancel)
 				{
-					setResult(RESULT_CANCELED, createItemIntent((Id) route));
+					setResult(RESULT_CANCELED, createItemIntent(route));
 				}
 				Persistence.deleteRouteFromQueue(route);
 				Persistence.deleteAllTemporaryImageFiles();
