@@ -23,7 +23,7 @@ import brimebex.Hotspot;
 public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
     @Override
     protected ItemViewHolder createViewHolder(View view) {
-        return clearViewTree(view);
+        return createHotspotViewHolder(view);
     }
 
     @Override
@@ -36,7 +36,7 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
         return new GridLayoutManager(App.context, 3);
     }
 
-    protected final HotspotViewHolder clearViewTree(View view) {
+    protected final HotspotViewHolder createHotspotViewHolder(View view) {
         return new HotspotViewHolder(view);
     }
 
@@ -44,7 +44,7 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
      * Subclasses return true to tint published hotspots with the accent colour. Unpublished ones
      * stay transparent.
      */
-    protected boolean initViews() {
+    protected boolean highlightsPublished() {
         return false;
     }
 
@@ -68,7 +68,7 @@ public abstract class AbstractHotspotGrid extends BaseListFragment<Hotspot> {
 
             Picasso.with(getContext()).load(localUrl).fit().centerCrop().noFade().into(image);
 
-            if (initViews()) {
+            if (highlightsPublished()) {
                 image.setBackgroundColor(item.getPublish() ? getContext().getResources().getColor(R.color.accent) : Color.TRANSPARENT);
             }
 

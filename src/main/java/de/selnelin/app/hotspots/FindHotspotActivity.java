@@ -65,8 +65,7 @@ public class FindHotspotActivity extends BaseActivity implements View.OnClickLis
 		if (hotspot.getImgLLocal() != null) {
 			uri = Uri.parse("file://" + hotspot.getImgLLocal());
 		}
-		Picasso picasso = Picasso.with(getApplicationContext());
-		picasso.load(uri).fit().centerCrop().noFade().into(imageView);
+		Picasso.with(getApplicationContext()).load(uri).fit().centerCrop().noFade().into(imageView);
 
 		findViewById(R.id.BClose).setOnClickListener(this);
 	}

@@ -277,10 +277,10 @@ public class HotspotActivity extends WalkBaseActivity implements View.OnClickLis
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// After a successful edit, the tabs are rebuilt from the updated hotspot and the edit
-		// result is passed on (-1 is RESULT_OK).
+		// result is passed on.
 		if (resultCode == RESULT_OK) {
 			setupTabs();
-			setResult(-1, data);
+			setResult(RESULT_OK, data);
 		}
 
 	}

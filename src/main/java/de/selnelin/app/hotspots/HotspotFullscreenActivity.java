@@ -50,8 +50,7 @@ public class HotspotFullscreenActivity extends WalkBaseActivity {
 		Hotspot hotspot = getHotspot();
 		Uri uri = toImageUri(hotspot);
 
-		Picasso picasso = Picasso.with(getApplicationContext());
-		picasso.load(uri).fit().centerCrop().noFade().into((ImageView) findViewById(R.id.Iv));
+		Picasso.with(getApplicationContext()).load(uri).fit().centerCrop().noFade().into((ImageView) findViewById(R.id.Iv));
 	}
 
 	/**

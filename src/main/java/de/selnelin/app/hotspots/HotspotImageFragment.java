@@ -61,8 +61,7 @@ public class HotspotImageFragment extends BaseFragment implements View.OnClickLi
 		((TextView) favoritesView).setText(favorites);
 
 		Uri uri = getImageUri(hotspot);
-		Picasso picasso = Picasso.with(App.context);
-		picasso.load(uri).fit().centerCrop().noFade().into(imageView);
+		Picasso.with(App.context).load(uri).fit().centerCrop().noFade().into(imageView);
 
 		moreHotspotsButton = view.findViewById(R.id.BMoreHotspots);
 		TextView textMoreHotspots = (TextView) view.findViewById(R.id.TvMoreHotspots);

@@ -33,10 +33,10 @@ public class HotspotMapFragment extends BaseMapFragment implements View.OnClickL
     }
 
     @Override
-    public void onActivityCreated(Bundle arguments) {
-        super.onActivityCreated(arguments);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        clearViewTree(getView());
+        bindHotspotDetails(getView());
     }
 
     /**
@@ -44,7 +44,7 @@ public class HotspotMapFragment extends BaseMapFragment implements View.OnClickL
      * them. A null altitude shows as 0. The author name shows only when the author allows it and a
      * name exists.
      */
-    private void clearViewTree(View view) {
+    private void bindHotspotDetails(View view) {
         hotspot = getHotspot();
 
         ((TextView) view.findViewById(R.id.TvAltitude)).setText(String.valueOf(hotspot.getAltitude() != null ? hotspot.getAltitude().intValue() : 0));
