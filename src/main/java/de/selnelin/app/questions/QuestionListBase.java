@@ -67,7 +67,7 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 
 			// Subclasses opt in to highlighting. Published items get the accent colour, and others
 			// get 0, a transparent background.
-			if (initViews()) {
+			if (highlightsPublished()) {
 				itemView.setBackgroundColor(item.getPublish() ? getContext().getResources().getColor(R.color.accent) : 0);
 			}
 		}
@@ -76,13 +76,13 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 	/**
 	 * By default no publish highlighting is done.
 	 */
-	protected boolean initViews() {
+	protected boolean highlightsPublished() {
 		return false;
 	}
 
 	@Override
 	protected ItemViewHolder createViewHolder(View view) {
-		return wrapHolder(view);
+		return createQuestionViewHolder(view);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public abstract class QuestionListBase extends BaseListFragment<Question> {
 	@Override
 	protected final RecyclerView.LayoutManager createLayoutManager() { return new LinearLayoutManager(App.context, LinearLayoutManager.VERTICAL, false); }
 
-	protected final QuestionViewHolder wrapHolder(View view) {
+	protected final QuestionViewHolder createQuestionViewHolder(View view) {
 		return new QuestionViewHolder(view);
 	}
 

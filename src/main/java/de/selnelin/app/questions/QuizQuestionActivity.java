@@ -100,7 +100,7 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.BInfo:
-				getSelectedSession();
+				openInfoMedia();
 				break;
 		}
 	}
@@ -121,7 +121,7 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 			builder.setNegativeButton(R.string.more_info, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
-					getSelectedSession();
+					openInfoMedia();
 				}
 			});
 		}
@@ -133,7 +133,7 @@ public class QuizQuestionActivity extends BaseActivity implements View.OnClickLi
 	 * Loads the media by info id and starts it for a result, so that coming back ends the quiz
 	 * question.
 	 */
-	private void getSelectedSession() {
+	private void openInfoMedia() {
 		Media m = cacheDb.getMediaDao().load(answerable.getInfoId());
 		Intent i = startActivityForItem(MediaActivity.class, m);
 		startActivityForResult(i, requestCode);

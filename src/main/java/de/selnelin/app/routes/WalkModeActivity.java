@@ -61,7 +61,7 @@ public class WalkModeActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.BInfo:
                 // Only shows the difficulty info dialog; returns so no walk starts.
-                getSelectedSession();
+                showDifficultyInfo();
                 return;
             case R.id.BZumStartpunkt:
                 openRouteInMaps();
@@ -79,7 +79,7 @@ public class WalkModeActivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    private void getSelectedSession() {
+    private void showDifficultyInfo() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.difficulty_info_title);
         builder.setMessage(R.string.difficulty_info_message);
