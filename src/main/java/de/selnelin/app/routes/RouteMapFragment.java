@@ -266,7 +266,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
         // 0.00045°. That matches circleRadius, so the real hotspot always lies inside the circle
         // drawn around the shifted point. The square root spreads points evenly over the disc area
         // instead of clustering them at the centre.
-        final double r = 50 / 111000.0d * Math.sqrt(w);
+        final double r = circleRadius / 111000.0d * Math.sqrt(w);
         final double u = t * 2 * Math.PI;
         final double x = r * Math.cos(u);
         final double y = r * Math.sin(u);
@@ -278,11 +278,11 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement MapListener, otherwise this cast throws
         // ClassCastException.
-        listener = (MapListener) activity;
+        listener = (MapListener) context;
     }
 
     @Override
@@ -521,13 +521,13 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
             final LatLng southWest = new LatLng(minLat, minLon);
             final LatLng northEast = new LatLng(maxLat, maxLon);
             if (mapFrame.getMeasuredHeight() > 0) {
-                animateToBounds(southWest, northEast);
+                moveToBounds(southWest, northEast);
             } else {
                 new ViewMeasuredCallback(mapFrame) {
 
                     @Override
                     protected void onViewMeasured() {
-                        animateToBounds(southWest, northEast);
+                        moveToBounds(southWest, northEast);
                     }
 
                 };
@@ -538,7 +538,7 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
         }
     }
 
-    private void animateToBounds(LatLng southWest, LatLng northEast) {
+    private void moveToBounds(LatLng southWest, LatLng northEast) {
         getMap().moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(southWest, northEast),
                 getResources().getDimensionPixelSize(R.dimen.bounds_padding)));
     }
@@ -809,12 +809,12 @@ public class RouteMapFragment extends BaseMapFragment implements View.OnClickLis
     private void centerOnUser() {
         Location location = AppUtils.getBestLastKnownLocation(getActivity());
         if (location != null && getMap().getProjection().getVisibleRegion() != null) {
-            LatLng location2 = new LatLng(location.getLatitude(), location.getLongitude());
+            LatLng userPosition = new LatLng(location.getLatitude(), location.getLongitude());
             LatLngBounds bounds = getMap().getProjection().getVisibleRegion().latLngBounds;
             // The camera is animated only when the user has left the visible region; otherwise the
             // user's pan and zoom are kept.
-            if (location2.latitude < bounds.southwest.latitude || location2.latitude > bounds.northeast.latitude || location2.longitude < bounds.southwest.longitude || location2.longitude > bounds.northeast.longitude) {
-                getMap().animateCamera(CameraUpdateFactory.newLatLng(location2));
+            if (userPosition.latitude < bounds.southwest.latitude || userPosition.latitude > bounds.northeast.latitude || userPosition.longitude < bounds.southwest.longitude || userPosition.longitude > bounds.northeast.longitude) {
+                getMap().animateCamera(CameraUpdateFactory.newLatLng(userPosition));
             }
         }
 

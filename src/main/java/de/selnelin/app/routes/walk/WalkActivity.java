@@ -75,7 +75,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	protected TextView							durationText;
 	protected TextView							distanceText;
 	/** unit label of the distance: km above 100 m, otherwise m */
-	private TextView							distance2Text;
+	private TextView							distanceUnitText;
 	protected TextView							speedText;
 
 	protected LinearLayout						fogLayout;
@@ -132,7 +132,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 		durationText = (TextView) findViewById(R.id.TvDuration);
 		distanceText = (TextView) findViewById(R.id.TvDistance);
-		distance2Text = (TextView) findViewById(R.id.TvDistance2);
+		distanceUnitText = (TextView) findViewById(R.id.TvDistance2);
 		speedText = (TextView) findViewById(R.id.TvSpeed);
 		fogLayout = (LinearLayout) findViewById(R.id.LlFog);
 
@@ -445,10 +445,9 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	protected void updateDurationView()
 	{
-		int dur = durationSeconds;
-		String durText = AppUtils.formatSeconds(dur);
+		String durText = AppUtils.formatSeconds(durationSeconds);
 		// From 3600 s on, the unit label changes to hours:minutes.
-		if(dur>=3600)
+		if(durationSeconds>=3600)
 		{
 			durText += "\nStd:Min";
 		}
@@ -640,12 +639,12 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 					if(distanceMeters > 100)
 					{
 						distanceText.setText(AppUtils.formatDistance((int) distanceMeters, false));
-						distance2Text.setText("km");
+						distanceUnitText.setText("km");
 					}
 					else
 					{
 						distanceText.setText("<100");
-						distance2Text.setText("m");
+						distanceUnitText.setText("m");
 					}
 
 					route.setLength((int) distanceMeters);
@@ -712,7 +711,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		checkLocationSettings();
 	}
