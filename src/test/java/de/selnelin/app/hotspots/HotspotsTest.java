@@ -45,7 +45,7 @@ import de.selnelin.app.profile.ProfileActivity;
 import de.selnelin.app.retrofit.RestClient;
 import de.selnelin.app.routes.RouteActivity;
 
-/** Issue 14: browse and filter hotspots (jobs A11), view a hotspot (A12), seed hotspots 1-3 of the backend. */
+/** Browse and filter hotspots, view a hotspot; seed hotspots 1-3 of the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotsTest extends AppTest {
 
