@@ -128,16 +128,16 @@ public class RouteHotspotsFragment extends AbstractHotspotGrid implements View.O
 
         // Bundle.getLong returns 0 when the key is absent, so hotspots of a second route are
         // appended only when an id above 0 was passed.
-        long routeIdFromMaxId = getArguments().getLong("newRouteId");
+        long secondaryRouteId = getArguments().getLong("newRouteId");
 
-        if (routeIdFromMaxId > 0) {
+        if (secondaryRouteId > 0) {
             // The walked route's hotspots are in the cache, as in the walk's targets.
-            List<Hotspot> hotspotList_additional = getCacheSession().getHotspotDao().queryBuilder()
-                    .where(HotspotDao.Properties.RouteId.eq(routeIdFromMaxId))
+            List<Hotspot> additionalHotspots = getCacheSession().getHotspotDao().queryBuilder()
+                    .where(HotspotDao.Properties.RouteId.eq(secondaryRouteId))
                     .orderAsc(HotspotDao.Properties.Created).list();
             // An empty query result is an immutable list.
             hotspotList = new ArrayList<>(hotspotList);
-            hotspotList.addAll(hotspotList_additional);
+            hotspotList.addAll(additionalHotspots);
         }
 
         setItems(hotspotList);

@@ -385,10 +385,10 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		googleApiClient.connect();
 	}
 
-	protected void showConfirmation(final Route route, final int requestCode)
+	protected void showConfirmation(final Route route, final int titleId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(requestCode);
+		builder.setTitle(titleId);
 		if(walkMode == WalkMode.NEW)
 		{
 			builder.setMessage(R.string.confirm_message_remove_new);
@@ -404,13 +404,13 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				// The request code is also the dialog title. Only remove and cancel set a result,
+				// The title also tells the action. Only remove and cancel set a result,
 				// but every yes deletes the route and aborts.
-				if(requestCode == R.string.confirm_remove)
+				if(titleId == R.string.confirm_remove)
 				{
 					setResult(-2, createItemIntent(route));
 				}
-				else if(requestCode == R.string.confirm_cancel)
+				else if(titleId == R.string.confirm_cancel)
 				{
 					setResult(RESULT_CANCELED, createItemIntent(route));
 				}
