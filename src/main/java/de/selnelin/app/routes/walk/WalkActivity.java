@@ -32,7 +32,6 @@ import com.google.android.gms.location.LocationSettingsStates;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 import de.selnelin.app.R;
-import de.selnelin.app.model.Id;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.model.WalkMode;
 import de.selnelin.app.routes.RouteMapFragment;
@@ -76,7 +75,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	protected TextView							durationText;
 	protected TextView							distanceText;
 	/** unit label of the distance: km above 100 m, otherwise m */
-	private TextView							distance2Text;
+	private TextView							distanceUnitText;
 	protected TextView							speedText;
 
 	protected LinearLayout						fogLayout;
@@ -133,7 +132,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 		durationText = (TextView) findViewById(R.id.TvDuration);
 		distanceText = (TextView) findViewById(R.id.TvDistance);
-		distance2Text = (TextView) findViewById(R.id.TvDistance2);
+		distanceUnitText = (TextView) findViewById(R.id.TvDistance2);
 		speedText = (TextView) findViewById(R.id.TvSpeed);
 		fogLayout = (LinearLayout) findViewById(R.id.LlFog);
 
@@ -386,10 +385,10 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 		googleApiClient.connect();
 	}
 
-	protected void showConfirmation(final Route route, final int requestCode)
+	protected void showConfirmation(final Route route, final int titleId)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(requestCode);
+		builder.setTitle(titleId);
 		if(walkMode == WalkMode.NEW)
 		{
 			builder.setMessage(R.string.confirm_message_remove_new);
@@ -405,15 +404,15 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 			public void onClick(DialogInterface dialog, int which)
 			{
 				dialog.dismiss();
-				// The request code is also the dialog title. Only remove and cancel set a result,
+				// The title also tells the action. Only remove and cancel set a result,
 				// but every yes deletes the route and aborts.
-				if(requestCode == R.string.confirm_remove)
+				if(titleId == R.string.confirm_remove)
 				{
-					setResult(-2, createItemIntent((Id) route));
+					setResult(-2, createItemIntent(route));
 				}
-				else if(requestCode == R.string.confirm_cancel)
+				else if(titleId == R.string.confirm_cancel)
 				{
-					setResult(RESULT_CANCELED, createItemIntent((Id) route));
+					setResult(RESULT_CANCELED, createItemIntent(route));
 				}
 				Persistence.deleteRouteFromQueue(route);
 				Persistence.deleteAllTemporaryImageFiles();
@@ -446,10 +445,9 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 
 	protected void updateDurationView()
 	{
-		int dur = durationSeconds;
-		String durText = AppUtils.formatSeconds(dur);
+		String durText = AppUtils.formatSeconds(durationSeconds);
 		// From 3600 s on, the unit label changes to hours:minutes.
-		if(dur>=3600)
+		if(durationSeconds>=3600)
 		{
 			durText += "\nStd:Min";
 		}
@@ -641,12 +639,12 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 					if(distanceMeters > 100)
 					{
 						distanceText.setText(AppUtils.formatDistance((int) distanceMeters, false));
-						distance2Text.setText("km");
+						distanceUnitText.setText("km");
 					}
 					else
 					{
 						distanceText.setText("<100");
-						distance2Text.setText("m");
+						distanceUnitText.setText("m");
 					}
 
 					route.setLength((int) distanceMeters);
@@ -713,7 +711,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 	}
 
 	@Override
-	public void onConnected(Bundle arg0)
+	public void onConnected(Bundle connectionHint)
 	{
 		checkLocationSettings();
 	}
