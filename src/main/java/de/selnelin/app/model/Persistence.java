@@ -553,10 +553,10 @@ public final class Persistence {
      * Store json to application's preferences
      *
      * @param key The key in the shared preferences
-     * @param obj The object to store
+     * @param json The object to store
      */
-    public static void setJson(String key, JSONObject obj) {
-        getSharedPreferences().edit().putString(key, obj.toString()).commit();
+    public static void setJson(String key, JSONObject json) {
+        getSharedPreferences().edit().putString(key, json.toString()).commit();
     }
 
     /**
@@ -564,18 +564,18 @@ public final class Persistence {
      *
      * @param id  The id of the element to add
      * @param key The key of the object in the shared preferences
-     * @param obj The object to add the id to
+     * @param json The object to add the id to
      */
-    private static void setJson(long id, String key, JSONObject obj) {
+    private static void setJson(long id, String key, JSONObject json) {
         try {
             // Mutates the passed object, then stores it whole. The id becomes a string key with
             // the current millis as value, e.g. id 42 adds "42": <millis>.
-            obj.put(String.valueOf(id), System.currentTimeMillis());
+            json.put(String.valueOf(id), System.currentTimeMillis());
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
 
-        getSharedPreferences().edit().putString(key, obj.toString()).commit();
+        getSharedPreferences().edit().putString(key, json.toString()).commit();
     }
 
     /**
@@ -971,12 +971,12 @@ public final class Persistence {
             }
 
             Uri srcUri = Uri.parse(srcUrl);
-            File loacalImage = new File(destDir + File.separator + srcUri.getLastPathSegment());
-            destUrl = loacalImage.toString();
+            File localImage = new File(destDir + File.separator + srcUri.getLastPathSegment());
+            destUrl = localImage.toString();
 
             // An existing file is reused without downloading again, and its path is still
             // returned.
-            if (!loacalImage.exists()) {
+            if (!localImage.exists()) {
                 try {
                     // srcUrl is taken as relative and appended to AppGlobals.baseUrl.
                     URL url = new URL(AppGlobals.baseUrl + srcUrl);
@@ -986,7 +986,7 @@ public final class Persistence {
                     int length = conn.getContentLength();
 
                     InputStream in = conn.getInputStream();
-                    FileOutputStream out = new FileOutputStream(loacalImage);
+                    FileOutputStream out = new FileOutputStream(localImage);
                     byte[] buffer = new byte[1024];
                     int count = 0;
                     int previous = 0;
@@ -1009,7 +1009,7 @@ public final class Persistence {
                     Logger.logException(e);
                     // A failed download removes the partial file and returns null, so a later call
                     // tries again.
-                    loacalImage.delete();
+                    localImage.delete();
                     destUrl = null;
                 }
             }
