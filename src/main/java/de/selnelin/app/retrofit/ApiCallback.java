@@ -131,14 +131,12 @@ public abstract class ApiCallback<T> implements Callback<T> {
     }
 
     protected final String describeError(RetrofitError retrofitError) {
-        int status;
         Throwable throwable = retrofitError.getCause();
         switch (retrofitError.getKind()) {
             case HTTP:
                 Logger.logException(retrofitError);
-                status = retrofitError.getResponse().getStatus();
                 return resources.getString(R.string.error_code)
-                        + " " + status + ":\n"
+                        + " " + retrofitError.getResponse().getStatus() + ":\n"
                         + retrofitError.getResponse().getReason();
             case NETWORK:
                 if (throwable instanceof UnknownHostException) {

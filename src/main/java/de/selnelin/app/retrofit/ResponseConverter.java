@@ -49,7 +49,7 @@ public class ResponseConverter implements Converter {
                     result = Persistence.getObjectMapper().readValue(value, javaType);
                 }
 
-                Persistence.store(clazz.cast(result));
+                Persistence.store(result);
                 return result;
             }
             return null;
