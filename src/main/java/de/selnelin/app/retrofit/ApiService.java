@@ -59,7 +59,7 @@ public interface ApiService {
 
     @POST("/login_standard.php?t=register&XDEBUG_SESSION_START=xdebug")
     @FormUrlEncoded
-    void registerUser(@Field("email") String email, @Field("password") String password, @Field("temporary_user_id") long tempUser, ApiCallback<User> cb);
+    void registerUser(@Field("email") String email, @Field("password") String password, @Field("temporary_user_id") long temporaryUserId, ApiCallback<User> cb);
 
     @POST("/login_standard.php?t=reset_password&XDEBUG_SESSION_START=xdebug")
     @Multipart
@@ -67,7 +67,7 @@ public interface ApiService {
 
     @POST("/login_standard.php?t=reset_password2&XDEBUG_SESSION_START=xdebug")
     @Multipart
-    void recoverPassword2(@Part("email") String email, @Part("new_password") String newName, @Part("recovery_password") String code, ApiCallback<Void> cb);
+    void recoverPassword2(@Part("email") String email, @Part("new_password") String newPassword, @Part("recovery_password") String code, ApiCallback<Void> cb);
 
     @GET("/login_standard.php?t=create_temporary_user&XDEBUG_SESSION_START=xdebug")
     void createTemporaryUser(ApiCallback<User> cb);
@@ -207,11 +207,11 @@ public interface ApiService {
 
     @POST("/hotspots.php?t=found&XDEBUG_SESSION_START=xdebug")
     @Multipart
-    Boolean postFound(@Part("hotspot_id") long spotId, @Part("user_id") long userId, @Part("timestamp") long timestamp);
+    Boolean postFound(@Part("hotspot_id") long hotspotId, @Part("user_id") long userId, @Part("timestamp") long timestamp);
 
     @POST("/infopool.php?t=read&XDEBUG_SESSION_START=xdebug")
     @Multipart
-    Boolean postInfoRead(@Part("info_id") long spotId, @Part("user_id") long userId, @Part("timestamp") long timestamp);
+    Boolean postInfoRead(@Part("info_id") long infoId, @Part("user_id") long userId, @Part("timestamp") long timestamp);
 
     @POST("/questions.php?t=new&XDEBUG_SESSION_START=xdebug")
     @Multipart
