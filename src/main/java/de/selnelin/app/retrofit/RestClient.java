@@ -15,9 +15,6 @@ import retrofit.RestAdapter;
 import retrofit.RetrofitError;
 import retrofit.client.OkClient;
 import retrofit.client.Response;
-import retrofit.http.Field;
-import retrofit.http.Part;
-import retrofit.http.Query;
 
 import brimebex.About;
 import brimebex.Area;
@@ -212,8 +209,8 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public void doFacebookLogin(@Part("user") final User user,
-			@Part("token") final String token,
+	public void doFacebookLogin(final User user,
+			final String token,
 			final ApiCallback<User> callback) {
 		getApi().doFacebookLogin(user, token, callback);
 	}
@@ -225,21 +222,21 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public void registerUser(final String nickname, final String email,
-			final long password, final ApiCallback<User> callback) {
-		getApi().registerUser(nickname, email, password, callback);
+	public void registerUser(final String email, final String password,
+			final long temporaryUserId, final ApiCallback<User> callback) {
+		getApi().registerUser(email, password, temporaryUserId, callback);
 	}
 
 	@Override
-	public void recoverPassword(@Field("email") final String email,
+	public void recoverPassword(final String email,
 			final ApiCallback<Void> callback) {
 		getApi().recoverPassword(email, callback);
 	}
 
 	@Override
-	public void recoverPassword2(@Field("email") final String email,
-			@Field("new_password") final String newPassword,
-			@Field("recovery_password") final String recoveryPassword,
+	public void recoverPassword2(final String email,
+			final String newPassword,
+			final String recoveryPassword,
 			final ApiCallback<Void> callback) {
 		getApi().recoverPassword2(email, newPassword, recoveryPassword,
 				callback);
@@ -251,86 +248,86 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public Boolean deleteRoute(@Query("route_id") final String deleteRouteId,
-			@Query("user_id") final long currentUserId) {
+	public Boolean deleteRoute(final String deleteRouteId,
+			final long currentUserId) {
 		return getApi().deleteRoute(deleteRouteId, currentUserId);
 	}
 
 	@Override
 	public void pushRegister(final String token, final long userId,
-			final String model, final String os, final ApiCallback<Void> callback) {
+			final String deviceId, final String os, final ApiCallback<Void> callback) {
 		// Same pattern as every asynchronous method here: the first attempt is wrapped for
 		// re-login, and retryRequest repeats it with identical arguments and the raw callback.
-		getApi().pushRegister(token, userId, model, os,
+		getApi().pushRegister(token, userId, deviceId, os,
 				new ReauthCallback<Void>(callback) {
 					@Override
 					protected void retryRequest() {
 						// The arguments are final captures of the original call, so the retry
 						// sends exactly the same request.
-						getApi().pushRegister(token, userId, model, os,
+						getApi().pushRegister(token, userId, deviceId, os,
 								callback);
 					}
 				});
 	}
 
 	@Override
-	public void pushUnRegister(final long userid, final String token,
+	public void pushUnRegister(final long userId, final String deviceId,
 			final ApiCallback<Void> callback) {
-		getApi().pushUnRegister(userid, token, new ReauthCallback<Void>(
+		getApi().pushUnRegister(userId, deviceId, new ReauthCallback<Void>(
 				callback) {
 			@Override
 			protected void retryRequest() {
-				getApi().pushUnRegister(userid, token, callback);
+				getApi().pushUnRegister(userId, deviceId, callback);
 			}
 		});
 	}
 
 	@Override
-	public void getUser(final long currentUserId, final long userId,
+	public void getUser(final long userId, final long userFavId,
 			final ApiCallback<User> callback) {
-		getApi().getUser(currentUserId, userId,
+		getApi().getUser(userId, userFavId,
 				new ReauthCallback<User>(callback) {
 					@Override
 					protected void retryRequest() {
-						getApi().getUser(currentUserId, userId, callback);
+						getApi().getUser(userId, userFavId, callback);
 					}
 				});
 	}
 
 	@Override
-	public void getMembers(final long currentUserId,
+	public void getMembers(final long groupId,
 			final ApiCallback<User[]> callback) {
-		getApi().getMembers(currentUserId,
+		getApi().getMembers(groupId,
 				new ReauthCallback<User[]>(callback) {
 					@Override
 					protected void retryRequest() {
-						getApi().getMembers(currentUserId, callback);
+						getApi().getMembers(groupId, callback);
 					}
 				});
 	}
 
 	@Override
-	public void updateUser(final long userId, final String nickname,
-			final String email, final String password, final Boolean admin,
+	public void updateUser(final long userId, final String name,
+			final String location, final String img, final Boolean infoRead,
 			final ApiCallback<User> callback) {
-		getApi().updateUser(userId, nickname, email, password, admin,
+		getApi().updateUser(userId, name, location, img, infoRead,
 				new ReauthCallback<User>(callback) {
 					@Override
 					protected void retryRequest() {
-						getApi().updateUser(userId, nickname, email, password,
-								admin, callback);
+						getApi().updateUser(userId, name, location, img,
+								infoRead, callback);
 					}
 				});
 	}
 
 	@Override
 	public Boolean updatePreferences(final long userId,
-			final boolean notifyUnlock, final boolean notifyJoin,
-			final boolean notifyNewRoute, final boolean notifyNewHotspot,
-			final boolean notifyNewQuestion, final boolean notifyFriendNearby) {
-		return getApi().updatePreferences(userId, notifyUnlock, notifyJoin,
-				notifyNewRoute, notifyNewHotspot, notifyNewQuestion,
-				notifyFriendNearby);
+			final boolean notifyRouteFavorite, final boolean notifyHotspotFavorite,
+			final boolean showProfile, final boolean showName,
+			final boolean showImg, final boolean showProvince) {
+		return getApi().updatePreferences(userId, notifyRouteFavorite,
+				notifyHotspotFavorite, showProfile, showName, showImg,
+				showProvince);
 	}
 
 	@Override
@@ -370,15 +367,15 @@ public class RestClient implements ApiService {
 
 	@Override
 	public Long postNewRoute(final Route newRouteObject,
-			final String timezoneId, final String routeImage) {
-		return getApi().postNewRoute(newRouteObject, timezoneId, routeImage);
+			final String routeImage, final String track) {
+		return getApi().postNewRoute(newRouteObject, routeImage, track);
 	}
 
 	@Override
-	public Void postDoneRoute(final long userId, final long routeId,
-			final long offsetSeconds, final long durationMinutes) {
-		return getApi().postDoneRoute(userId, routeId, offsetSeconds,
-				durationMinutes);
+	public Void postDoneRoute(final long routeId, final long userId,
+			final long duration, final long length) {
+		return getApi().postDoneRoute(routeId, userId, duration,
+				length);
 	}
 
 	@Override
@@ -428,9 +425,9 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public List<Hotspot> getNewHotspots(final long currentUserId,
-			final long routeId) {
-		return getApi().getNewHotspots(currentUserId, routeId);
+	public List<Hotspot> getNewHotspots(final long routeId,
+			final long timestamp) {
+		return getApi().getNewHotspots(routeId, timestamp);
 	}
 
 	@Override
@@ -453,15 +450,15 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public Boolean postFound(final long userId, final long hotspotId,
-			final long routeId) {
-		return getApi().postFound(userId, hotspotId, routeId);
+	public Boolean postFound(final long hotspotId, final long userId,
+			final long timestamp) {
+		return getApi().postFound(hotspotId, userId, timestamp);
 	}
 
 	@Override
-	public List<Question> getNewQuestions(final long currentUserId,
-			final long hotspotId) {
-		return getApi().getNewQuestions(currentUserId, hotspotId);
+	public List<Question> getNewQuestions(final long routeId,
+			final long timestamp) {
+		return getApi().getNewQuestions(routeId, timestamp);
 	}
 
 	@Override
@@ -477,20 +474,20 @@ public class RestClient implements ApiService {
 
 	@Override
 	public Long postNewQuestion(final Question newQuestionObject,
-			final String timeZoneId) {
-		return getApi().postNewQuestion(newQuestionObject, timeZoneId);
+			final String questionImage) {
+		return getApi().postNewQuestion(newQuestionObject, questionImage);
 	}
 
 	@Override
-	public Boolean postAnswered(final long currentUserId, final long routeId,
-			final long questionId) {
-		return getApi().postAnswered(currentUserId, routeId, questionId);
+	public Boolean postAnswered(final long questionId, final long userId,
+			final long timestamp) {
+		return getApi().postAnswered(questionId, userId, timestamp);
 	}
 
 	@Override
-	public Boolean postQuizAnswered(final long currentUserId,
-			final long routeId, final long questionId) {
-		return getApi().postQuizAnswered(currentUserId, routeId, questionId);
+	public Boolean postQuizAnswered(final long questionId,
+			final long userId, final long timestamp) {
+		return getApi().postQuizAnswered(questionId, userId, timestamp);
 	}
 
 	@Override
@@ -506,41 +503,41 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public Long postNewGroup(final Group newGroup, final String timeZoneId) {
-		return getApi().postNewGroup(newGroup, timeZoneId);
+	public Long postNewGroup(final Group newGroup, final String groupImage) {
+		return getApi().postNewGroup(newGroup, groupImage);
 	}
 
 	@Override
-	public void closeGroup(final long currentUserId,
+	public void closeGroup(final long groupId,
 			final ApiCallback<Void> callback) {
-		getApi().closeGroup(currentUserId, new ReauthCallback<Void>(callback) {
+		getApi().closeGroup(groupId, new ReauthCallback<Void>(callback) {
 			@Override
 			protected void retryRequest() {
-				getApi().closeGroup(currentUserId, callback);
+				getApi().closeGroup(groupId, callback);
 			}
 		});
 	}
 
 	@Override
-	public void joinGroup(final long groupId, final String groupCode,
+	public void joinGroup(final long userId, final String groupCode,
 			final ApiCallback<Void> callback) {
-		getApi().joinGroup(groupId, groupCode, new ReauthCallback<Void>(
+		getApi().joinGroup(userId, groupCode, new ReauthCallback<Void>(
 				callback) {
 			@Override
 			protected void retryRequest() {
-				getApi().joinGroup(groupId, groupCode, callback);
+				getApi().joinGroup(userId, groupCode, callback);
 			}
 		});
 	}
 
 	@Override
-	public void leaveGroup(final long groupId, final long currentUserId,
+	public void leaveGroup(final long userId, final long groupId,
 			final ApiCallback<Void> callback) {
-		getApi().leaveGroup(groupId, currentUserId,
+		getApi().leaveGroup(userId, groupId,
 				new ReauthCallback<Void>(callback) {
 					@Override
 					protected void retryRequest() {
-						getApi().leaveGroup(groupId, currentUserId, callback);
+						getApi().leaveGroup(userId, groupId, callback);
 					}
 				});
 	}
@@ -586,9 +583,9 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public Boolean postBadgeAwarded(final long currentUserId,
-			final long routeId) {
-		return getApi().postBadgeAwarded(currentUserId, routeId);
+	public Boolean postBadgeAwarded(final long badgeId,
+			final long userId) {
+		return getApi().postBadgeAwarded(badgeId, userId);
 	}
 
 	@Override
@@ -636,9 +633,9 @@ public class RestClient implements ApiService {
 	}
 
 	@Override
-	public Boolean postInfoRead(final long routeId, final long userId,
-			final long mediaId) {
-		return getApi().postInfoRead(routeId, userId, mediaId);
+	public Boolean postInfoRead(final long infoId, final long userId,
+			final long timestamp) {
+		return getApi().postInfoRead(infoId, userId, timestamp);
 	}
 
 	/**
