@@ -37,7 +37,7 @@ public class DownloadService extends SyncService {
     protected void runSync() {
         // The steps run in order; an exception in one skips the rest and is only logged.
         try {
-            standardLogin();
+            downloadUserImages();
             downloadGroupImages();
             downloadRoutes();
         } catch (Exception e) {
@@ -49,7 +49,7 @@ public class DownloadService extends SyncService {
      * The user is written to both sessions only when all its images downloaded, so the two copies
      * stay the same.
      */
-    private void standardLogin() {
+    private void downloadUserImages() {
         if (Persistence.getUser() != null && downloadImages(Persistence.getUser())) {
             offlineSession.getUserDao().update(Persistence.getUser());
             cacheSession.getUserDao().update(Persistence.getUser());
@@ -141,29 +141,29 @@ public class DownloadService extends SyncService {
     /**
      * Returns false if any image fails; an item with neither image returns true.
      */
-    private boolean downloadImages(final Downloadable ditem) {
+    private boolean downloadImages(final Downloadable item) {
         // The folder is the lower-case class name plus "s", e.g. Hotspot gives "hotspots".
-        final String path = ditem.getClass().getSimpleName().toLowerCase() + "s";
+        final String path = item.getClass().getSimpleName().toLowerCase() + "s";
 
-        if (ditem.getImgL() != null) {
-            final String imgLocal = Persistence.download(ditem.getImgL(), path, ditem.getId());
+        if (item.getImgL() != null) {
+            final String imgLocal = Persistence.download(item.getImgL(), path, item.getId());
             if (imgLocal == null) {
                 return false;
             } else {
-                ditem.setImgLLocal(imgLocal);
+                item.setImgLLocal(imgLocal);
             }
         }
 
-        if (ditem.getImgS() != null) {
-            final String imgLocal = Persistence.download(ditem.getImgS(), path, ditem.getId());
+        if (item.getImgS() != null) {
+            final String imgLocal = Persistence.download(item.getImgS(), path, item.getId());
             // Removing the large image keeps the item from having only one of its two images on
             // disk.
             if (imgLocal == null) {
                 //Note: we delete the large Image again, if there is an error with the small one
-                Persistence.deleteFile(ditem.getImgLLocal());
+                Persistence.deleteFile(item.getImgLLocal());
                 return false;
             } else {
-                ditem.setImgSLocal(imgLocal);
+                item.setImgSLocal(imgLocal);
             }
         }
 
