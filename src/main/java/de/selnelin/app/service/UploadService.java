@@ -52,7 +52,7 @@ public class UploadService extends SyncService {
             daoSession = Database.getInstance(getApplicationContext()).getQueue();
             // Order matters: uploadRoutes gives hotspots, questions and groups their route server
             // id, and deleteUploadedRoutes runs after their own uploads.
-            standardLogin();
+            uploadPreferences();
             uploadRoutes();
             uploadHotspots();
             uploadQuestions();
@@ -72,7 +72,7 @@ public class UploadService extends SyncService {
     /**
      * Sends the user's preferences only when they were marked changed.
      */
-    private void standardLogin() {
+    private void uploadPreferences() {
         if (Persistence.isSettingSet(R.string.key_preferences_changed)) {
             try {
                 // The flag is cleared before the request and set again on any failure, so a failed
@@ -151,7 +151,7 @@ public class UploadService extends SyncService {
                 route.getFeatures();
 
                 // A missing image is sent as an empty string.
-                String routeImage = resolveImagePath(route.getImgLLocal());
+                String routeImage = encodeImage(route.getImgLLocal());
 
                 routeServerId = RestClient.getInstance().postNewRoute(route, routeImage, walkedTrack);
                 route.setServerId(routeServerId);
@@ -253,10 +253,10 @@ public class UploadService extends SyncService {
                 hotspot.setUploadStatus(4);
                 daoSession.getHotspotDao().update(hotspot);
 
-                String hotspotImage = resolveImagePath(hotspot.getImgLLocal());
+                String hotspotImage = encodeImage(hotspot.getImgLLocal());
                 final Long newHotspotId = RestClient.getInstance().postNewHotspot(hotspot, hotspotImage);
                 // A -1 id from the server is a failure and is handled like a RetrofitError.
-                if (newHotspotId == -1l) {
+                if (newHotspotId == -1L) {
                     hotspot.setUploadStatus(3);
                     daoSession.getHotspotDao().update(hotspot);
                     continue;
@@ -287,11 +287,11 @@ public class UploadService extends SyncService {
                 question.setUploadStatus(4);
                 daoSession.getQuestionDao().update(question);
 
-                String questionImage = resolveImagePath(question.getImgLLocal());
+                String questionImage = encodeImage(question.getImgLLocal());
                 final Long newQuestionId = RestClient.getInstance().postNewQuestion(question, questionImage);
 
                 // A -1 id from the server is a failure and is handled like a RetrofitError.
-                if (newQuestionId == -1l) {
+                if (newQuestionId == -1L) {
                     question.setUploadStatus(3);
                     daoSession.getQuestionDao().update(question);
                     continue;
@@ -323,7 +323,7 @@ public class UploadService extends SyncService {
                 group.setUploadStatus(4);
                 group.update();
 
-                String groupImage = resolveImagePath(group.getImgLLocal());
+                String groupImage = encodeImage(group.getImgLLocal());
                 RestClient.getInstance().postNewGroup(group, groupImage);
                 group.delete();
                 Persistence.deleteLocalImages(group);
@@ -363,13 +363,11 @@ public class UploadService extends SyncService {
         final List<HotspotFound> found = Database.getInstance(getApplicationContext())
                 .getQueue().getHotspotFoundDao().loadAll();
         final List<HotspotFound> uploadedList = new ArrayList<>();
-        for (HotspotFound hotspot : found) {
-            Long hotspotId = hotspot.getHotspotId();
-            Long userId = hotspot.getUserId();
-            Logger.logVerbose("Uploading hotspot found " + hotspot.getHotspotId());
+        for (HotspotFound hotspotFound : found) {
+            Logger.logVerbose("Uploading hotspot found " + hotspotFound.getHotspotId());
             try {
-                RestClient.getInstance().postFound(hotspotId, userId, hotspot.getTimestamp());
-                uploadedList.add(hotspot);
+                RestClient.getInstance().postFound(hotspotFound.getHotspotId(), hotspotFound.getUserId(), hotspotFound.getTimestamp());
+                uploadedList.add(hotspotFound);
                 Logger.logVerbose("Uploading hotspot found ok");
             } catch (final RetrofitError re) {
                 Logger.logExceptionWithMessage("Uploading hotspot found failed", re);
@@ -470,7 +468,7 @@ public class UploadService extends SyncService {
     /**
      * Returns the image as Base64 text, or an empty string when there is no local path.
      */
-    private String resolveImagePath(String imagePath) {
+    private String encodeImage(String imagePath) {
         if (imagePath != null) {
             return PhotoProvider.encodeBase64(imagePath, this);
         } else {
