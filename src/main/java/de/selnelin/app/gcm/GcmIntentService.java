@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -65,29 +64,28 @@ public class GcmIntentService extends IntentService {
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
-	private void showNotification(Notification pushNotitfication) {
-		String msg = pushNotitfication.getMessage();
-		NotificationCompat.Builder notBuilder = new NotificationCompat.Builder(this).
+	private void showNotification(Notification pushNotification) {
+		String msg = pushNotification.getMessage();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).
 				setAutoCancel(true).
 				setContentTitle(getString(R.string.app_name)).
 				setContentText(msg).
 				setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
-		notBuilder.setSmallIcon(R.drawable.ic_notification); // Set the small icon
+		builder.setSmallIcon(R.drawable.ic_notification); // Set the small icon
 
 		// A null or empty image path skips the download. A failed download is logged, and the
 		// notification is still shown without the large image.
-		if (pushNotitfication.getImgS() != null) {
+		if (pushNotification.getImgS() != null) {
 			try {
-				if (!pushNotitfication.getImgS().isEmpty()) {
-					URL url = new URL(AppGlobals.baseUrl + pushNotitfication.getImgS());
+				if (!pushNotification.getImgS().isEmpty()) {
+					URL url = new URL(AppGlobals.baseUrl + pushNotification.getImgS());
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setDoInput(true);
 					conn.connect();
-					InputStream image_data = conn.getInputStream();
-					Bitmap b = BitmapFactory.decodeStream(image_data);
+					InputStream imageStream = conn.getInputStream();
 
-					notBuilder.setLargeIcon(b);
+					builder.setLargeIcon(BitmapFactory.decodeStream(imageStream));
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -97,7 +95,7 @@ public class GcmIntentService extends IntentService {
 		newIntent.setAction(Intent.ACTION_MAIN);
 		newIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		newIntent.putExtra("push_notitfication", pushNotitfication);
+		newIntent.putExtra("push_notitfication", pushNotification);
 
 		// Each notification takes the next stored counter value (stored 4 gives 5). That value is
 		// both the notify id and the PendingIntent request code. Earlier notifications are then
@@ -107,9 +105,9 @@ public class GcmIntentService extends IntentService {
 		pref.edit().putInt("notification_counter", ++currentId).commit();
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, currentId, newIntent, 0);
-		notBuilder.setContentIntent(contentIntent);
+		builder.setContentIntent(contentIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(currentId, notBuilder.build());
+		notificationManager.notify(currentId, builder.build());
 	}
 }

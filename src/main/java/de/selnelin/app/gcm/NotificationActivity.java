@@ -54,18 +54,18 @@ public class NotificationActivity extends WalkBaseActivity {
 
 	protected void handlePushNotification() {
 		// The key must match the one GcmIntentService uses when it builds the tap intent.
-		Notification pushNotitfication = (Notification)getIntent().getSerializableExtra("push_notitfication");
-		switch (pushNotitfication.getType()) {
+		Notification pushNotification = (Notification)getIntent().getSerializableExtra("push_notitfication");
+		switch (pushNotification.getType()) {
 			case ROUTE_FAVORITED:
 				// A route stored locally opens at once. Otherwise it is fetched for the current
 				// user. That request is asynchronous, so the finish() at the end of this method
 				// runs before its callback launches the route screen.
-				final Route selectedItem = getSession().getRouteDao().load(pushNotitfication.getObjectId());
+				final Route selectedItem = getSession().getRouteDao().load(pushNotification.getObjectId());
 				if(selectedItem != null) {
 					launchIntent(createIntentForItem(RouteActivity.class, selectedItem));
 					finish();
 				} else {
-					RestClient.getInstance().getRoute(pushNotitfication.getObjectId(), Persistence.getUser().getId(), new BaseRetrofitCallback() {
+					RestClient.getInstance().getRoute(pushNotification.getObjectId(), Persistence.getUser().getId(), new BaseRetrofitCallback() {
 						@Override
 						public void success(Object o, Response response) {
 							openRoute((Route) o, response);
@@ -77,12 +77,12 @@ public class NotificationActivity extends WalkBaseActivity {
 				}
 				break;
 			case HOTSPOT_FAVORITED:
-				final Hotspot hotspot = getSession().getHotspotDao().load(pushNotitfication.getObjectId());
+				final Hotspot hotspot = getSession().getHotspotDao().load(pushNotification.getObjectId());
 				if(hotspot != null) {
 					launchIntent(createIntentForItem(HotspotActivity.class, hotspot));
 					finish();
 				} else {
-					RestClient.getInstance().getHotspot(pushNotitfication.getObjectId(), Persistence.getUser().getId(), new BaseRetrofitCallback() {
+					RestClient.getInstance().getHotspot(pushNotification.getObjectId(), Persistence.getUser().getId(), new BaseRetrofitCallback() {
 						@Override
 						public void success(Object o, Response response) {
 							openHotspot((Hotspot) o, response);
