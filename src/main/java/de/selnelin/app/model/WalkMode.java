@@ -20,8 +20,8 @@ public enum WalkMode {
 
 	private int mTitleId;
 
-	WalkMode(int id) {
-		mTitleId = id;
+	WalkMode(int titleId) {
+		mTitleId = titleId;
 	}
 
 	public static WalkMode valueOf(Intent data) {
@@ -59,8 +59,6 @@ public enum WalkMode {
 				? EXPERT
 				: ordinal == NEW.ordinal()
 				? NEW
-				: ordinal < 0
-				? NONE
 				: NONE;
 	}
 
