@@ -55,7 +55,7 @@ import javax.imageio.ImageIO;
 
 public final class Backend {
 
-	private static final ObjectMapper M = new ObjectMapper();
+	private static final ObjectMapper JSON = new ObjectMapper();
 	private static final Pattern URL = Pattern.compile("name=\"server_url\"[^>]*>\\s*([^<\\s]+)");
 	private static final Pattern NAME = Pattern.compile("name=\"([^\"]+)\"");
 	/** Keys an upload may set; everything else (local ids, local paths, computed flags) is dropped. */
@@ -71,7 +71,7 @@ public final class Backend {
 	private static Backend running;
 
 	static {
-		M.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
+		JSON.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
 	}
 
 	private final String base;
@@ -98,7 +98,7 @@ public final class Backend {
 				"routes", "hotspots", "questions", "groups")) {
 			for (JsonNode n : seed.path(table)) {
 				ObjectNode o = (ObjectNode) n;
-				t(table).put(o.get("id").asLong(), o);
+				rows(table).put(o.get("id").asLong(), o);
 				images(o);
 				// Seeded rows were last changed when they were created.
 				if (o.has("created")) {
@@ -135,7 +135,7 @@ public final class Backend {
 				}
 			}
 			int port = URI.create(url).getPort();
-			Backend b = new Backend(url, M.readTree(new File("stubs/backend/seed.json")));
+			Backend b = new Backend(url, JSON.readTree(new File("stubs/backend/seed.json")));
 			HttpServer s = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port < 0 ? 80 : port), 50);
 			s.createContext("/", b::serve);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -193,14 +193,14 @@ public final class Backend {
 				out = (byte[]) res;
 				type = path.endsWith(".zip") ? "application/zip" : path.endsWith(".png") ? "image/png" : "image/jpeg";
 			} else {
-				out = res == null ? new byte[0] : M.writeValueAsBytes(res);
+				out = res == null ? new byte[0] : JSON.writeValueAsBytes(res);
 			}
 		} catch (ApiError e) {
 			status = e.status;
-			out = M.writeValueAsBytes(M.createObjectNode().put("code", e.code).put("message", e.getMessage()));
+			out = JSON.writeValueAsBytes(JSON.createObjectNode().put("code", e.code).put("message", e.getMessage()));
 		} catch (Exception e) {
 			status = 500;
-			out = M.writeValueAsBytes(M.createObjectNode().put("code", 99).put("message", String.valueOf(e)));
+			out = JSON.writeValueAsBytes(JSON.createObjectNode().put("code", 99).put("message", String.valueOf(e)));
 		}
 		x.getResponseHeaders().set("Content-Type", type);
 		x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
@@ -272,7 +272,7 @@ public final class Backend {
 				return own(u, login(u));
 			}
 			case "login_standard.php:register": {
-				ObjectNode other = byEmail(need(p, "email")), u = t("users").get(num(p, "temporary_user_id"));
+				ObjectNode other = byEmail(need(p, "email")), u = rows("users").get(num(p, "temporary_user_id"));
 				if (other != null && other != u) {
 					throw new ApiError(409, 2, "This e-mail is already registered");
 				}
@@ -313,7 +313,7 @@ public final class Backend {
 			case "login_google.php":
 				return external("google", p);
 			case "push_register.php":
-				devices.put(need(p, "device_id"), M.createObjectNode().put("token", p.get("token")).put("user_id", num(p, "user_id")).put("os", p.get("os")));
+				devices.put(need(p, "device_id"), JSON.createObjectNode().put("token", p.get("token")).put("user_id", num(p, "user_id")).put("os", p.get("os")));
 				return null;
 			case "push_unRegister.php":
 				devices.remove(need(p, "device_id"));
@@ -331,7 +331,7 @@ public final class Backend {
 			case "questions.php:get_quiz":
 				return sorted("quiz", "id", false);
 			case "infopool.php:all": {
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (ObjectNode m : sorted("media", "sorting", false)) {
 					String link = m.path("content_link").asText("");
 					a.add(m.deepCopy().put("content_link", link.startsWith("/") ? base + link : link));
@@ -341,9 +341,9 @@ public final class Backend {
 
 			case "routes.php:get":
 			case "hotspots.php:get": {
-				JsonNode f = M.readTree(body);
+				JsonNode f = JSON.readTree(body);
 				long viewer = f.path("user_fav_id").asLong(me);
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (ObjectNode n : sorted(table, "created", true)) {
 					if (matches(table, n, f)) {
 						a.add(table.equals("routes") ? route(n, viewer, false) : hotspot(n, viewer));
@@ -356,22 +356,22 @@ public final class Backend {
 			case "hotspots.php:get_hotspot":
 				return hotspot(need("hotspots", num(p, "hotspot_id")), viewer(p, me));
 			case "users.php:get_user_expanded": {
-				ObjectNode u = t("users").get(num(p, "user_id"));
+				ObjectNode u = rows("users").get(num(p, "user_id"));
 				if (u == null) {
 					throw new ApiError(404, 68, "This user does not exist");
 				}
 				return u.get("id").asLong() == me ? own(u, token) : user(u, false);
 			}
 			case "users.php:get_for_group": {
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (Long id : set(members, num(p, "group_id"))) {
-					a.add(user(t("users").get(id), false));
+					a.add(user(rows("users").get(id), false));
 				}
 				return a;
 			}
 			case "groups.php:get": {
 				long uid = num(p, "user_id");
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (ObjectNode g : sorted("groups", "created", true)) {
 					if (g.path("author_id").asLong() == uid || set(members, g.get("id").asLong()).contains(uid)) {
 						a.add(group(g));
@@ -381,7 +381,7 @@ public final class Backend {
 			}
 			case "history.php:all":
 			case "protocol.php:all": {
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (ObjectNode e : sorted(table, "created", true)) {
 					if (e.path("_user").asLong() == num(p, "user_id")) {
 						a.add(pub(e));
@@ -417,7 +417,7 @@ public final class Backend {
 				return null;
 			}
 			case "groups.php:close": {
-				ObjectNode g = t("groups").remove(need("groups", num(p, "group_id")).get("id").asLong());
+				ObjectNode g = rows("groups").remove(need("groups", num(p, "group_id")).get("id").asLong());
 				members.remove(g.get("id").asLong());
 				event(g.path("author_id").asLong(), "CLOSED", g);
 				return null;
@@ -446,24 +446,24 @@ public final class Backend {
 			case "routes.php:new": {
 				ObjectNode r = take(p.get("route"), ROUTE);
 				long id = r.get("id").asLong();
-				ArrayNode features = M.createArrayNode();
+				ArrayNode features = JSON.createArrayNode();
 				r.path("properties").forEach(f -> features.add(f.path("id").asLong()));
 				r.remove("properties");
 				r.set("_features", features);
-				JsonNode author = t("users").get(r.path("author_id").asLong());
+				JsonNode author = rows("users").get(r.path("author_id").asLong());
 				if (!r.hasNonNull("author_name") && author != null) {
 					r.put("author_name", author.path("name").asText());
 				}
 				r.put("published", false).put("points", points.path("WALKED").asInt());
 				image(r, "routes", p.get("image"));
 				track(r, p.get("track") == null ? "" : p.get("track"));
-				t("routes").put(id, r);
+				rows("routes").put(id, r);
 				event(r.path("author_id").asLong(), "CREATED", r);
 				return id;
 			}
 			case "routes.php:upload_completed":
 			case "routes.php:publish": {
-				ObjectNode r = t("routes").get(num(p, "route_id"));
+				ObjectNode r = rows("routes").get(num(p, "route_id"));
 				if (r == null) {
 					return false;
 				}
@@ -481,23 +481,23 @@ public final class Backend {
 				return ep.endsWith("publish") ? null : (Object) true;
 			}
 			case "routes.php:delete": {
-				ObjectNode r = t("routes").get(Long.valueOf(need(p, "route_id")));
+				ObjectNode r = rows("routes").get(Long.valueOf(need(p, "route_id")));
 				if (r == null || r.path("author_id").asLong() != num(p, "user_id")) {
 					return false;
 				}
-				t("hotspots").values().removeAll(children("hotspots", r));
-				t("questions").values().removeAll(children("questions", r));
-				t("routes").remove(r.get("id").asLong());
+				rows("hotspots").values().removeAll(children("hotspots", r));
+				rows("questions").values().removeAll(children("questions", r));
+				rows("routes").remove(r.get("id").asLong());
 				return true;
 			}
 			case "hotspots.php:new":
 			case "questions.php:new": {
 				ObjectNode n = take(p.get(table.equals("hotspots") ? "hotspot" : "question"), table.equals("hotspots") ? HOTSPOT : QUESTION);
-				JsonNode route = n.hasNonNull("route_server_id") ? t("routes").get(n.get("route_server_id").asLong()) : null;
+				JsonNode route = n.hasNonNull("route_server_id") ? rows("routes").get(n.get("route_server_id").asLong()) : null;
 				n.set("route_id", n.remove("route_server_id"));
 				n.put("published", n.path("publish").asBoolean(true) && route != null && route.path("published").asBoolean());
 				image(n, table, p.get("image"));
-				t(table).put(n.get("id").asLong(), n);
+				rows(table).put(n.get("id").asLong(), n);
 				event(n.path("author_id").asLong(), "CREATED", n);
 				return n.get("id").asLong();
 			}
@@ -515,14 +515,14 @@ public final class Backend {
 				}
 				g.put("code", code);
 				image(g, "groups", p.get("image"));
-				t("groups").put(g.get("id").asLong(), g);
+				rows("groups").put(g.get("id").asLong(), g);
 				set(members, g.get("id").asLong()).add(g.path("author_id").asLong());
 				event(g.path("author_id").asLong(), "CREATED", g);
 				return g.get("id").asLong();
 			}
 			case "routes.php:done": {
 				ObjectNode r = need("routes", num(p, "route_id"));
-				acts.put("done/" + num(p, "user_id") + "/" + r.get("id"), M.createObjectNode().put("done_length", num(p, "length"))
+				acts.put("done/" + num(p, "user_id") + "/" + r.get("id"), JSON.createObjectNode().put("done_length", num(p, "length"))
 						.put("done_duration", num(p, "duration")).put("done_date", now()));
 				event(num(p, "user_id"), "WALKED", r);
 				return null;
@@ -538,7 +538,7 @@ public final class Backend {
 			case "routes.php:new_hotspots":
 			case "routes.php:new_questions": {
 				table = ep.endsWith("hotspots") ? "hotspots" : "questions";
-				ArrayNode a = M.createArrayNode();
+				ArrayNode a = JSON.createArrayNode();
 				for (ObjectNode n : children(table, need("routes", num(p, "route_id")))) {
 					if (n.path("published").asBoolean() && n.path("_t").asLong() > num(p, "timestamp")) {
 						a.add(table.equals("hotspots") ? hotspot(n, me) : question(n));
@@ -553,19 +553,19 @@ public final class Backend {
 
 	/** Logs in with a Facebook or Google token: the account is known by the token, or for a Google ID token by its subject. */
 	private ObjectNode external(String provider, Map<String, String> p) throws IOException {
-		JsonNode part = M.readTree(need(p, "user")), claims = M.createObjectNode();
+		JsonNode part = JSON.readTree(need(p, "user")), claims = JSON.createObjectNode();
 		String token = need(p, "token");
 		String[] jwt = token.split("\\.");
 		if (jwt.length == 3) {
-			claims = M.readTree(Base64.getUrlDecoder().decode(jwt[1]));
+			claims = JSON.readTree(Base64.getUrlDecoder().decode(jwt[1]));
 		}
 		String ext = provider + ":" + claims.path("sub").asText(claims.path("email").asText(token));
 		ObjectNode u = null;
-		for (ObjectNode n : t("users").values()) {
+		for (ObjectNode n : rows("users").values()) {
 			u = ext.equals(n.path("_ext").asText()) ? n : u;
 		}
 		if (u == null) {
-			u = t("users").get(part.path("id").asLong());
+			u = rows("users").get(part.path("id").asLong());
 			u = u != null && u.path("temporary").asBoolean() ? u : newUser();
 			u.put("_ext", ext).put("provider", provider).put("temporary", false).put("email", claims.path("email").asText(u.path("email").asText(null)));
 			for (String k : Arrays.asList("name", "img_s", "img_l")) {
@@ -583,7 +583,7 @@ public final class Backend {
 	private Boolean act(String kind, String table, String key, String type, Map<String, String> p) {
 		ObjectNode n = need(table, num(p, key));
 		long user = need("users", num(p, "user_id")).get("id").asLong();
-		if (acts.put(kind + "/" + user + "/" + n.get("id"), M.getNodeFactory().numberNode(num(p, "timestamp"))) == null) {
+		if (acts.put(kind + "/" + user + "/" + n.get("id"), JSON.getNodeFactory().numberNode(num(p, "timestamp"))) == null) {
 			event(user, type, n);
 		}
 		return true;
@@ -625,8 +625,8 @@ public final class Backend {
 		}
 		ArrayNode props = o.putArray("properties");
 		r.path("_features").forEach(f -> {
-			if (t("features").containsKey(f.asLong())) {
-				props.add(t("features").get(f.asLong()));
+			if (rows("features").containsKey(f.asLong())) {
+				props.add(rows("features").get(f.asLong()));
 			}
 		});
 		if (expanded) {
@@ -638,7 +638,7 @@ public final class Backend {
 	}
 
 	private ObjectNode hotspot(ObjectNode h, long viewer) {
-		JsonNode author = t("users").get(h.path("author_id").asLong());
+		JsonNode author = rows("users").get(h.path("author_id").asLong());
 		return pub(h).put("favorite_count", favs("hotspots", h).size()).put("favorite_created", favs("hotspots", h).get(viewer))
 				.put("author_name", author == null ? null : author.path("name").asText(null))
 				.put("author_show_name", author == null || author.path("show_name").asBoolean(true))
@@ -651,7 +651,7 @@ public final class Backend {
 	}
 
 	private ObjectNode group(ObjectNode g) {
-		JsonNode author = t("users").get(g.path("author_id").asLong());
+		JsonNode author = rows("users").get(g.path("author_id").asLong());
 		return pub(g).put("member_count", set(members, g.get("id").asLong()).size())
 				.put("author_name", author == null ? null : author.path("name").asText(null));
 	}
@@ -679,7 +679,7 @@ public final class Backend {
 		o.putArray("routes").addAll(routes);
 		o.putArray("hotspots").addAll(hotspots);
 		ArrayNode bs = o.putArray("badges");
-		set(badges, id).forEach(b -> bs.add(t("badges").get(b)));
+		set(badges, id).forEach(b -> bs.add(rows("badges").get(b)));
 		if (!own) {
 			o.remove(Arrays.asList("password", "email", "notify_route_favorite", "notify_hotspot_favorite"));
 			for (String k : Arrays.asList("name", "img", "province")) {
@@ -697,12 +697,13 @@ public final class Backend {
 
 	/* ---------------------------------------------------------------- store */
 
-	private Map<Long, ObjectNode> t(String table) {
+	/** The rows of a table by id; a table is made on first use. */
+	private Map<Long, ObjectNode> rows(String table) {
 		return db.computeIfAbsent(table, k -> new TreeMap<>());
 	}
 
 	private ObjectNode need(String table, long id) {
-		ObjectNode n = t(table).get(id);
+		ObjectNode n = rows(table).get(id);
 		if (n == null) {
 			throw new ApiError(404, 4, "Not found: " + table + " " + id);
 		}
@@ -729,7 +730,7 @@ public final class Backend {
 	}
 
 	private List<ObjectNode> sorted(String table, String key, boolean desc) {
-		List<ObjectNode> l = new ArrayList<>(t(table).values());
+		List<ObjectNode> l = new ArrayList<>(rows(table).values());
 		Comparator<ObjectNode> c = Comparator.comparing((ObjectNode n) -> n.path(key).isNumber() ? String.format("%020d", n.path(key).asLong()) : n.path(key).asText(""));
 		l.sort(desc ? c.reversed() : c);
 		return l;
@@ -773,8 +774,8 @@ public final class Backend {
 
 	/** Reads an uploaded entity, keeping only the keys the server takes from the app, under a new id. */
 	private ObjectNode take(String json, String[] keys) throws IOException {
-		JsonNode in = M.readTree(json == null ? "{}" : json);
-		ObjectNode o = M.createObjectNode().put("id", nextId++);
+		JsonNode in = JSON.readTree(json == null ? "{}" : json);
+		ObjectNode o = JSON.createObjectNode().put("id", nextId++);
 		for (String k : PLACE) {
 			if (in.has(k)) {
 				o.set(k, in.get(k));
@@ -796,16 +797,16 @@ public final class Backend {
 	}
 
 	private ObjectNode newUser() {
-		ObjectNode u = M.createObjectNode().put("id", nextId++).put("temporary", false).putNull("provider").put("points", 0);
+		ObjectNode u = JSON.createObjectNode().put("id", nextId++).put("temporary", false).putNull("provider").put("points", 0);
 		for (String k : Arrays.asList("show_profile", "show_name", "show_img", "show_province", "notify_route_favorite", "notify_hotspot_favorite")) {
 			u.put(k, true);
 		}
-		t("users").put(u.get("id").asLong(), u);
+		rows("users").put(u.get("id").asLong(), u);
 		return u;
 	}
 
 	private ObjectNode byCode(String code) {
-		for (ObjectNode g : t("groups").values()) {
+		for (ObjectNode g : rows("groups").values()) {
 			if (g.path("code").asText().equalsIgnoreCase(code)) {
 				return g;
 			}
@@ -814,7 +815,7 @@ public final class Backend {
 	}
 
 	private ObjectNode byEmail(String email) {
-		for (ObjectNode u : t("users").values()) {
+		for (ObjectNode u : rows("users").values()) {
 			if (email != null && email.equalsIgnoreCase(u.path("email").asText())) {
 				return u;
 			}
@@ -830,18 +831,18 @@ public final class Backend {
 
 	/** Records a history entry, and a protocol entry with the event's points, for the user. */
 	private void event(long user, String type, JsonNode about) {
-		ObjectNode u = t("users").get(user);
+		ObjectNode u = rows("users").get(user);
 		if (u == null) {
 			return;
 		}
 		int pts = points.path(type).asInt();
-		ObjectNode e = M.createObjectNode().put("id", nextId++).put("_user", user)
+		ObjectNode e = JSON.createObjectNode().put("id", nextId++).put("_user", user)
 				.put("title", about.path("title").asText(about.path("text").asText(about.path("name").asText(null))))
 				.put("img_s", about.path("img_s").asText(null)).put("event_type", type).put("created", now());
-		t("history").put(e.get("id").asLong(), e);
+		rows("history").put(e.get("id").asLong(), e);
 		if (pts > 0) {
 			long id = nextId++;
-			t("protocol").put(id, e.deepCopy().put("id", id).put("points", pts));
+			rows("protocol").put(id, e.deepCopy().put("id", id).put("points", pts));
 			u.put("points", u.path("points").asInt() + pts);
 		}
 	}
