@@ -77,7 +77,7 @@ public class SyncTest extends AppTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("UploadService_START"));
     }
 
-    /** Fires the scheduled alarm with the given interval and returns the service its receiver started. */
+    /** Fires the scheduled alarm with the given interval and runs the service its receiver started. */
     private void fire(ShadowAlarmManager alarms, long interval, Class<? extends SyncService> service) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
             if (alarm.getIntervalMs() == interval) {
