@@ -760,7 +760,7 @@ public abstract class WalkActivity extends WalkBaseActivity implements View.OnCl
 						break;
 
 					// Other status codes fall through with no action, so no updates are requested.
-					case 8502:
+					case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
 						if(isGpsEnabled(locationSettingsResult))
 						{
 							requestLocationUpdates(); // location updates are ok
