@@ -130,7 +130,7 @@ public class ProfileFragment extends BaseFragment {
 		// tab content or header is set.
 		if (showOwnProfile) {
 			user = Persistence.getUser();
-	    	RestClient.getInstance().getUser(user.getId(), user.getId(), new ProfileUserCallback(this, view));
+	    	RestClient.getInstance().getUser(user.getId(), user.getId(), new ProfileUserCallback(this));
 		}
 		else
 			user = getCacheSession().getUserDao().load(getItemId());		

@@ -1,7 +1,5 @@
 package de.selnelin.app.profile;
 
-import android.view.View;
-
 import de.selnelin.app.util.BaseFragment;
 
 import retrofit.client.Response;
@@ -15,12 +13,10 @@ import brimebex.User;
 class ProfileUserCallback extends BaseFragment.ActivityCallback<User> {
 
 	final ProfileFragment fragment;
-	final View view;
 	
-	ProfileUserCallback(ProfileFragment fragment, View view) {
+	ProfileUserCallback(ProfileFragment fragment) {
 		fragment.super();
 		this.fragment = fragment;
-		this.view = view;		
 	}
 	
 	@Override
@@ -37,8 +33,9 @@ class ProfileUserCallback extends BaseFragment.ActivityCallback<User> {
 		fragment.user.setPoints(user.getPoints());
 		fragment.getCacheSession().getUserDao().insertOrReplaceInTx(fragment.user);	
 		
-		// Redraws only while the fragment is active, because the view may no longer be shown.
+		// Redraws only while the fragment is active, into the view it shows now: the view it had
+		// when the request went out may have been destroyed since.
 		if (fragment.isActive())
-			fragment.showUser(view);
+			fragment.showUser(fragment.getView());
 	}	
 }

@@ -170,6 +170,27 @@ public class ProfileTest extends AppTest {
         assertTrue(badge.isFinishing());
     }
 
+    /** An answer that comes after the account screen was opened and left draws into the profile's new view. */
+    @Test
+    public void ownProfileAnsweredAfterTheAccountScreenWasLeftDrawsIntoTheNewView() {
+        MainActivity main = startApp();
+        User anna = LoginTest.serverLogin("anna@example.org", "wandern");
+        String points = AppUtils.formatPointCount(anna.getPoints(), main);
+        LoginTest.hold("/users.php");
+        main.onSectionSelected(MainMenuItem.PROFILE);
+        shown(main, ProfileFragment.class);
+        waitFor(() -> LoginTest.wasSent("/users.php", null));
+        shadowOf(main).clickMenuItem(R.id.action_account);
+        shown(main, UserAccountFragment.class);
+        LoginTest.held = null;
+        main.onBackPressed();
+        TextView shownPoints = (TextView) shown(main, ProfileFragment.class).getView().findViewById(R.id.TvPoints);
+        waitFor(() -> points.equals(shownPoints.getText().toString()));
+        shownPoints.setText("");
+        LoginTest.release.countDown();
+        waitFor(() -> points.equals(shownPoints.getText().toString()));
+    }
+
     @Test
     public void anotherUsersProfileFromAHotspotShowsOnlyWhatTheUserShows() {
         MainActivity main = startApp();
