@@ -360,7 +360,7 @@ public final class Backend {
 				if (u == null) {
 					throw new ApiError(404, 68, "This user does not exist");
 				}
-				return u.get("id").asLong() == me ? own(u, token) : user(u, false);
+				return user(u, u.get("id").asLong() == me);
 			}
 			case "users.php:get_for_group": {
 				ArrayNode a = JSON.createArrayNode();

@@ -151,11 +151,10 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
                 }
 
                 onBackPressed();
-                onSectionSelected(MainMenuItem.ROUTES);
                 Persistence.resetUser();
                 // Once the stored user is reset, a new temporary user is created so the app still
-                // has an account.
-                createTemporaryUser();
+                // has an account. The Routes section shows only then, so its request is authorized.
+                createTemporaryUser(MainMenuItem.ROUTES);
                 break;
             case 5000:
             case 5026:
@@ -210,7 +209,7 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
         // null means email and password. Providers other than "google" and "facebook" (ignoring
         // case) are not logged in.
         if (Persistence.getUser()==null){
-            createTemporaryUser();
+            createTemporaryUser(null);
         }else {
             if (Persistence.getUser().getProvider()==null){
                 loginWithPassword();
@@ -263,12 +262,14 @@ public class MainActivity extends WalkBaseActivity implements FragmentManager.On
 
     }
 
-    private void createTemporaryUser() {
+    private void createTemporaryUser(final MainMenuItem section) {
         RestClient.getInstance().createTemporaryUser(new LoginCallback(){
             @Override
             public void loadAppData(User user, Response response) {
                 super.loadAppData(user, response);
                 onUserLoggedIn();
+                if (section != null)
+                    onSectionSelected(section);
             }
         });
     }

@@ -64,6 +64,7 @@ import de.selnelin.app.MainActivity;
 import de.selnelin.app.MainMenuItem;
 import de.selnelin.app.R;
 import de.selnelin.app.content.MediaActivity;
+import de.selnelin.app.model.Database;
 import de.selnelin.app.model.Persistence;
 import de.selnelin.app.retrofit.ApiCallback;
 import de.selnelin.app.retrofit.ResponseConverter;
@@ -415,6 +416,27 @@ public class LoginTest extends AppTest {
         assertTrue(Persistence.getUser().getTemporary());
         ProfileTest.shown(main, RoutesFragment.class);
         waitForHeaderAndPush(main);
+    }
+
+    /** A log out while the cache holds no route asks for the routes as the new temporary user, once it exists. */
+    @Test
+    public void logOutWithNoCachedRouteListsTheRoutesAsTheNewTemporaryUser() {
+        MainActivity main = startApp();
+        String email = "out" + System.nanoTime() + "@example.org";
+        LoginTest.<User>answer(cb -> RestClient.getInstance().registerUser(email, AppUtils.sha1("secret"), Persistence.getUser().getId(), cb));
+        Database.getInstance(main).getCache().getRouteDao().deleteAll();
+        hold("/login_standard.php");
+        clickLoginLogout(main);
+        waitFor(() -> wasSent("/login_standard.php?t=create_temporary_user", null));
+        long later = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > later);
+        release.countDown();
+        waitFor(() -> Persistence.getUser() != null);
+        assertTrue(Persistence.getUser().getTemporary());
+        RoutesFragment routes = (RoutesFragment) ProfileTest.shown(main, RoutesFragment.class);
+        waitFor(() -> !ProfileTest.rows(routes).isEmpty());
+        assertTrue(wasSent("/routes.php?t=get&", Persistence.getUser().getAccessToken()));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
