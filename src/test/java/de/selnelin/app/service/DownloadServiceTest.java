@@ -49,8 +49,7 @@ public class DownloadServiceTest extends AppTest {
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getBooleanExtra("show_progress", false));
 
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
-        waitFor(() -> offline.getRouteDao().load(listed.getId()).getLastOfflineUpdate() > 0);
+        run(intent, PreferenceManager.getDefaultSharedPreferences(main.get()));
         Route route = offline.getRouteDao().load(listed.getId());
         assertTrue(Persistence.getOfflineTrack(route).startsWith("48.129 11.576 520 "));
         assertTrue(Persistence.existTilesForRoute(route.getId()));
